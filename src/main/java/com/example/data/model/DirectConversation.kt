@@ -1,0 +1,51 @@
+package com.example.data.model
+
+import org.json.JSONObject
+
+/**
+ * One item in the Messages / conversation list.
+ */
+data class DirectConversation(
+    val user: DirectConversationUser,
+    val lastMessage: DirectMessage? = null,
+    val unreadCount: Int = 0,
+    val permission: ChatPermission? = null
+) {
+    companion object {
+        fun fromJson(json: JSONObject, currentUserId: Long = 0L): DirectConversation? {
+            // Takes the user from "user", then "partner", and otherwise treats the row itself as
+            // the user. A row with no usable id gives null.
+            val userObj = json.optJSONObject("user")
+                ?: json.optJSONObject("partner")
+                ?: json
+            val user = DirectConversationUser.fromJson(userObj) ?: return null
+
+            val lastObj = json.optJSONObject("last_message")
+            val last = when {
+                lastObj != null -> DirectMessage.fromJson(lastObj, currentUserId)
+                // Flat rows with no "last_message" object get a placeholder message. Its id and
+                // sender are 0, it is never mine, and it is always read.
+                json.has("last_message_text") || json.has("message") -> DirectMessage(
+                    id = 0L,
+                    senderId = 0L,
+                    receiverId = 0L,
+                    message = json.optString("last_message_text", json.optString("message", "")),
+                    isMine = false,
+                    isRead = true,
+                    createdAt = json.optString("last_message_time", json.optString("updated_at", "")).ifBlank { null }
+                )
+                else -> null
+            }
+
+            return DirectConversation(
+                user = user,
+                lastMessage = last,
+                unreadCount = json.optInt(
+                    "unread_count",
+                    json.optInt("unread", 0)
+                ),
+                permission = json.optJSONObject("permission")?.let { ChatPermission.fromJson(it) }
+            )
+        }
+    }
+}

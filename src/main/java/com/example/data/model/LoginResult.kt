@@ -1,0 +1,10 @@
+package com.example.data.model
+
+/**
+ * The token is required. A missing message or user stays null.
+ */
+data class LoginResult(
+    val token: String,
+    val message: String? = null,
+    val user: User? = null
+)

@@ -1,0 +1,52 @@
+package com.example.feature.home
+
+import com.example.data.model.NetworkResult
+import com.example.data.model.PostItem
+import com.example.data.model.PostCommentsResponse
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/**
+ * Folds one post's comment results into UI state; the post id is used to write the server's
+ * comment count back into the feed list.
+ */
+internal class CommentsCollector(
+    private val viewModel: HomeFeedViewModel,
+    private val post: PostItem
+) : FlowCollector<NetworkResult<PostCommentsResponse>> {
+    override suspend fun emit(commentsResult: NetworkResult<PostCommentsResponse>) {
+        when (commentsResult) {
+            is NetworkResult.Loading -> viewModel._uiState.update {
+                it.copy(isCommentsLoading = true, commentsErrorMessage = null)
+            }
+            is NetworkResult.Success -> {
+                val commentsData = commentsResult.data
+                viewModel._uiState.update {
+                    // A missing pagination block counts as no more pages and clears the next
+                    // cursor.
+                    it.copy(
+                        isCommentsLoading = false,
+                        commentsResponse = commentsData,
+                        commentsList = commentsData.comments,
+                        commentsHasMore = commentsData.pagination?.hasMore ?: false,
+                        commentsNextBeforeId = commentsData.pagination?.nextBeforeId,
+                        commentsErrorMessage = null,
+                        posts = it.posts.map { item ->
+                            if (item.id == post.id) item.copy(commentsCount = commentsData.commentsCount)
+                            else item
+                        }
+                    )
+                }
+            }
+            is NetworkResult.Error -> viewModel._uiState.update {
+                // Comments already loaded stay in place on error; only the flag and the message
+                // change.
+                it.copy(
+                    isCommentsLoading = false,
+                    commentsErrorMessage = commentsResult.userMessage
+                )
+            }
+            is NetworkResult.Idle -> Unit
+        }
+    }
+}

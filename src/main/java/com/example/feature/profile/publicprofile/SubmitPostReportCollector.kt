@@ -1,0 +1,31 @@
+package com.example.feature.profile.publicprofile
+
+import com.example.data.model.NetworkResult
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class SubmitPostReportCollector(
+    private val model: PublicProfileViewModel
+) : FlowCollector<NetworkResult<String>> {
+    override suspend fun emit(result: NetworkResult<String>) {
+        when (result) {
+            is NetworkResult.Success -> {
+                // The String payload is not used; a fixed message is shown instead.
+                model._uiState.update {
+                    it.copy(
+                        postToReport = null,
+                        isSubmittingPostReport = false,
+                        infoMessage = "Post report submitted. Thank you."
+                    )
+                }
+            }
+            is NetworkResult.Error -> {
+                // On error postToReport is left set; only the submitting flag and message change.
+                model._uiState.update {
+                    it.copy(isSubmittingPostReport = false, infoMessage = result.userMessage)
+                }
+            }
+            is NetworkResult.Loading, is NetworkResult.Idle -> {}
+        }
+    }
+}

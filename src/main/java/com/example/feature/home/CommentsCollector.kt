@@ -17,7 +17,7 @@ internal class CommentsCollector(
     override suspend fun emit(commentsResult: NetworkResult<PostCommentsResponse>) {
         when (commentsResult) {
             is NetworkResult.Loading -> viewModel._uiState.update {
-                it.copy(isCommentsLoading = true, commentsErrorMessage = null)
+                it.copy(isLoadingComments = true, commentsError = null)
             }
             is NetworkResult.Success -> {
                 val commentsData = commentsResult.data
@@ -25,12 +25,12 @@ internal class CommentsCollector(
                     // A missing pagination block counts as no more pages and clears the next
                     // cursor.
                     it.copy(
-                        isCommentsLoading = false,
+                        isLoadingComments = false,
                         commentsResponse = commentsData,
                         commentsList = commentsData.comments,
-                        commentsHasMore = commentsData.pagination?.hasMore ?: false,
-                        commentsNextBeforeId = commentsData.pagination?.nextBeforeId,
-                        commentsErrorMessage = null,
+                        hasMoreComments = commentsData.pagination?.hasMore ?: false,
+                        nextCommentsBeforeId = commentsData.pagination?.nextBeforeId,
+                        commentsError = null,
                         posts = it.posts.map { item ->
                             if (item.id == post.id) item.copy(commentsCount = commentsData.commentsCount)
                             else item
@@ -42,8 +42,8 @@ internal class CommentsCollector(
                 // Comments already loaded stay in place on error; only the flag and the message
                 // change.
                 it.copy(
-                    isCommentsLoading = false,
-                    commentsErrorMessage = commentsResult.userMessage
+                    isLoadingComments = false,
+                    commentsError = commentsResult.userMessage
                 )
             }
             is NetworkResult.Idle -> Unit

@@ -23,23 +23,23 @@ internal class ConfirmDeletePostCollector(
             }
             is NetworkResult.Success -> {
                 // On success it clears the in-flight marker, removes the post from the feed and
-                // clears postPendingDeletion.
+                // clears activeDeletePost.
                 viewModel._uiState.update { state ->
                     state.copy(
                         inFlightDeletePostIds = state.inFlightDeletePostIds - postId,
                         posts = state.posts.filterNot { it.id == postId },
-                        postActionMessage = "Post deleted successfully.",
-                        postPendingDeletion = null,
+                        snackbarMessage = "Post deleted successfully.",
+                        activeDeletePost = null,
                     )
                 }
             }
             is NetworkResult.Error -> {
-                // On error the post stays in the feed and postPendingDeletion is kept. Only the
+                // On error the post stays in the feed and activeDeletePost is kept. Only the
                 // in-flight marker is removed.
                 viewModel._uiState.update { state ->
                     state.copy(
                         inFlightDeletePostIds = state.inFlightDeletePostIds - postId,
-                        postActionMessage = result.userMessage,
+                        snackbarMessage = result.userMessage,
                     )
                 }
             }

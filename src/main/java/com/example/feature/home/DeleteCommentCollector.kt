@@ -39,7 +39,7 @@ internal class DeleteCommentCollector(
                                 p
                             }
                         },
-                        postActionMessage = "Comment deleted.",
+                        snackbarMessage = "Comment deleted.",
                     )
                 }
             }
@@ -49,7 +49,7 @@ internal class DeleteCommentCollector(
                 viewModel._uiState.update { state ->
                     state.copy(
                         deletingCommentId = null,
-                        postActionMessage = result.userMessage,
+                        snackbarMessage = result.userMessage,
                     )
                 }
             }

@@ -1,10 +1,8 @@
 package com.example.feature.home
 
 import android.app.Application
-import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.example.data.model.NetworkResult
 import com.example.data.model.PostItem
 import com.example.data.model.StoryAuthor
 import com.example.data.model.StoryUserGroup
@@ -12,41 +10,35 @@ import com.example.data.model.User
 import com.example.data.repository.AuthRepository
 import com.example.data.repository.FeedRepository
 import com.example.data.repository.StoryRepository
+import com.example.feature.create.CreatePostViewModel
+import com.example.feature.story.StorySessionState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class HomeFeedViewModel(application: Application) : AndroidViewModel(application) {
-    private val feedRepository = FeedRepository.getInstance(application)
+    internal val feedRepository = FeedRepository.getInstance(application)
     private val storyRepository = StoryRepository.getInstance(application)
     private val authRepository = AuthRepository.getInstance(application)
 
-    private val _uiState = MutableStateFlow(HomeFeedUiState())
+    internal val _uiState = MutableStateFlow(HomeFeedUiState())
     val uiState: StateFlow<HomeFeedUiState> = _uiState.asStateFlow()
 
     init {
         loadCurrentUser()
         loadInitialFeed()
         loadStoriesFeed()
+        // A story shared or deleted elsewhere reloads the tray, and a new post reloads the feed.
+        viewModelScope.launch { StorySessionState.refreshEvents.drop(1).collect { loadStoriesFeed() } }
+        viewModelScope.launch { CreatePostViewModel.postCreatedEvents.drop(1).collect { refreshFeed() } }
     }
 
     fun loadCurrentUser() {
         viewModelScope.launch {
-            authRepository.getCurrentUser().collect { result ->
-                if (result is NetworkResult.Success) {
-                    val user = result.data
-                    _uiState.update { currentState ->
-                        val newState = currentState.copy(currentUser = user)
-                        // A null user leaves the stored group unchanged. Otherwise user fields are
-                        // merged into whatever story group is already in state.
-                        val group = user?.let { enrichStoryGroupWithUser(currentState.myStoryGroup, it) }
-                            ?: currentState.myStoryGroup
-                        newState.copy(myStoryGroup = group)
-                    }
-                }
-            }
+            authRepository.getCurrentUser().collect(LoadCurrentUserCollector(this@HomeFeedViewModel))
         }
     }
 
@@ -54,7 +46,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
      * Enrich story group with user info from backend, with proper fallbacks.
      * Preserves API data when user data is empty or null.
      */
-    private fun enrichStoryGroupWithUser(group: StoryUserGroup, user: User): StoryUserGroup {
+    internal fun enrichStoryGroupWithUser(group: StoryUserGroup, user: User): StoryUserGroup {
         // Prefer user data (non-null, non-blank); otherwise fall back to the group,
         // skipping the "User" placeholder name
         val finalName = when {
@@ -73,12 +65,12 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         }
         val finalProfilePhoto = when {
             !user.profilePhoto.isNullOrBlank() -> user.profilePhoto
-            group.profilePhoto.isNotBlank() -> group.profilePhoto
+            !group.profilePhoto.isNullOrBlank() -> group.profilePhoto
             else -> group.profilePhoto
         }
         val finalCollege = when {
             !user.college.isNullOrBlank() -> user.college
-            group.college.isNotBlank() -> group.college
+            !group.college.isNullOrBlank() -> group.college
             else -> group.college
         }
         // Unlike the other fields, the id prefers the group's value. The user id is used only when
@@ -115,7 +107,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
             profilePhoto = finalProfilePhoto,
             college = finalCollege,
             stories = enrichedStories,
-            isMyStory = true
+            isCurrentUser = true
         )
     }
 
@@ -124,46 +116,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         // so the stories request may go out with a null id.
         val currentUserId = explicitUserId ?: _uiState.value.currentUser?.id
         viewModelScope.launch {
-            storyRepository.getStoriesFeed(currentUserId).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> {
-                        val feed = result.data
-                        // Every story in the group gets an author built from the group's own
-                        // fields. After this step no author is null, so enrichStoryGroupWithUser
-                        // below keeps these authors and changes only the group-level fields.
-                        val enrichedMyStoryGroup = feed.myStoryGroup.copy(
-                            stories = feed.myStoryGroup.stories.map { story ->
-                                story.copy(
-                                    author = StoryAuthor(
-                                        id = feed.myStoryGroup.userId,
-                                        name = feed.myStoryGroup.name,
-                                        username = feed.myStoryGroup.username,
-                                        profilePhoto = feed.myStoryGroup.profilePhoto,
-                                        college = feed.myStoryGroup.college
-                                    )
-                                )
-                            },
-                            isMyStory = true
-                        )
-                        // Stories and the current user load independently, in either order. The
-                        // user is applied here when it has already arrived, and loadCurrentUser
-                        // applies it to the stored group when it arrives later.
-                        _uiState.update { state ->
-                            val finalMyStoryGroup = state.currentUser?.let { user ->
-                                enrichStoryGroupWithUser(enrichedMyStoryGroup, user)
-                            } ?: enrichedMyStoryGroup
-
-                            state.copy(
-                                myStoryGroup = finalMyStoryGroup,
-                                storyGroups = feed.cousinsStoryGroups,
-                                hasActiveStories = feed.myStoryGroup.stories.isNotEmpty() || feed.cousinsStoryGroups.any { it.hasViewedAll || it.unseenCount > 0 }
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {} // Story errors leave the current state unchanged
-                    else -> {}
-                }
-            }
+            storyRepository.getStoriesFeed(currentUserId).collect(StoriesFeedCollector(this@HomeFeedViewModel))
         }
     }
 
@@ -172,31 +125,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         // The guard therefore blocks repeat calls only after the repository has emitted Loading.
         if (_uiState.value.isLoadingInitial) return
         viewModelScope.launch {
-            feedRepository.getFeed(10, null).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        _uiState.update { it.copy(isLoadingInitial = true, error = null) }
-                    }
-                    is NetworkResult.Success -> {
-                        _uiState.update {
-                            // Posts with id 0 are dropped from the first page. Paging with
-                            // loadNextPage and its duplicate check rely on ids being non-zero.
-                            val validPosts = result.data.posts.filter { it.id != 0L }
-                            it.copy(
-                                isLoadingInitial = false,
-                                posts = validPosts,
-                                nextBeforeId = result.data.nextBeforeId,
-                                hasMore = result.data.hasMore,
-                                error = null
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        Log.e("HomeFeedVM", "Initial feed load error: ${result.message}")
-                        _uiState.update { it.copy(isLoadingInitial = false, error = result.message) }
-                    }
-                }
-            }
+            feedRepository.getFeed(10, null).collect(LoadInitialFeedCollector(this@HomeFeedViewModel))
         }
     }
 
@@ -206,30 +135,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
 
         if (_uiState.value.isRefreshing) return
         viewModelScope.launch {
-            feedRepository.getFeed(10, null).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        _uiState.update { it.copy(isRefreshing = true, error = null) }
-                    }
-                    is NetworkResult.Success -> {
-                        _uiState.update {
-                            // A refresh replaces the whole list and cursor with the first page,
-                            // just as the initial load does.
-                            val validPosts = result.data.posts.filter { p -> p.id != 0L }
-                            it.copy(
-                                isRefreshing = false,
-                                posts = validPosts,
-                                nextBeforeId = result.data.nextBeforeId,
-                                hasMore = result.data.hasMore,
-                                error = null
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(isRefreshing = false, error = result.message) }
-                    }
-                }
-            }
+            feedRepository.getFeed(10, null).collect(RefreshFeedCollector(this@HomeFeedViewModel))
         }
     }
 
@@ -241,35 +147,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         if (state.isLoadingMore || state.isLoadingInitial || !state.hasMore || state.nextBeforeId == null) return
 
         viewModelScope.launch {
-            feedRepository.getFeed(10, beforeId = state.nextBeforeId).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        _uiState.update { it.copy(isLoadingMore = true, error = null) }
-                    }
-                    is NetworkResult.Success -> {
-                        _uiState.update { currentState ->
-                            // Deduplicate posts by id before appending
-                            val existingIds = currentState.posts.map { it.id }.toSet()
-                            // Posts with id 0 and posts already in the list are dropped, so an
-                            // overlap between pages never shows the same post twice. For example,
-                            // existing ids {9, 8} and a page of {8, 7, 0} append only 7.
-                            val validNewPosts = result.data.posts.filter { p ->
-                                p.id != 0L && p.id !in existingIds
-                            }
-                            currentState.copy(
-                                isLoadingMore = false,
-                                posts = currentState.posts + validNewPosts,
-                                nextBeforeId = result.data.nextBeforeId,
-                                hasMore = result.data.hasMore,
-                                error = null
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(isLoadingMore = false, error = result.message) }
-                    }
-                }
-            }
+            feedRepository.getFeed(10, beforeId = state.nextBeforeId).collect(LoadNextPageCollector(this@HomeFeedViewModel))
         }
     }
 
@@ -298,45 +176,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            feedRepository.toggleLike(postId, targetLiked).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        // Already updated in-flight and optimistically updated
-                    }
-                    is NetworkResult.Success -> {
-                        // The server's count replaces the optimistic count, because other users'
-                        // likes may have changed it meanwhile.
-                        val serverCount = result.data
-                        _uiState.update { state ->
-                            val updatedInFlight = state.inFlightLikePostIds - postId
-                            val updatedPosts = state.posts.map {
-                                if (it.id == postId) {
-                                    it.copy(likedByMe = targetLiked, likesCount = serverCount)
-                                } else it
-                            }
-                            state.copy(posts = updatedPosts, inFlightLikePostIds = updatedInFlight)
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        // Optimistic rollback on failure
-                        _uiState.update { state ->
-                            val updatedInFlight = state.inFlightLikePostIds - postId
-                            val updatedPosts = state.posts.map {
-                                if (it.id == postId) {
-                                    // The rollback restores the values captured when the toggle
-                                    // started, not the values in state at the time of the error.
-                                    it.copy(likedByMe = originalLiked, likesCount = originalCount)
-                                } else it
-                            }
-                            state.copy(
-                                posts = updatedPosts,
-                                inFlightLikePostIds = updatedInFlight,
-                                snackbarMessage = result.message ?: "Could not update like"
-                            )
-                        }
-                    }
-                }
-            }
+            toggleLikeRequest(targetLiked, postId, originalLiked, originalCount)
         }
     }
 
@@ -359,60 +199,21 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            feedRepository.toggleSave(postId, targetSaved).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> { }
-                    is NetworkResult.Success -> {
-                        _uiState.update { state ->
-                            val updatedInFlight = state.inFlightSavePostIds - postId
-                            val updatedPosts = state.posts.map {
-                                if (it.id == postId) it.copy(savedByMe = targetSaved) else it
-                            }
-                            state.copy(posts = updatedPosts, inFlightSavePostIds = updatedInFlight)
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        // Rollback
-                        _uiState.update { state ->
-                            val updatedInFlight = state.inFlightSavePostIds - postId
-                            val updatedPosts = state.posts.map {
-                                if (it.id == postId) it.copy(savedByMe = originalSaved) else it
-                            }
-                            state.copy(
-                                posts = updatedPosts,
-                                inFlightSavePostIds = updatedInFlight,
-                                snackbarMessage = result.message ?: "Could not update save"
-                            )
-                        }
-                    }
-                }
-            }
+            toggleSaveRequest(targetSaved, postId, originalSaved)
         }
     }
 
     fun openLikes(post: PostItem) {
-        _uiState.update { it.copy(likesSheetPost = post, likes = null, isLoadingLikes = true, likesError = null) }
+        _uiState.update { it.copy(activeLikesPost = post, likesResponse = null, isLoadingLikes = true, likesError = null) }
         viewModelScope.launch {
-            feedRepository.getPostLikes(post.id).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> {
-                        _uiState.update { it.copy(isLoadingLikes = false, likes = result.data) }
-                    }
-                    is NetworkResult.Error -> {
-                        // Failures are shown through snackbarMessage, and likesError stays null.
-                        // The sheet remains open with likes still null.
-                        _uiState.update { it.copy(isLoadingLikes = false, snackbarMessage = result.message ?: "Could not load likes") }
-                    }
-                    else -> {}
-                }
-            }
+            feedRepository.getPostLikes(post.id).collect(LikesCollector(this@HomeFeedViewModel, post))
         }
     }
 
     fun closeLikes() {
         // Closing the sheet clears the post, the list and the flags, so a later openLikes starts
         // clean.
-        _uiState.update { it.copy(likesSheetPost = null, likes = null, isLoadingLikes = false, likesError = null) }
+        _uiState.update { it.copy(activeLikesPost = null, likesResponse = null, isLoadingLikes = false, likesError = null) }
     }
 
     /**
@@ -424,33 +225,15 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 activeCommentsPost = post,
                 commentsError = null,
-                comments = emptyList(),
+                commentsList = emptyList(),
                 isLoadingComments = true,
                 isLoadingMoreComments = false,
                 hasMoreComments = false,
-                nextCommentsBeforeId = null,
-                loadMoreCommentsError = null
+                nextCommentsBeforeId = null
             )
         }
         viewModelScope.launch {
-            feedRepository.getPostComments(post.id).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> {
-                        _uiState.update {
-                            it.copy(
-                                isLoadingComments = false,
-                                comments = result.data.comments,
-                                nextCommentsBeforeId = result.data.nextBeforeId,
-                                hasMoreComments = result.data.hasMore
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(isLoadingComments = false, snackbarMessage = result.message ?: "Could not load comments") }
-                    }
-                    else -> {}
-                }
-            }
+            feedRepository.getPostComments(post.id).collect(CommentsCollector(this@HomeFeedViewModel, post))
         }
     }
 
@@ -463,26 +246,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         if (state.isLoadingMoreComments || !state.hasMoreComments) return
 
         viewModelScope.launch {
-            feedRepository.getPostComments(currentPost.id, beforeId).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        _uiState.update { it.copy(isLoadingMoreComments = true) }
-                    }
-                    is NetworkResult.Success -> {
-                        _uiState.update {
-                            it.copy(
-                                isLoadingMoreComments = false,
-                                comments = it.comments + result.data.comments,
-                                nextCommentsBeforeId = result.data.nextBeforeId,
-                                hasMoreComments = result.data.hasMore
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(isLoadingMoreComments = false, snackbarMessage = result.message ?: "Could not load more comments") }
-                    }
-                }
-            }
+            feedRepository.getPostComments(currentPost.id, beforeId).collect(LoadMoreCommentsCollector(this@HomeFeedViewModel))
         }
     }
 
@@ -491,12 +255,11 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 activeCommentsPost = null,
                 commentsError = null,
-                comments = emptyList(),
+                commentsList = emptyList(),
                 isLoadingComments = false,
                 isLoadingMoreComments = false,
                 hasMoreComments = false,
-                nextCommentsBeforeId = null,
-                loadMoreCommentsError = null
+                nextCommentsBeforeId = null
             )
         }
     }
@@ -518,29 +281,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         if (_uiState.value.inFlightCommentPostIds.contains(postId)) return
 
         viewModelScope.launch {
-            feedRepository.addComment(postId, trimmed).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> {
-                        // Prepend the new comment if the comments sheet is open for this post
-                        val state = _uiState.value
-                        // The new comment is prepended only if the sheet is still open for the
-                        // same post. Otherwise the comment is kept on the server only, and the
-                        // next openComments fetches it.
-                        if (state.activeCommentsPost?.id == postId) {
-                            val current = state.comments
-                            _uiState.update {
-                                it.copy(
-                                    comments = listOf(result.data) + current
-                                )
-                            }
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(snackbarMessage = result.message ?: "Could not add comment") }
-                    }
-                    else -> {}
-                }
-            }
+            feedRepository.addComment(postId, trimmed).collect(SubmitCommentCollector(this@HomeFeedViewModel, postId))
         }
     }
 
@@ -549,94 +290,38 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         // time. The id is set when Loading arrives.
         if (_uiState.value.deletingCommentId != null) return
         viewModelScope.launch {
-            feedRepository.deleteComment(commentId).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        _uiState.update { it.copy(deletingCommentId = commentId) }
-                    }
-                    is NetworkResult.Success -> {
-                        _uiState.update { state ->
-                            val updatedComments = state.comments.filter { it.id != commentId }
-                            state.copy(deletingCommentId = null, comments = updatedComments)
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(deletingCommentId = null, snackbarMessage = result.message ?: "Could not delete comment") }
-                    }
-                }
-            }
+            feedRepository.deleteComment(commentId).collect(DeleteCommentCollector(this@HomeFeedViewModel, commentId, postId))
         }
     }
 
     fun openDeleteDialog(post: PostItem) {
-        _uiState.update { it.copy(deleteDialogPost = post) }
+        _uiState.update { it.copy(activeDeletePost = post) }
     }
 
     fun closeDeleteDialog() {
-        _uiState.update { it.copy(deleteDialogPost = null) }
+        _uiState.update { it.copy(activeDeletePost = null) }
     }
 
     fun confirmDeletePost(postId: Long) {
         // The delete guard is per post, and the post is marked in flight once Loading arrives.
         if (_uiState.value.inFlightDeletePostIds.contains(postId)) return
         viewModelScope.launch {
-            feedRepository.deletePost(postId).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        _uiState.update { it.copy(inFlightDeletePostIds = it.inFlightDeletePostIds + postId) }
-                    }
-                    is NetworkResult.Success -> {
-                        // On success the post leaves the list and the dialog closes. On error the
-                        // dialog stays open so the user can retry.
-                        _uiState.update { state ->
-                            val updatedPosts = state.posts.filter { it.id != postId }
-                            state.copy(
-                                inFlightDeletePostIds = state.inFlightDeletePostIds - postId,
-                                posts = updatedPosts,
-                                deleteDialogPost = null
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(inFlightDeletePostIds = it.inFlightDeletePostIds - postId, snackbarMessage = result.message ?: "Could not delete post") }
-                    }
-                }
-            }
+            feedRepository.deletePost(postId).collect(ConfirmDeletePostCollector(this@HomeFeedViewModel, postId))
         }
     }
 
     fun openReportDialog(post: PostItem) {
-        _uiState.update { it.copy(reportDialogPost = post) }
+        _uiState.update { it.copy(activeReportPost = post) }
     }
 
     fun closeReportDialog() {
-        _uiState.update { it.copy(reportDialogPost = null) }
+        _uiState.update { it.copy(activeReportPost = null) }
     }
 
     fun submitReport(postId: Long, reason: String, description: String?) {
         if (_uiState.value.inFlightReportPostIds.contains(postId)) return
         viewModelScope.launch {
-            feedRepository.reportPost(postId, reason, description).collect { result ->
-                when (result) {
-                    is NetworkResult.Loading -> {
-                        _uiState.update { it.copy(inFlightReportPostIds = it.inFlightReportPostIds + postId) }
-                    }
-                    is NetworkResult.Success -> {
-                        // A successful report closes the dialog. On error the dialog stays open
-                        // and only the message is shown.
-                        _uiState.update { state ->
-                            state.copy(
-                                inFlightReportPostIds = state.inFlightReportPostIds - postId,
-                                reportDialogPost = null,
-                                snackbarMessage = "Post reported successfully."
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update { it.copy(inFlightReportPostIds = it.inFlightReportPostIds - postId, snackbarMessage = result.message ?: "Could not submit report") }
-                    }
-                }
-            }
+            feedRepository.reportPost(postId, reason, description).collect(SubmitReportCollector(this@HomeFeedViewModel, postId))
         }
     }
 

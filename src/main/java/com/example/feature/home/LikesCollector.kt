@@ -21,8 +21,8 @@ internal class LikesCollector(
                 // the spinner.
                 viewModel._uiState.update {
                     it.copy(
-                        isLikesLoading = true,
-                        likesErrorMessage = null
+                        isLoadingLikes = true,
+                        likesError = null
                     )
                 }
             }
@@ -32,9 +32,9 @@ internal class LikesCollector(
                 // overriding whatever local like state it held.
                 viewModel._uiState.update { currentState ->
                     currentState.copy(
-                        isLikesLoading = false,
-                        likesErrorMessage = null,
-                        likedUsers = likesData,
+                        isLoadingLikes = false,
+                        likesError = null,
+                        likesResponse = likesData,
                         posts = currentState.posts.map { item ->
                             if (item.id == post.id) {
                                 item.copy(
@@ -50,8 +50,8 @@ internal class LikesCollector(
                 // Posts keep their current like state on error.
                 viewModel._uiState.update {
                     it.copy(
-                        isLikesLoading = false,
-                        likesErrorMessage = likesResult.userMessage
+                        isLoadingLikes = false,
+                        likesError = likesResult.userMessage
                     )
                 }
             }

@@ -25,14 +25,14 @@ internal class LoadMoreCommentsCollector(
                             .distinctBy { it.id }
                     state.copy(
                         commentsList = merged,
-                        commentsHasMore = r.pagination?.hasMore ?: false,
-                        commentsNextBeforeId = r.pagination?.nextBeforeId,
+                        hasMoreComments = r.pagination?.hasMore ?: false,
+                        nextCommentsBeforeId = r.pagination?.nextBeforeId,
                         isLoadingMoreComments = false,
                     )
                 }
             }
             is NetworkResult.Error -> {
-                // On error the cursor and commentsHasMore stay unchanged, so a retry asks for the
+                // On error the cursor and hasMoreComments stay unchanged, so a retry asks for the
                 // same page. No message is shown.
                 viewModel._uiState.update { it.copy(isLoadingMoreComments = false) }
             }

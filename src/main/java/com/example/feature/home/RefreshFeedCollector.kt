@@ -21,17 +21,17 @@ internal class RefreshFeedCollector(
                 // pagination means no further pages.
                 it.copy(
                     isRefreshing = false,
-                    posts = refreshResult.data.posts,
-                    hasMorePosts = refreshResult.data.pagination?.hasMore ?: false,
+                    posts = refreshResult.data.posts.filter { p -> p.id != 0L },
+                    hasMore = refreshResult.data.pagination?.hasMore ?: false,
                     nextBeforeId = refreshResult.data.pagination?.nextBeforeId,
                     errorMessage = null
                 )
             }
             is NetworkResult.Error -> viewModel._uiState.update {
-                // Errors go to message, not errorMessage, and existing posts are kept.
+                // Errors go to snackbarMessage, not errorMessage, and existing posts are kept.
                 it.copy(
                     isRefreshing = false,
-                    message = refreshResult.userMessage
+                    snackbarMessage = refreshResult.userMessage
                 )
             }
             is NetworkResult.Idle -> Unit

@@ -35,7 +35,7 @@ internal class StoriesFeedCollector(
                         isStoriesLoading = false,
                         storiesErrorMessage = null,
                         myStory = myStorySnapshot,
-                        followingStories = storiesResult.data.stories
+                        storyGroups = storiesResult.data.stories
                     )
                 }
             }

@@ -35,7 +35,8 @@ internal class SubmitCommentCollector(
                 val newPreviewComment = CommentPreview(
                     text = commentResult.data.text,
                     user = CommentPreviewUser(
-                        handle = commentResult.data.username ?: currentUserHandle
+                        id = currentUser?.id,
+                        username = commentResult.data.username ?: currentUserHandle
                     )
                 )
                 // The id comes from the clock, not from the response, and the user id is 0 when no
@@ -43,14 +44,14 @@ internal class SubmitCommentCollector(
                 val newCommentItem = PostCommentItem(
                     id = System.currentTimeMillis(),
                     text = commentResult.data.text,
-                    mine = true,
+                    isMine = true,
                     canDelete = true,
-                    timeAgo = "Just now",
+                    createdAt = null,
                     user = CommentItemUser(
                         id = currentUser?.id ?: 0L,
                         name = currentUser?.name ?: currentUser?.username ?: "You",
                         username = currentUserHandle,
-                        image = currentUser?.profilePhoto
+                        profilePhoto = currentUser?.profilePhoto
                     )
                 )
                 // The new comment goes first, and every existing comment with identical text,
@@ -58,7 +59,7 @@ internal class SubmitCommentCollector(
                 viewModel._uiState.update {
                     it.copy(
                         isSubmittingComment = false,
-                        message = "Comment posted!",
+                        snackbarMessage = "Comment posted!",
                         commentsList = listOf(newCommentItem) + it.commentsList.filterNot { comment ->
                             comment.text == newCommentItem.text
                         },
@@ -80,7 +81,7 @@ internal class SubmitCommentCollector(
                 // Comment list and counts stay unchanged on error.
                 it.copy(
                     isSubmittingComment = false,
-                    message = commentResult.userMessage,
+                    snackbarMessage = commentResult.userMessage,
                     inFlightCommentPostIds = it.inFlightCommentPostIds - postId
                 )
             }

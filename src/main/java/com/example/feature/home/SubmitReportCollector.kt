@@ -18,17 +18,17 @@ internal class SubmitReportCollector(
                 it.copy(inFlightReportPostIds = it.inFlightReportPostIds + postId)
             }
             is NetworkResult.Success -> viewModel._uiState.update {
-                // The success text comes from the server, and reportingPost is cleared only here,
+                // The success text comes from the server, and activeReportPost is cleared only here,
                 // so after an error it stays set.
                 it.copy(
-                    message = reportResult.data,
-                    reportingPost = null,
+                    snackbarMessage = reportResult.data,
+                    activeReportPost = null,
                     inFlightReportPostIds = it.inFlightReportPostIds - postId
                 )
             }
             is NetworkResult.Error -> viewModel._uiState.update {
                 it.copy(
-                    message = reportResult.userMessage,
+                    snackbarMessage = reportResult.userMessage,
                     inFlightReportPostIds = it.inFlightReportPostIds - postId
                 )
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * originalLiked and originalLikesCount are used only to restore the post when the request fails.
  */
-private suspend fun HomeFeedViewModel.toggleLikeRequest(targetLiked: Boolean, postId: Long, originalLiked: Boolean, originalLikesCount: Int) {
+internal suspend fun HomeFeedViewModel.toggleLikeRequest(targetLiked: Boolean, postId: Long, originalLiked: Boolean, originalLikesCount: Int) {
     val call = if (targetLiked) {
         feedRepository.likePost(postId)
     } else {
@@ -27,7 +27,7 @@ private suspend fun HomeFeedViewModel.toggleLikeRequest(targetLiked: Boolean, po
                             if (post.id == postId) {
                                 // Server values replace the local ones, even where they differ
                                 // from targetLiked.
-                                post.copy(liked = result.data.liked, likesCount = result.data.likesCount)
+                                post.copy(likedByMe = result.data.liked, likesCount = result.data.likesCount)
                             } else {
                                 post
                             }
@@ -42,12 +42,12 @@ private suspend fun HomeFeedViewModel.toggleLikeRequest(targetLiked: Boolean, po
                         inFlightLikePostIds = current.inFlightLikePostIds - postId,
                         posts = current.posts.map { post ->
                             if (post.id == postId) {
-                                post.copy(liked = originalLiked, likesCount = originalLikesCount)
+                                post.copy(likedByMe = originalLiked, likesCount = originalLikesCount)
                             } else {
                                 post
                             }
                         },
-                        userMessage = result.userMessage,
+                        snackbarMessage = result.userMessage,
                     )
                 }
             }

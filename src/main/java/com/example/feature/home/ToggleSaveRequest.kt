@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * originalSaved is used only to restore the post when the request fails.
  */
-private suspend fun HomeFeedViewModel.toggleSaveRequest(targetSaved: Boolean, postId: Long, originalSaved: Boolean) {
+internal suspend fun HomeFeedViewModel.toggleSaveRequest(targetSaved: Boolean, postId: Long, originalSaved: Boolean) {
     val call = if (targetSaved) {
         feedRepository.savePost(postId)
     } else {
@@ -27,7 +27,7 @@ private suspend fun HomeFeedViewModel.toggleSaveRequest(targetSaved: Boolean, po
                             if (post.id == postId) {
                                 // The server's saved flag replaces the local one, even if it
                                 // differs from targetSaved.
-                                post.copy(saved = result.data.saved)
+                                post.copy(savedByMe = result.data.saved)
                             } else {
                                 post
                             }
@@ -42,12 +42,12 @@ private suspend fun HomeFeedViewModel.toggleSaveRequest(targetSaved: Boolean, po
                         inFlightSavePostIds = current.inFlightSavePostIds - postId,
                         posts = current.posts.map { post ->
                             if (post.id == postId) {
-                                post.copy(saved = originalSaved)
+                                post.copy(savedByMe = originalSaved)
                             } else {
                                 post
                             }
                         },
-                        userMessage = result.userMessage,
+                        snackbarMessage = result.userMessage,
                     )
                 }
             }

@@ -54,6 +54,21 @@ import com.example.ui.theme.CrushViolet
 import com.example.ui.theme.CrushWhite
 
 /**
+ * One background for text stories; id is the value sent as background_style.
+ */
+data class StoryBackgroundOption(
+    val id: String,
+    val name: String,
+    val brush: Brush
+)
+
+/**
+ * The brush for a background id; an unknown id gets the first option.
+ */
+fun getStoryBackgroundBrush(id: String): Brush =
+    (storyBackgroundOptions.firstOrNull { it.id == id } ?: storyBackgroundOptions.first()).brush
+
+/**
  * Swatches for text stories. The id is the value stored as backgroundStyle, and selection is
  * matched by id, so ids must stay unique. "Night" repeats one color in both stops so a solid fill
  * still fits the shared gradient Brush type.
@@ -112,14 +127,14 @@ val storyBackgroundOptions: List<StoryBackgroundOption> = listOf(
 
 /**
  * Story composer with photo, video and text tabs. The view model's state drives everything on
- * screen; taps only forward to view model calls. onStoryCreated runs once uiState reports success,
- * and onNavigateBack runs only while no upload is in progress.
+ * screen; taps only forward to view model calls. onDone runs once uiState reports success,
+ * and onClose runs only while no upload is in progress.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreateStoryScreen(
-    onNavigateBack: () -> Unit,
-    onStoryCreated: () -> Unit,
+    onClose: () -> Unit,
+    onDone: () -> Unit,
     viewModel: CreateStoryViewModel = viewModel(),
     modifier: Modifier = Modifier
 ) {
@@ -148,7 +163,7 @@ fun CreateStoryScreen(
     // Responses handler
     LaunchedEffect(uiState.isSuccess) {
         if (uiState.isSuccess) {
-            onStoryCreated()
+            onDone()
         }
     }
 
@@ -172,7 +187,7 @@ fun CreateStoryScreen(
             TopAppBar(
                 title = {},
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, enabled = !uiState.isUploading) {
+                    IconButton(onClick = onClose, enabled = !uiState.isUploading) {
                         Icon(
                             imageVector = Icons.Default.Close,
                             contentDescription = "Close",

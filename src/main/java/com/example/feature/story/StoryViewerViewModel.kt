@@ -297,7 +297,7 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         loadEngagementForCurrentStory(story.id)
 
         // A video's timer waits for onVideoReady, which supplies the real duration.
-        if (!story.isVideo()) {
+        if (!story.isVideo) {
             startProgressTimer()
         }
     }
@@ -347,7 +347,7 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         val story = _uiState.value.currentStory ?: return
         // With no explicit duration, a video reuses the last duration set by onVideoReady, and an
         // image always gets the standard 5 s.
-        val duration = customDurationMs ?: (if (story.isVideo()) currentStoryDurationMs else standardDurationMs)
+        val duration = customDurationMs ?: (if (story.isVideo) currentStoryDurationMs else standardDurationMs)
         // The duration is stored so that setPaused can resume at the same rate.
         currentStoryDurationMs = duration
 
@@ -380,7 +380,7 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
             val story = _uiState.value.currentStory
             // An image always resumes. A video resumes only once it has shown progress, because
             // before that its timer is started by onVideoReady.
-            if (story != null && (!story.isVideo() || _uiState.value.storyProgress > 0f)) {
+            if (story != null && (!story.isVideo || _uiState.value.storyProgress > 0f)) {
                 startProgressTimer(currentStoryDurationMs)
             }
         }

@@ -21,6 +21,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,14 +43,19 @@ fun FullscreenPhotoViewerScreen(
     initialIndex: Int = 0,
     title: String = "",
     subtitle: String = "",
-    onDismissRequest: () -> Unit = {}
+    onClose: () -> Unit = {}
 ) {
+    // With no photos passed, the viewer shows what the caller stored in PhotoViewerSessionState
+    // before navigating here.
+    val session by PhotoViewerSessionState.currentData.collectAsState()
+    val data = if (photos.isNotEmpty()) PhotoViewerData(photos, initialIndex, title, subtitle) else session ?: PhotoViewerData()
+
     // Blank URLs are dropped here, and the filter reruns only when photos changes.
-    val validPhotos = remember(photos) {
-        photos.filter { it.isNotBlank() }
+    val validPhotos = remember(data.photos) {
+        data.photos.filter { it.isNotBlank() }
     }
 
-    // With no usable photo nothing is drawn and onDismissRequest is not called, so the caller must
+    // With no usable photo nothing is drawn and onClose is not called, so the caller must
     // close the viewer itself.
     if (validPhotos.isEmpty()) {
         return
@@ -56,8 +63,8 @@ fun FullscreenPhotoViewerScreen(
 
     // The list is non-empty here, so lastIndex is at least 0. With 3 photos, 7 becomes 2 and -1
     // becomes 0.
-    val safeInitialIndex = remember(initialIndex, validPhotos.size) {
-        initialIndex.coerceIn(0, validPhotos.lastIndex)
+    val safeInitialIndex = remember(data.initialIndex, validPhotos.size) {
+        data.initialIndex.coerceIn(0, validPhotos.lastIndex)
     }
 
     val pagerState = rememberPagerState(
@@ -95,16 +102,16 @@ fun FullscreenPhotoViewerScreen(
             // Children later in the Box draw over earlier ones, so the bar and the button below
             // sit on top of the pager.
             FullscreenPhotoViewerTopBar(
-                title = title,
-                subtitle = subtitle,
+                title = data.title,
+                subtitle = data.subtitle,
                 currentIndex = pagerState.currentPage,
                 totalCount = validPhotos.size,
-                onClose = onDismissRequest,
+                onClose = onClose,
                 modifier = Modifier.align(Alignment.TopCenter)
             )
 
             IconButton(
-                onClick = onDismissRequest,
+                onClick = onClose,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(top = 12.dp, end = 12.dp)
@@ -202,6 +209,6 @@ fun PinchToZoomPhotoViewer(
         modifier = modifier,
         photos = photos,
         initialIndex = initialIndex,
-        onDismissRequest = onDismiss
+        onClose = onDismiss
     )
 }

@@ -8,8 +8,9 @@ internal class LogoutResultCollector(
     private val navController: NavHostController,
 ) : FlowCollector<NetworkResult<Unit>> {
     override suspend fun emit(result: NetworkResult<Unit>) {
-        // Navigates on every emission, including Loading and Error. The cleared back stack keeps
+        // Navigates once, on the final result; Loading is passed over. The cleared back stack keeps
         // back from leaving login.
+        if (result is NetworkResult.Loading || result is NetworkResult.Idle) return
         navController.navigate(CrushDestinations.LOGIN) {
             popUpTo(0) { inclusive = true }
         }

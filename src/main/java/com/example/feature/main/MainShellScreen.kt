@@ -95,15 +95,15 @@ fun MainShellScreen(
     }
 
     // Observe snackbar messages
-    LaunchedEffect(uiState.snackbarMessage) {
-        uiState.snackbarMessage?.let { msg ->
+    LaunchedEffect(uiState.noticeMessage) {
+        uiState.noticeMessage?.let { msg ->
             snackbarHostState.showSnackbar(msg)
             viewModel.clearNotice()
         }
     }
 
     val handleNavigateToProfile: (Long) -> Unit = { targetUserId ->
-        val myId = uiState.user?.id
+        val myId = uiState.currentUser?.id
         if (myId != null && myId > 0 && targetUserId == myId) {
             viewModel.selectTab(MainTab.PROFILE)
         } else {
@@ -143,7 +143,7 @@ fun MainShellScreen(
                 when (tab) {
                     MainTab.HOME -> {
                         HomeScreen(
-                            user = uiState.user,
+                            user = uiState.currentUser,
                             homeReselectTrigger = homeReselectTrigger,
                             onRefreshBadges = { badgeViewModel.refreshBadges() },
                             onNavigateToMessages = onNavigateToMessages,
@@ -181,7 +181,7 @@ fun MainShellScreen(
                     }
                     MainTab.PROFILE -> {
                         ProfileScreen(
-                            user = uiState.user,
+                            user = uiState.currentUser,
                             onNavigateToEditProfile = onNavigateToEditProfile,
                             onNavigateToSettings = onNavigateToSettings,
                             onLogout = onLogout,

@@ -19,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,10 +40,14 @@ import com.example.ui.theme.crushWhite
 @Composable
 fun CrushLogo(
     modifier: Modifier = Modifier,
-    iconSize: Dp = 48.dp,
+    size: Dp = 48.dp,
     fontSize: TextUnit = 32.sp,
     showHeartAnimation: Boolean = true,
-    subtitle: String? = null
+    subtitle: String? = null,
+    logoSize: Dp = size,
+    textSize: TextUnit = fontSize,
+    showTagline: Boolean = true,
+    showName: Boolean = true
 ) {
     // Toggling showHeartAnimation adds or removes the transition from composition, so turning it
     // back on restarts the pulse at 1f.
@@ -71,7 +76,7 @@ fun CrushLogo(
         // Pulsing circular gradient badge holding the logo mark
         Box(
             modifier = Modifier
-                .size(iconSize)
+                .size(logoSize)
                 .scale(scale)
                 .clip(CircleShape)
                 .background(CrushGradients.primary),
@@ -81,7 +86,7 @@ fun CrushLogo(
             Icon(
                 painter = painterResource(id = R.drawable.ic_crush_logo_mark),
                 contentDescription = "CRUSH Logo Icon",
-                modifier = Modifier.size(iconSize * 0.72f),
+                modifier = Modifier.size(logoSize * 0.72f),
                 tint = crushWhite
             )
         }
@@ -94,16 +99,16 @@ fun CrushLogo(
         ) {
             // The explicit color, size, weight and spacing override displaySmall; the style
             // supplies only the rest.
-            Text(
+            if (showName) Text(
                 text = "CRUSH",
                 color = crushPink,
-                fontSize = fontSize,
+                fontSize = textSize,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 2.sp,
                 style = MaterialTheme.typography.displaySmall
             )
-            // A null subtitle leaves only the title in the column.
-            if (subtitle != null) {
+            // A null subtitle, or showTagline off, leaves only the title in the column.
+            if (subtitle != null && showTagline) {
                 Text(
                     text = subtitle,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

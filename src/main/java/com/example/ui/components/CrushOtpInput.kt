@@ -40,13 +40,18 @@ import com.example.ui.theme.crushWhite
 
 @Composable
 fun CrushOtpInput(
-    otpValue: String,
-    onOtpChange: (String) -> Unit,
+    otp: String = "",
+    value: String = otp,
+    onOtpChanged: (String) -> Unit = {},
+    onValueChange: (String) -> Unit = onOtpChanged,
+    onOtpChange: (String) -> Unit = onValueChange,
     modifier: Modifier = Modifier,
     length: Int = 6,
-    isError: Boolean = false,
+    hasError: Boolean = false,
+    isError: Boolean = hasError,
     enabled: Boolean = true,
-    onComplete: ((String) -> Unit)? = null
+    onDone: ((String) -> Unit)? = null,
+    onComplete: ((String) -> Unit)? = onDone
 ) {
     // Remembered so the same requester stays attached to the hidden field across recompositions.
     val focusRequester = remember { FocusRequester() }
@@ -58,7 +63,7 @@ fun CrushOtpInput(
     ) {
         // Hidden BasicTextField to drive numeric entry and keyboard capture
         BasicTextField(
-            value = otpValue,
+            value = value,
             onValueChange = { newVal ->
                 // Keep only digits, limit to length
                 val filtered = newVal.filter { it.isDigit() }.take(length)
@@ -82,10 +87,10 @@ fun CrushOtpInput(
             ),
             keyboardActions = KeyboardActions(
                 onDone = {
-                    if (otpValue.length == length && onComplete != null) {
+                    if (value.length == length && onComplete != null) {
                         // The Done key completes only a full-length value. A partial code is
                         // ignored here.
-                        onComplete(otpValue)
+                        onComplete(value)
                     }
                 }
             ),
@@ -112,12 +117,12 @@ fun CrushOtpInput(
         ) {
             for (index in 0 until length) {
                 // Slots past the entered value show an empty string rather than a placeholder.
-                val char = otpValue.getOrNull(index)?.toString() ?: ""
+                val char = value.getOrNull(index)?.toString() ?: ""
                 // The "focused" box is the next empty slot, not real focus state. Once every slot
                 // is filled, no box is highlighted, because the index never reaches
-                // otpValue.length.
-                val isFocused = (index == otpValue.length) && enabled
-                val isFilled = index < otpValue.length
+                // value.length.
+                val isFocused = (index == value.length) && enabled
+                val isFilled = index < value.length
                 
                 // Compute dynamic colors
                 val borderColor = when {

@@ -46,3 +46,14 @@ val CrushErrorColor = Color(0xFFE53935) // Red
  * Neither color scheme maps this color, so it is reachable only by direct reference.
  */
 val CrushSuccessColor = Color(0xFF00C853) // Green
+
+// Other names the profile screens use for the palette above
+val TextPrimary = CrushTextPrimaryLight
+val AttraSecondarySoft = CrushLavender
+val AttraBackground = CrushBackgroundLight
+val AttraBackgroundSecondary = CrushSurfaceVariantLight
+val CrushLaunchBackground = CrushWarmBackground
+val CrushLaunchBackgroundAlt = CrushLavender
+val CrushCharcoal = CrushDark
+val CrushDarkBg = CrushBackgroundDark
+val CrushBlack = Color.Black

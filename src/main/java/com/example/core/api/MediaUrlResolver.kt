@@ -1,7 +1,8 @@
 package com.example.core.api
 
 object MediaUrlResolver {
-    private const val BASE_URL = "https://app-host.example"
+    // The JVM property crush.media.baseUrl overrides the media host.
+    private val BASE_URL: String get() = System.getProperty("crush.media.baseUrl", "https://app-host.example")
     
     /**
      * This rejects placeholder text as well as blanks. After trimming and dropping one pair of

@@ -15,7 +15,7 @@ class DirectMarkReadRequestJsonAdapter(
 
     private val options: JsonReader.Options = JsonReader.Options.of("user_id")
 
-    private val longAdapter = moshi.adapter(Long::class.java, emptySet(), "user_id")
+    private val longAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.java, emptySet(), "user_id")
 
     /**
      * 43 is only the initial buffer capacity.

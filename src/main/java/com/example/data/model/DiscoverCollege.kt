@@ -33,7 +33,6 @@ data class DiscoverCollege(
             return null
         }
     }
-    fun getDisplayName(): String? {
-        return shortName?.takeIf { it.isNotBlank() } ?: name?.takeIf { it.isNotBlank() }
-    }
+    val displayName: String?
+        get() = shortName?.takeIf { it.isNotBlank() } ?: name?.takeIf { it.isNotBlank() }
 }

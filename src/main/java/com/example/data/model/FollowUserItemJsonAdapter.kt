@@ -101,15 +101,15 @@ class FollowUserItemJsonAdapter(
         if (mask0 == 0xfffffe00.toInt()) {
             // Every property was present, so the primary constructor can be used directly
             return FollowUserItem(
-                id = id,
+                id = id as Long,
                 name = name as String,
                 username = username as String,
                 profilePhoto = profilePhoto,
                 college = college,
                 course = course,
                 academicYear = academicYear,
-                isFollowing = isFollowing,
-                isCollegeVerified = isCollegeVerified
+                isFollowing = isFollowing as Boolean,
+                isCollegeVerified = isCollegeVerified as Boolean
             )
         } else {
             // Missing properties fall back to their defaults via the synthetic defaults constructor

@@ -6,5 +6,7 @@ package com.example.data.model
 data class LoginResult(
     val token: String,
     val message: String? = null,
-    val user: User? = null
+    val user: User? = null,
+    val profileStatus: Boolean = false,
+    val bioInfoOnly: Boolean = false
 )

@@ -10,8 +10,11 @@ sealed interface NetworkResult<out T> {
         val userMessage: String,
         val statusCode: Int? = null,
         val isUnauthorized: Boolean = false,
-        val safeData: Map<String, Any> = emptyMap()
-    ) : NetworkResult<Nothing>
+        val safeData: Map<String, Any?> = emptyMap()
+    ) : NetworkResult<Nothing> {
+        val message: String get() = userMessage
+        @JvmName("checkUnauthorized") fun isUnauthorized(): Boolean = isUnauthorized
+    }
     data object Loading : NetworkResult<Nothing>
     data object Idle : NetworkResult<Nothing>
 }

@@ -42,7 +42,7 @@ data class PostItem(
                             // "null", so that text is dropped along with blank strings. Any other
                             // scalar, such as a bare URL string, becomes an image.
                             if (url.isNotBlank() && !url.equals("null", ignoreCase = true)) {
-                                mediaList.add(PostMedia(url = url, type = "image"))
+                                mediaList.add(PostMedia(path = url, type = "image"))
                             }
                         }
                     }
@@ -57,7 +57,7 @@ data class PostItem(
                     ?: json.optString("media_path").takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
                 
                 if (singleImageUrl != null) {
-                    mediaList.add(PostMedia(url = singleImageUrl, type = "image"))
+                    mediaList.add(PostMedia(path = singleImageUrl, type = "image"))
                 }
             }
 

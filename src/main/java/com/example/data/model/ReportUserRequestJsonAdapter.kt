@@ -86,8 +86,7 @@ public class ReportUserRequestJsonAdapter(
       // A race may resolve the constructor twice, but both threads get the same one.
       val localConstructor: Constructor<ReportUserRequest> = this.constructorRef ?:
           ReportUserRequest::class.java.getDeclaredConstructor(String::class.java, Long::class.javaPrimitiveType,
-          String::class.java, String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          {
+          String::class.java, String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
         this.constructorRef = it
       }
       // The mask tells the synthetic constructor which defaults to apply. Required fields are

@@ -9,6 +9,9 @@ data class SendSecretCrushResult(
     val matchId: Long? = null,
     val matchedUser: DiscoverStudent? = null
 ) {
+    /** The same flag as isMatch, under the name the profile screen reads. */
+    val matched: Boolean get() = isMatch
+
     companion object {
         fun fromJson(json: JSONObject): SendSecretCrushResult {
             // Support multiple success flag formats; a missing flag counts as success

@@ -37,39 +37,43 @@ data class StoryUserGroup(
                 else -> 0L
             }
             
+            // optString gives "" for a missing key, which would stop each chain below, so keys are
+            // read as cleaned text: missing, blank or "null" give null and the next key is tried.
+            fun JSONObject.str(key: String): String? = parseCleanString(opt(key))
+
             // 3. RESOLVE NAME (Fallback guarantee)
-            val name = (userObj?.optString("name") 
-                ?: userObj?.optString("author_name") 
-                ?: userObj?.optString("full_name") 
-                ?: userObj?.optString("username") 
-                ?: json.optString("name") 
-                ?: json.optString("author_name") 
-                ?: json.optString("user_name") 
-                ?: json.optString("full_name") 
-                ?: json.optString("username") 
+            val name = (userObj?.str("name") 
+                ?: userObj?.str("author_name") 
+                ?: userObj?.str("full_name") 
+                ?: userObj?.str("username") 
+                ?: json.str("name") 
+                ?: json.str("author_name") 
+                ?: json.str("user_name") 
+                ?: json.str("full_name") 
+                ?: json.str("username") 
                 ?: "CRUSH Member").ifBlank { "CRUSH Member" }
                 
             // 4. RESOLVE USERNAME
-            val username = (userObj?.optString("username") 
-                ?: userObj?.optString("author_username") 
-                ?: json.optString("username") 
-                ?: json.optString("author_username") 
+            val username = (userObj?.str("username") 
+                ?: userObj?.str("author_username") 
+                ?: json.str("username") 
+                ?: json.str("author_username") 
                 ?: "").trim()
                 
             // 5. RESOLVE AVATAR (Multi-fallback coverage)
-            val rawAvatar = userObj?.optString("profile_photo")
-                ?: userObj?.optString("avatar")
-                ?: userObj?.optString("avatar_url")
-                ?: json.optString("profile_photo")
-                ?: json.optString("avatar")
-                ?: json.optString("avatar_url")
-                ?: json.optString("author_avatar")
+            val rawAvatar = userObj?.str("profile_photo")
+                ?: userObj?.str("avatar")
+                ?: userObj?.str("avatar_url")
+                ?: json.str("profile_photo")
+                ?: json.str("avatar")
+                ?: json.str("avatar_url")
+                ?: json.str("author_avatar")
             // A JSON null read through optString comes back as the text "null", so it is treated
             // as no photo.
             val profilePhoto = if (rawAvatar.isNullOrBlank() || rawAvatar == "null") null else rawAvatar
             
             // 6. RESOLVE COLLEGE
-            val college = (userObj?.optString("college") ?: json.optString("college")).let {
+            val college = (userObj?.str("college") ?: json.str("college")).let {
                 if (it.isNullOrBlank() || it == "null") null else it
             }
             

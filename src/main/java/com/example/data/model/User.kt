@@ -235,27 +235,24 @@ data class User(
                         ?: collegeVal.optString("college_email").takeIf { !it.isNullOrBlank() && !it.equals("null", ignoreCase = true) }
                 } else null
 
-            // Parse email verification, profile completion and discoverability flags
-            val isEmailVerifiedVal = userObj.optBoolean("is_email_verified", true) ||
-                userObj.optBoolean("email_verified", true) ||
-                userObj.optInt("is_email_verified", 1) == 1 ||
-                userObj.optInt("email_verified", 1) == 1
+            // Parse email verification, profile completion and discoverability flags. A flag is a
+            // boolean or 0/1; an absent key counts as true, and a present false or 0 wins.
+            fun flag(key: String) = userObj.optBoolean(key, userObj.optInt(key, 1) == 1)
+            val isEmailVerifiedVal = flag("is_email_verified") &&
+                flag("email_verified")
 
             // Absent keys count as true here, as they do for the email flags above, so a payload
             // without these flags yields a completed profile.
-            val isProfileCompletedVal = userObj.optBoolean("is_profile_completed", true) ||
-                userObj.optBoolean("profile_completed", true) ||
-                userObj.optBoolean("is_completed", true) ||
-                userObj.optInt("is_profile_completed", 1) == 1 ||
-                userObj.optInt("profile_completed", 1) == 1 ||
-                userObj.optInt("is_completed", 1) == 1
+            val isProfileCompletedVal = flag("is_profile_completed") &&
+                flag("profile_completed") &&
+                flag("is_completed")
 
             // The first present key decides. "discoverable" is read only when "is_discoverable" is
             // absent.
             val isDiscoverableVal = if (userObj.has("is_discoverable")) {
-                userObj.optBoolean("is_discoverable", true) || userObj.optInt("is_discoverable", 1) == 1
+                flag("is_discoverable")
             } else if (userObj.has("discoverable")) {
-                userObj.optBoolean("discoverable", true) || userObj.optInt("discoverable", 1) == 1
+                flag("discoverable")
             } else {
                 true // Default to true if flag is missing
             }

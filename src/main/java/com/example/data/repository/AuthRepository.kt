@@ -23,8 +23,8 @@ import kotlinx.coroutines.flow.flowOn
 import org.json.JSONObject
 
 class AuthRepository(
-    private val apiService: CrushApiService,
-    private val tokenStorage: SecureTokenStorage
+    internal val apiService: CrushApiService,
+    internal val tokenStorage: SecureTokenStorage
 ) {
     /**
      * Emits Loading first, then exactly one Success or Error. The request, the body read and the
@@ -79,12 +79,12 @@ class AuthRepository(
                     // A null id leaves any previously stored user id untouched.
                     user.id?.let { tokenStorage.saveUserId(it) }
 
-                    // The token is read back from storage. When the response had none, the result
-                    // carries whatever storage already held.
+                    // The result carries this response's token ("" when it had none), never an
+                    // older stored one.
                     emit(
                         NetworkResult.Success(
                             LoginResult(
-                                token = tokenStorage.getToken(), // returns the stored token
+                                token = token.orEmpty(),
                                 user = user,
                                 message = message,
                                 profileStatus = profileStatus,
@@ -96,7 +96,7 @@ class AuthRepository(
                     val errorMsg = jsonResponse.optString("message", "Invalid credentials")
                     // A 2xx with "success": false is still an error, and it carries the HTTP code
                     // of the 2xx.
-                    emit(NetworkResult.Error(errorMsg, responseCode, false, null))
+                    emit(NetworkResult.Error(errorMsg, responseCode, false))
                 }
             } else {
                 var serverMessage = "Invalid login credentials. Please check your details."
@@ -126,15 +126,15 @@ class AuthRepository(
                 val errorData = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = response.headers().get("Content-Type"),
-                    rawResponse = rawResponseBody,
-                    actionContextErrorMessage = serverMessage
+                    rawBody = rawResponseBody,
+                    fallbackMessage = serverMessage
                 )
 
                 emit(
                     NetworkResult.Error(
-                        message = errorData.userMessage,
-                        code = responseCode,
-                        safeResponseData = errorData.safeResponseData
+                        userMessage = errorData.userMessage,
+                        statusCode = responseCode,
+                        safeData = errorData.safeResponseData
                     )
                 )
             }
@@ -143,8 +143,8 @@ class AuthRepository(
             // above throws. That case is reported as a network error.
             emit(
                 NetworkResult.Error(
-                    message = "Network error. Please check your internet connection and try again.",
-                    code = null
+                    userMessage = "Network error. Please check your internet connection and try again.",
+                    statusCode = null
                 )
             )
         }
@@ -166,7 +166,7 @@ class AuthRepository(
                     username = username.trim(),
                     email = email.trim(),
                     password = password,
-                    dateOfBirth = dateOfBirth.trim()
+                    date_of_birth = dateOfBirth.trim()
                 )
             )
 
@@ -193,7 +193,7 @@ class AuthRepository(
                             requiresVerification = json?.optBoolean("requires_verification", true) ?: true,
                             accountCreated = json?.optBoolean("account_created", false) ?: false,
                             message = json?.optString("message"),
-                            emailPrefill = email.trim(),
+                            email = email.trim(),
                             otpExpiresIn = json?.optInt("otp_expires_in")?.takeIf { it > 0 },
                             resendAvailableIn = json?.let {
                                 // resend_available_in wins over retry_after, and values of 0 or
@@ -220,7 +220,7 @@ class AuthRepository(
                                 message = json.optString("message")
                                     .takeIf { it.isNotBlank() }
                                     ?: "A verification OTP was already sent.",
-                                emailPrefill = email.trim(),
+                                email = email.trim(),
                                 resendAvailableIn = json.optInt("resend_available_in")
                                     .takeIf { it > 0 }
                                     ?: json.optInt("retry_after").takeIf { it > 0 }
@@ -233,14 +233,14 @@ class AuthRepository(
                     val safeError = SafeApiException.parseFromRaw(
                         statusCode = responseCode,
                         contentType = response.headers().get("Content-Type"),
-                        rawResponse = rawResponse,
-                        actionContextErrorMessage = "Too many registration attempts. Please wait a moment."
+                        rawBody = rawResponse,
+                        fallbackMessage = "Too many registration attempts. Please wait a moment."
                     )
                     emit(
                         NetworkResult.Error(
-                            message = safeError.userMessage,
-                            code = responseCode,
-                            safeResponseData = safeError.safeResponseData
+                            userMessage = safeError.userMessage,
+                            statusCode = responseCode,
+                            safeData = safeError.safeResponseData
                         )
                     )
                 }
@@ -255,22 +255,22 @@ class AuthRepository(
                 val safeError = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = response.headers().get("Content-Type"),
-                    rawResponse = rawResponse,
-                    actionContextErrorMessage = fallback
+                    rawBody = rawResponse,
+                    fallbackMessage = fallback
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeError.userMessage,
-                        code = responseCode,
-                        safeResponseData = safeError.safeResponseData
+                        userMessage = safeError.userMessage,
+                        statusCode = responseCode,
+                        safeData = safeError.safeResponseData
                     )
                 )
             }
         } catch (e: Exception) {
             emit(
                 NetworkResult.Error(
-                    message = "Network error during registration. Please check your connection.",
-                    code = null
+                    userMessage = "Network error during registration. Please check your connection.",
+                    statusCode = null
                 )
             )
         }
@@ -310,8 +310,8 @@ class AuthRepository(
                 if (json == null || token.isNullOrBlank()) {
                     emit(
                         NetworkResult.Error(
-                            message = "Verification succeeded but no authentication token was returned.",
-                            code = responseCode
+                            userMessage = "Verification succeeded but no authentication token was returned.",
+                            statusCode = responseCode
                         )
                     )
                     return@flow
@@ -347,21 +347,21 @@ class AuthRepository(
                 val safeError = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = response.headers().get("Content-Type"),
-                    rawResponse = rawResponse,
-                    actionContextErrorMessage = fallback
+                    rawBody = rawResponse,
+                    fallbackMessage = fallback
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeError.userMessage,
-                        code = responseCode,
-                        safeResponseData = safeError.safeResponseData
+                        userMessage = safeError.userMessage,
+                        statusCode = responseCode,
+                        safeData = safeError.safeResponseData
                     )
                 )
             }
         } catch (e: Exception) {
             emit(
                 NetworkResult.Error(
-                    message = "Network error while verifying OTP."
+                    userMessage = "Network error while verifying OTP."
                 )
             )
         }
@@ -415,19 +415,19 @@ class AuthRepository(
                 val safeError = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = response.headers().get("Content-Type"),
-                    rawResponse = rawResponse,
-                    actionContextErrorMessage = fallback
+                    rawBody = rawResponse,
+                    fallbackMessage = fallback
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeError.userMessage,
-                        code = responseCode,
-                        safeResponseData = safeError.safeResponseData
+                        userMessage = safeError.userMessage,
+                        statusCode = responseCode,
+                        safeData = safeError.safeResponseData
                     )
                 )
             }
         } catch (e: Exception) {
-            emit(NetworkResult.Error(message = "Network error while resending OTP.", code = null))
+            emit(NetworkResult.Error(userMessage = "Network error while resending OTP.", statusCode = null))
         }
     }.flowOn(Dispatchers.IO)
 
@@ -468,25 +468,25 @@ class AuthRepository(
                 val errorData = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = response.headers().get("Content-Type"),
-                    rawResponse = rawResponseBody,
-                    actionContextErrorMessage = if (responseCode == 401) "Session expired." else "Unable to load user profile."
+                    rawBody = rawResponseBody,
+                    fallbackMessage = if (responseCode == 401) "Session expired." else "Unable to load user profile."
                 )
                 // isUnauthorized is set only for 401, which lets callers tell an expired session
                 // apart from other failures.
                 emit(
                     NetworkResult.Error(
-                        message = errorData.userMessage,
-                        code = responseCode,
+                        userMessage = errorData.userMessage,
+                        statusCode = responseCode,
                         isUnauthorized = responseCode == 401,
-                        safeResponseData = errorData.safeResponseData
+                        safeData = errorData.safeResponseData
                     )
                 )
             }
         } catch (e: Exception) {
             emit(
                 NetworkResult.Error(
-                    message = "Network error while connecting to CRUSH server.",
-                    code = null
+                    userMessage = "Network error while connecting to CRUSH server.",
+                    statusCode = null
                 )
             )
         }
@@ -519,20 +519,20 @@ class AuthRepository(
                 val errorData = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = response.headers().get("Content-Type"),
-                    rawResponse = rawResponseBody,
-                    actionContextErrorMessage = if (responseCode == 401) "Session expired." else "Unable to fetch onboarding status."
+                    rawBody = rawResponseBody,
+                    fallbackMessage = if (responseCode == 401) "Session expired." else "Unable to fetch onboarding status."
                 )
                 emit(
                     NetworkResult.Error(
-                        message = errorData.userMessage,
-                        code = responseCode,
+                        userMessage = errorData.userMessage,
+                        statusCode = responseCode,
                         isUnauthorized = responseCode == 401,
-                        safeResponseData = errorData.safeResponseData
+                        safeData = errorData.safeResponseData
                     )
                 )
             }
         } catch (e: Exception) {
-            emit(NetworkResult.Error(message = "Network error while fetching onboarding status.", code = null))
+            emit(NetworkResult.Error(userMessage = "Network error while fetching onboarding status.", statusCode = null))
         }
     }.flowOn(Dispatchers.IO)
 

@@ -96,7 +96,7 @@ internal suspend fun FlowCollector<NetworkResult<UsernameAvailability>>.checkUse
                         UsernameAvailability(
                             available = false,
                             message = message,
-                            resolvedBy = "username"
+                            field = "username"
                         )
                     )
                 )
@@ -111,9 +111,9 @@ internal suspend fun FlowCollector<NetworkResult<UsernameAvailability>>.checkUse
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeEx.userMessage,
-                        code = status,
-                        rawResponseData = safeEx.safeResponseData
+                        userMessage = safeEx.userMessage,
+                        statusCode = status,
+                        safeData = safeEx.safeResponseData
                     )
                 )
             }

@@ -90,15 +90,15 @@ class CollegeRepository(private val apiService: CrushApiService) {
                 val safeError = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = contentType,
-                    rawContent = rawContent,
-                    defaultMessage = "Unable to load college directory."
+                    rawBody = rawContent,
+                    fallbackMessage = "Unable to load college directory."
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeError.userMessage,
-                        code = responseCode,
+                        userMessage = safeError.userMessage,
+                        statusCode = responseCode,
                         isUnauthorized = responseCode == 401,
-                        safeResponseData = safeError.safeResponseData
+                        safeData = safeError.safeResponseData
                     )
                 )
             }
@@ -153,15 +153,15 @@ class CollegeRepository(private val apiService: CrushApiService) {
                 val safeError = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = contentType,
-                    rawContent = rawContent,
-                    defaultMessage = "Unable to select college. Please try again."
+                    rawBody = rawContent,
+                    fallbackMessage = "Unable to select college. Please try again."
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeError.userMessage,
-                        code = responseCode,
+                        userMessage = safeError.userMessage,
+                        statusCode = responseCode,
                         isUnauthorized = responseCode == 401,
-                        safeResponseData = safeError.safeResponseData
+                        safeData = safeError.safeResponseData
                     )
                 )
             }
@@ -216,7 +216,7 @@ class CollegeRepository(private val apiService: CrushApiService) {
                         NetworkResult.Success(
                             CollegeOtpSendResult(
                                 message = msg,
-                                retryAfterSeconds = if (retrySec > 0) retrySec else 60,
+                                retryAfter = if (retrySec > 0) retrySec else 60,
                                 emailDomain = domain
                             )
                         )
@@ -234,15 +234,15 @@ class CollegeRepository(private val apiService: CrushApiService) {
                 val safeError = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = contentType,
-                    rawContent = rawContent,
-                    defaultMessage = defaultMsg
+                    rawBody = rawContent,
+                    fallbackMessage = defaultMsg
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeError.userMessage,
-                        code = responseCode,
+                        userMessage = safeError.userMessage,
+                        statusCode = responseCode,
                         isUnauthorized = responseCode == 401,
-                        safeResponseData = safeError.safeResponseData
+                        safeData = safeError.safeResponseData
                     )
                 )
             }
@@ -285,9 +285,9 @@ class CollegeRepository(private val apiService: CrushApiService) {
                 }
                 if (json?.optBoolean("success", true) != false) {
                     val msg = json?.optString("message")
-                    // isVerified is always true on this path; failures arrive as Error, never as a
+                    // success is always true on this path; failures arrive as Error, never as a
                     // result with false.
-                    emit(NetworkResult.Success(CollegeOtpVerifyResult(message = msg, isVerified = true)))
+                    emit(NetworkResult.Success(CollegeOtpVerifyResult(message = msg, success = true)))
                 } else {
                     emit(NetworkResult.Error(json?.optString("message")?.takeIf { it.isNotBlank() } ?: "Invalid verification code.", responseCode))
                 }
@@ -303,15 +303,15 @@ class CollegeRepository(private val apiService: CrushApiService) {
                 val safeError = SafeApiException.parseFromRaw(
                     statusCode = responseCode,
                     contentType = contentType,
-                    rawContent = rawContent,
-                    defaultMessage = defaultMsg
+                    rawBody = rawContent,
+                    fallbackMessage = defaultMsg
                 )
                 emit(
                     NetworkResult.Error(
-                        message = safeError.userMessage,
-                        code = responseCode,
+                        userMessage = safeError.userMessage,
+                        statusCode = responseCode,
                         isUnauthorized = responseCode == 401,
-                        safeResponseData = safeError.safeResponseData
+                        safeData = safeError.safeResponseData
                     )
                 )
             }

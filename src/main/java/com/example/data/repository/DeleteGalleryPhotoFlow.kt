@@ -17,7 +17,7 @@ internal fun ProfileOnboardingRepository.deleteGalleryPhotoFlow(photoId: Long): 
     }
     try {
         Log.d("CrushGallery", "CRUSH_GALLERY_DELETE photoId=$photoId")
-        val request = DeleteGalleryPhotoRequest(photoId = photoId)
+        val request = DeleteGalleryPhotoRequest(photo_id = photoId)
         val response = apiService.deleteGalleryPhoto(request)
 
         val statusCode = response.code()

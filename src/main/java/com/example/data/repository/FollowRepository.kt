@@ -63,17 +63,17 @@ class FollowRepository(private val apiService: CrushApiService) {
                 val safePayload = SafeApiException.parseFromRaw(
                     statusCode = status,
                     contentType = response.headers()["Content-Type"],
-                    rawBodyStr = rawBodyStr,
-                    defaultMessage = if (mode == FollowListMode.FOLLOWERS) "Unable to load followers." else "Unable to load following."
+                    rawBody = rawBodyStr,
+                    fallbackMessage = if (mode == FollowListMode.FOLLOWERS) "Unable to load followers." else "Unable to load following."
                 )
                 // Only 401 marks an authentication error; 403 and other statuses are plain errors.
-                emit(NetworkResult.Error(message = safePayload.userMessage, statusCode = status, isAuthenticationError = status == 401))
+                emit(NetworkResult.Error(userMessage = safePayload.userMessage, statusCode = status, isUnauthorized = status == 401))
             }
         } catch (e: Exception) {
             val safeException = SafeApiException.fromThrowable(e)
             // Errors raised before or during the request carry no status code and are never
             // flagged as authentication errors.
-            emit(NetworkResult.Error(message = safeException.userMessage))
+            emit(NetworkResult.Error(userMessage = safeException.userMessage))
         }
     }.flowOn(Dispatchers.IO)
 
@@ -83,7 +83,7 @@ class FollowRepository(private val apiService: CrushApiService) {
     fun followUser(targetUserId: Long): Flow<NetworkResult<Boolean>> = flow {
         emit(NetworkResult.Loading)
         try {
-            val response = apiService.followUser(FollowUserRequest(targetId = targetUserId))
+            val response = apiService.followUser(FollowUserRequest(user_id = targetUserId))
             val status = response.code()
             val rawBodyStr = try { 
                 if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string() 
@@ -96,7 +96,7 @@ class FollowRepository(private val apiService: CrushApiService) {
                 val jsonObj = JSONObject(rawBodyStr)
                 // A body with no "success" key counts as success, and so does a numeric 1, so a
                 // bare {} passes.
-                successFlag = jsonObj.optBoolean("success", true) || jsonObj.optInt("success", 1) == 1
+                successFlag = jsonObj.optBoolean("success", jsonObj.optInt("success", 1) == 1)
             }
             
             if (successFlag) {
@@ -105,14 +105,14 @@ class FollowRepository(private val apiService: CrushApiService) {
                 val safePayload = SafeApiException.parseFromRaw(
                     statusCode = status,
                     contentType = response.headers()["Content-Type"],
-                    rawBodyStr = rawBodyStr,
-                    defaultMessage = "Failed to follow user."
+                    rawBody = rawBodyStr,
+                    fallbackMessage = "Failed to follow user."
                 )
-                emit(NetworkResult.Error(message = safePayload.userMessage, statusCode = status, isAuthenticationError = status == 401))
+                emit(NetworkResult.Error(userMessage = safePayload.userMessage, statusCode = status, isUnauthorized = status == 401))
             }
         } catch (e: Exception) {
             val safeException = SafeApiException.fromThrowable(e)
-            emit(NetworkResult.Error(message = safeException.userMessage))
+            emit(NetworkResult.Error(userMessage = safeException.userMessage))
         }
     }.flowOn(Dispatchers.IO)
 
@@ -122,7 +122,7 @@ class FollowRepository(private val apiService: CrushApiService) {
     fun unfollowUser(targetUserId: Long): Flow<NetworkResult<Boolean>> = flow {
         emit(NetworkResult.Loading)
         try {
-            val response = apiService.unfollowUser(UnfollowUserRequest(targetId = targetUserId))
+            val response = apiService.unfollowUser(UnfollowUserRequest(user_id = targetUserId))
             val status = response.code()
             val rawBodyStr = try { 
                 if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string() 
@@ -131,7 +131,7 @@ class FollowRepository(private val apiService: CrushApiService) {
             var successFlag = false
             if (response.isSuccessful && rawBodyStr != null) {
                 val jsonObj = JSONObject(rawBodyStr)
-                successFlag = jsonObj.optBoolean("success", true) || jsonObj.optInt("success", 1) == 1
+                successFlag = jsonObj.optBoolean("success", jsonObj.optInt("success", 1) == 1)
             }
             
             if (successFlag) {
@@ -140,14 +140,14 @@ class FollowRepository(private val apiService: CrushApiService) {
                 val safePayload = SafeApiException.parseFromRaw(
                     statusCode = status,
                     contentType = response.headers()["Content-Type"],
-                    rawBodyStr = rawBodyStr,
-                    defaultMessage = "Failed to unfollow user."
+                    rawBody = rawBodyStr,
+                    fallbackMessage = "Failed to unfollow user."
                 )
-                emit(NetworkResult.Error(message = safePayload.userMessage, statusCode = status, isAuthenticationError = status == 401))
+                emit(NetworkResult.Error(userMessage = safePayload.userMessage, statusCode = status, isUnauthorized = status == 401))
             }
         } catch (e: Exception) {
             val safeException = SafeApiException.fromThrowable(e)
-            emit(NetworkResult.Error(message = safeException.userMessage))
+            emit(NetworkResult.Error(userMessage = safeException.userMessage))
         }
     }.flowOn(Dispatchers.IO)
 
@@ -207,13 +207,13 @@ class FollowRepository(private val apiService: CrushApiService) {
                     list.add(
                         FollowUserItem(
                             id = userId,
-                            fullName = safeDisplayName,
+                            name = safeDisplayName,
                             username = username,
-                            profilePhotoUrl = profilePhoto,
-                            collegeName = college,
-                            courseName = course,
+                            profilePhoto = profilePhoto,
+                            college = college,
+                            course = course,
                             academicYear = academicYear,
-                            isFollowingByMe = isFollowing,
+                            isFollowing = isFollowing,
                             isCollegeVerified = isCollegeVerified
                         )
                     )

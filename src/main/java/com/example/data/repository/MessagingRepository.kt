@@ -128,11 +128,11 @@ class MessagingRepository(
 
                                     val inboxItem = InboxConversation(
                                         user = directItem.user,
-                                        lastMessage = directItem.lastMessage?.message ?: matchData?.lastMessage,
+                                        lastMessageText = directItem.lastMessage?.message ?: matchData?.lastMessage,
                                         lastMessageTime = directItem.lastMessage?.createdAt ?: matchData?.matchedAt,
                                         unreadCount = directItem.unreadCount,
                                         permission = perm,
-                                        isMatch = isMatched,
+                                        isMatched = isMatched,
                                         matchId = matchData?.matchId,
                                         matchedAt = matchData?.matchedAt
                                     )
@@ -150,7 +150,7 @@ class MessagingRepository(
                     // Only a 401 on the conversations call ends the flow, and it drops any matches
                     // already parsed. Other failures of that call, and any failure of the matches
                     // call, leave the inbox built from whatever data did arrive.
-                    emit(NetworkResult.Error("Session expired. Please log in again.", 401, isAuthError = true))
+                    emit(NetworkResult.Error("Session expired. Please log in again.", 401, isUnauthorized = true))
                     return@flow
                 }
             }
@@ -162,11 +162,11 @@ class MessagingRepository(
                 if (!combinedConversationsMap.containsKey(userId)) {
                     combinedConversationsMap[userId] = InboxConversation(
                         user = matchData.user,
-                        lastMessage = matchData.lastMessage,
+                        lastMessageText = matchData.lastMessage,
                         lastMessageTime = matchData.matchedAt,
                         unreadCount = 0,
                         permission = ChatPermission.defaultMatch(),
-                        isMatch = true,
+                        isMatched = true,
                         matchId = matchData.matchId,
                         matchedAt = matchData.matchedAt
                     )
@@ -235,7 +235,7 @@ class MessagingRepository(
                 emit(NetworkResult.Success(DirectThreadData(user, messagesList, permission)))
             } else {
                 val safeApiEx = SafeApiException.parseFromRaw(response.code(), response.headers().get("Content-Type"), raw, "Unable to load this conversation.")
-                emit(NetworkResult.Error(safeApiEx.userMessage, response.code(), isAuthError = (response.code() == 401)))
+                emit(NetworkResult.Error(safeApiEx.userMessage, response.code(), isUnauthorized = (response.code() == 401)))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Unable to load this conversation. Please check your connection.", null))
@@ -299,7 +299,7 @@ class MessagingRepository(
                 if (permission != null) {
                     emit(NetworkResult.Success(SendMessageResult(false, safeApiEx.userMessage, null, permission)))
                 } else {
-                    emit(NetworkResult.Error(safeApiEx.userMessage, response.code(), isAuthError = (response.code() == 401)))
+                    emit(NetworkResult.Error(safeApiEx.userMessage, response.code(), isUnauthorized = (response.code() == 401)))
                 }
             }
         } catch (e: Exception) {

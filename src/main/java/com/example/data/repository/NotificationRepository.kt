@@ -79,7 +79,7 @@ class NotificationRepository(
                 fallbackMessage = "Unable to load notifications."
             )
             // A 401 is flagged separately so callers can react to a lost session.
-            emit(NetworkResult.Error(message = errorInfo.userMessage, code = statusCode, isUnauthorized = (statusCode == 401)))
+            emit(NetworkResult.Error(userMessage = errorInfo.userMessage, statusCode = statusCode, isUnauthorized = (statusCode == 401)))
 
         } catch (e: Exception) {
             val errorInfo = SafeApiException.fromThrowable(e)
@@ -91,7 +91,7 @@ class NotificationRepository(
         emit(NetworkResult.Loading)
         try {
             // The same id is sent under both field names.
-            val body = NotificationReadRequest(notificationId = notificationId, id = notificationId)
+            val body = NotificationReadRequest(notification_id = notificationId, id = notificationId)
             val response = apiService.markNotificationRead(body)
             val statusCode = response.code()
             val rawBody = try {
@@ -112,7 +112,7 @@ class NotificationRepository(
                 rawBody = rawBody,
                 fallbackMessage = "Failed to mark notification as read."
             )
-            emit(NetworkResult.Error(message = errorInfo.userMessage, code = statusCode, isUnauthorized = (statusCode == 401)))
+            emit(NetworkResult.Error(userMessage = errorInfo.userMessage, statusCode = statusCode, isUnauthorized = (statusCode == 401)))
 
         } catch (e: Exception) {
             val errorInfo = SafeApiException.fromThrowable(e)
@@ -142,7 +142,7 @@ class NotificationRepository(
                 rawBody = rawBody,
                 fallbackMessage = "Failed to mark all notifications as read."
             )
-            emit(NetworkResult.Error(message = errorInfo.userMessage, code = statusCode, isUnauthorized = (statusCode == 401)))
+            emit(NetworkResult.Error(userMessage = errorInfo.userMessage, statusCode = statusCode, isUnauthorized = (statusCode == 401)))
 
         } catch (e: Exception) {
             val errorInfo = SafeApiException.fromThrowable(e)

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Each method returns a cold Flow, so no request is made until it is collected. Each collection
  * issues a new request, and network I/O and JSON parsing run on Dispatchers.IO.
  */
-class ProfileOnboardingRepository(private val apiService: CrushApiService) {
+class ProfileOnboardingRepository(internal val apiService: CrushApiService) {
 
     /**
      * Fetches the current signed-in student's profile identity.
@@ -67,7 +67,7 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
                 )
                 // Only 401 marks the session as expired. Other 4xx/5xx codes keep the parsed user
                 // message and the status code.
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
+                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isUnauthorized = statusCode == 401, safeData = apiEx.safeResponseData))
             }
         } catch (e: Exception) {
             // Every exception ends here with a null status code, including JSON parsing and
@@ -79,75 +79,15 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
     /**
      * Checks whether the provided username is available, valid, or requires suggestions.
      */
-    fun checkUsername(username: String): Flow<NetworkResult<UsernameAvailability>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val response = apiService.checkUsername(username)
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) { null }
-
-            if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val json = JSONObject(rawBody)
-                val success = json.optBoolean("success", true)
-                if (success) {
-                    emit(NetworkResult.Success(UsernameAvailability.fromJson(json)))
-                } else {
-                    val msg = json.optString("message", "Unable to check username availability.")
-                    emit(NetworkResult.Error(msg, statusCode))
-                }
-            } else {
-                val apiEx = SafeApiException.parseFromRaw(
-                    statusCode = statusCode,
-                    contentType = response.headers()["Content-Type"],
-                    rawBody = rawBody,
-                    fallbackMessage = "Unable to check username availability."
-                )
-                // This method never sets isSessionExpired, so a 401 surfaces as an ordinary error
-                // carrying the status code.
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, safeResponseData = apiEx.safeResponseData))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error checking username availability."))
-        }
-    }.flowOn(Dispatchers.IO)
+    fun checkUsername(username: String): Flow<NetworkResult<UsernameAvailability>> =
+        flow { checkUsernameFlow(username, apiService) }.flowOn(Dispatchers.IO)
 
     /**
      * Updates the student's full name and username.
      */
-    fun updateProfileIdentity(name: String, username: String): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val response = apiService.updateProfileIdentity(name, username)
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) { null }
-
-            if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val json = JSONObject(rawBody)
-                val success = json.optBoolean("success", true)
-                if (success) {
-                    val msg = json.optString("message", "Identity updated successfully.")
-                    emit(NetworkResult.Success(msg))
-                } else {
-                    val msg = json.optString("message", "Failed to update identity.")
-                    emit(NetworkResult.Error(msg, statusCode))
-                }
-            } else {
-                val apiEx = SafeApiException.parseFromRaw(
-                    statusCode = statusCode,
-                    contentType = response.headers()["Content-Type"],
-                    rawBody = rawBody,
-                    fallbackMessage = if (statusCode == 401) "Session expired." else "Failed to update your identity."
-                )
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error updating profile identity."))
-        }
-    }.flowOn(Dispatchers.IO)
+    fun updateProfileIdentity(name: String, username: String): Flow<NetworkResult<String>> =
+        flow { UpdateProfileIdentityFlow(name, username, this@ProfileOnboardingRepository)(this) }
+            .flowOn(Dispatchers.IO)
 
     /**
      * Updates core profile structured fields (Course, Academic Year, Gender, About Me).
@@ -157,38 +97,8 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
         academicYear: Int,
         gender: String,
         bio: String
-    ): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val response = apiService.updateProfile(course, academicYear, gender, bio)
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) { null }
-
-            if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val json = JSONObject(rawBody)
-                val success = json.optBoolean("success", true)
-                if (success) {
-                    val msg = json.optString("message", "Profile updated successfully! 🎉")
-                    emit(NetworkResult.Success(msg))
-                } else {
-                    val msg = json.optString("message", "Failed to update profile.")
-                    emit(NetworkResult.Error(msg, statusCode))
-                }
-            } else {
-                val apiEx = SafeApiException.parseFromRaw(
-                    statusCode = statusCode,
-                    contentType = response.headers()["Content-Type"],
-                    rawBody = rawBody,
-                    fallbackMessage = if (statusCode == 401) "Session expired." else "Failed to update your profile."
-                )
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error updating profile."))
-        }
-    }.flowOn(Dispatchers.IO)
+    ): Flow<NetworkResult<String>> =
+        updateProfileFlow(course, gender, bio, academicYear).flowOn(Dispatchers.IO)
 
     /**
      * Uploads and sets a new primary profile photo.
@@ -199,42 +109,8 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
         fileName: String = "profile_photo.jpg",
         onProgressUpdate: ((Float) -> Unit)? = null
     ): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            // toMediaTypeOrNull returns null for a malformed mimeType. The part is then sent
-            // without a content type instead of failing.
-            val requestBody = imageBytes.toRequestBody(mimeType.toMediaTypeOrNull())
-            // Both upload methods send the file under the same form field name, "photo".
-            val filePart = MultipartBody.Part.createFormData("photo", fileName, requestBody)
-            
-            val response = apiService.uploadProfilePhoto(filePart)
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) { null }
-
-            if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val json = JSONObject(rawBody)
-                val success = json.optBoolean("success", true)
-                if (success) {
-                    val msg = json.optString("message", "Profile photo uploaded successfully! 🎉")
-                    emit(NetworkResult.Success(msg))
-                } else {
-                    val msg = json.optString("message", "Failed to upload profile photo.")
-                    // This error carries no status code, unlike the non-2xx branch below.
-                    emit(NetworkResult.Error(msg))
-                }
-            } else {
-                val apiEx = SafeApiException.parseFromRaw(
-                    statusCode = statusCode,
-                    contentType = response.headers()["Content-Type"],
-                    rawBody = rawBody,
-                    fallbackMessage = if (statusCode == 401) "Session expired." else "Failed to upload your profile photo."
-                )
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error uploading profile photo."))
+        uploadProfilePhoto(this@ProfileOnboardingRepository, imageBytes, mimeType, fileName) {
+            onProgressUpdate?.invoke(it)
         }
     }.flowOn(Dispatchers.IO)
 
@@ -246,41 +122,9 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
         mimeType: String = "image/jpeg",
         fileName: String = "gallery_photo.jpg",
         onProgressUpdate: ((Float) -> Unit)? = null
-    ): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val requestBody = imageBytes.toRequestBody(mimeType.toMediaTypeOrNull())
-            val filePart = MultipartBody.Part.createFormData("photo", fileName, requestBody)
-            
-            val response = apiService.uploadGalleryPhoto(filePart)
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) { null }
-
-            if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val json = JSONObject(rawBody)
-                val success = json.optBoolean("success", true)
-                if (success) {
-                    val msg = json.optString("message", "Photo uploaded to gallery successfully! 🎉")
-                    emit(NetworkResult.Success(msg))
-                } else {
-                    val msg = json.optString("message", "Failed to upload gallery photo.")
-                    emit(NetworkResult.Error(msg))
-                }
-            } else {
-                val apiEx = SafeApiException.parseFromRaw(
-                    statusCode = statusCode,
-                    contentType = response.headers()["Content-Type"],
-                    rawBody = rawBody,
-                    fallbackMessage = if (statusCode == 401) "Session expired." else "Failed to upload your gallery photo."
-                )
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error uploading photo to gallery."))
-        }
-    }.flowOn(Dispatchers.IO)
+    ): Flow<NetworkResult<String>> =
+        uploadGalleryPhotoFlow(imageBytes, mimeType, fileName) { onProgressUpdate?.invoke(it) }
+            .flowOn(Dispatchers.IO)
 
     /**
      * Fetches gallery photos, optionally filtered to the given user.
@@ -359,7 +203,7 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
                 }
             } else {
                 // Non-2xx and blank 2xx responses skip SafeApiException parsing here. They never
-                // set isSessionExpired, even on 401.
+                // set isUnauthorized, even on 401.
                 emit(NetworkResult.Error("Failed to load gallery photos.", statusCode))
             }
         } catch (e: Exception) {
@@ -370,38 +214,8 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
     /**
      * Deletes a photo from the personal gallery.
      */
-    fun deleteGalleryPhoto(photoId: Long): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val response = apiService.deleteGalleryPhoto(photoId)
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) { null }
-
-            if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val json = JSONObject(rawBody)
-                val success = json.optBoolean("success", true)
-                if (success) {
-                    val msg = json.optString("message", "Removed from gallery successfully!")
-                    emit(NetworkResult.Success(msg))
-                } else {
-                    val msg = json.optString("message", "Failed to remove gallery photo.")
-                    emit(NetworkResult.Error(msg))
-                }
-            } else {
-                val apiEx = SafeApiException.parseFromRaw(
-                    statusCode = statusCode,
-                    contentType = response.headers()["Content-Type"],
-                    rawBody = rawBody,
-                    fallbackMessage = if (statusCode == 401) "Session expired." else "Failed to remove gallery photo."
-                )
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error removing photo from gallery."))
-        }
-    }.flowOn(Dispatchers.IO)
+    fun deleteGalleryPhoto(photoId: Long): Flow<NetworkResult<String>> =
+        deleteGalleryPhotoFlow(photoId).flowOn(Dispatchers.IO)
 
     /**
      * Fetches the campus interests data.
@@ -427,7 +241,7 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
                     emit(NetworkResult.Error(msg, statusCode))
                 }
             } else {
-                // A 401 still sets isSessionExpired below, but the fallback text is not switched
+                // A 401 still sets isUnauthorized below, but the fallback text is not switched
                 // to "Session expired." as in the other methods.
                 val apiEx = SafeApiException.parseFromRaw(
                     statusCode = statusCode,
@@ -435,7 +249,7 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
                     rawBody = rawBody,
                     fallbackMessage = "Unable to load campus interests."
                 )
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
+                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isUnauthorized = statusCode == 401, safeData = apiEx.safeResponseData))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error loading interests.", null))
@@ -445,38 +259,8 @@ class ProfileOnboardingRepository(private val apiService: CrushApiService) {
     /**
      * Saves the selected interests.
      */
-    fun saveInterests(interestIds: List<Long>): Flow<NetworkResult<String>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            val response = apiService.saveInterests(interestIds)
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) { null }
-
-            if (response.isSuccessful && !rawBody.isNullOrBlank()) {
-                val json = JSONObject(rawBody)
-                val success = json.optBoolean("success", true)
-                if (success) {
-                    val msg = json.optString("message", "Campus interests updated successfully! 🎉")
-                    emit(NetworkResult.Success(msg))
-                } else {
-                    val msg = json.optString("message", "Failed to save your campus interests.")
-                    emit(NetworkResult.Error(msg, statusCode))
-                }
-            } else {
-                val apiEx = SafeApiException.parseFromRaw(
-                    statusCode = statusCode,
-                    contentType = response.headers()["Content-Type"],
-                    rawBody = rawBody,
-                    fallbackMessage = if (statusCode == 401) "Session expired." else "Failed to save your campus interests."
-                )
-                emit(NetworkResult.Error(apiEx.userMessage, statusCode, isSessionExpired = statusCode == 401, safeResponseData = apiEx.safeResponseData))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Network error saving campus interests."))
-        }
-    }.flowOn(Dispatchers.IO)
+    fun saveInterests(interestIds: List<Long>): Flow<NetworkResult<String>> =
+        saveInterestsFlow(interestIds).flowOn(Dispatchers.IO)
 
     companion object {
         // @Volatile makes a fully constructed instance visible to other threads before the

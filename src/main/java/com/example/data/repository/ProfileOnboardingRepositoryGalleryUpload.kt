@@ -18,13 +18,13 @@ internal fun ProfileOnboardingRepository.uploadGalleryPhotoFlow(
     // Loading is emitted before validation, so an empty image yields Loading followed by Error.
     emit(NetworkResult.Loading)
     if (imageBytes.isEmpty()) {
-        emit(NetworkResult.Error(message = "No image selected for upload."))
+        emit(NetworkResult.Error(userMessage = "No image selected for upload."))
         return@flow
     }
     try {
         // An unparseable MIME type gives a null media type, and the part is sent without one.
         val requestFile = imageBytes.toRequestBody(mimeType.toMediaTypeOrNull())
-        val progressRequestBody = GalleryCountingRequestBody(requestFile, onProgressUpdate)
+        val progressRequestBody = CountingRequestBody(requestFile, onProgressUpdate)
         val filePart = MultipartBody.Part.createFormData("photo", fileName, progressRequestBody)
         val response = apiService.uploadGalleryPhoto(filePart)
         val code = response.code()
@@ -41,20 +41,20 @@ internal fun ProfileOnboardingRepository.uploadGalleryPhotoFlow(
                 emit(NetworkResult.Success(data = message))
             } else {
                 val msg = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "Unable to upload gallery photo."
-                emit(NetworkResult.Error(message = msg, statusCode = code))
+                emit(NetworkResult.Error(userMessage = msg, statusCode = code))
             }
         } else {
             val safeEx = SafeApiException.parseFromRaw(
                 statusCode = code,
                 contentType = responseBodyContentType,
-                rawText = responseBody,
+                rawBody = responseBody,
                 fallbackMessage = "Unable to upload gallery photo. Please try again."
             )
             // Only a 401 status marks the error as unauthorized.
-            emit(NetworkResult.Error(message = safeEx.userMessage, statusCode = code, isUnauthorized = code == 401, safeResponseData = safeEx.safeResponseData))
+            emit(NetworkResult.Error(userMessage = safeEx.userMessage, statusCode = code, isUnauthorized = code == 401, safeData = safeEx.safeResponseData))
         }
     } catch (_: Exception) {
         // Any exception here is reported without a status code.
-        emit(NetworkResult.Error(message = "Network error uploading gallery photo. Please try again.", statusCode = null))
+        emit(NetworkResult.Error(userMessage = "Network error uploading gallery photo. Please try again.", statusCode = null))
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Checks run in a fixed order and stop at the first failure, so only one error is emitted after
  * Loading.
  */
-private fun ProfileOnboardingRepository.updateProfileFlow(
+internal fun ProfileOnboardingRepository.updateProfileFlow(
     course: String,
     gender: String,
     bio: String,

@@ -72,7 +72,7 @@ class PublicProfileRepository(private val apiService: CrushApiService) {
 
             val json = JSONObject(rawBody)
             // A missing "success" key counts as success, so bodies without the flag pass through.
-            val isSuccess = json.optBoolean("success", true) || json.optInt("success", 1) == 1
+            val isSuccess = json.optBoolean("success", json.optInt("success", 1) == 1)
             if (!isSuccess) {
                 val parsed = SafeApiException.parseFromRaw(httpCode, response.headers()["Content-Type"], rawBody, "Profile not available.")
                 emit(NetworkResult.Error(parsed.userMessage, httpCode, isUnauthorized = httpCode == 401))
@@ -202,7 +202,7 @@ class PublicProfileRepository(private val apiService: CrushApiService) {
 
     fun followUser(userId: Long): Flow<NetworkResult<Unit>> = flow {
         try {
-            val res = apiService.followUser(FollowUserRequest(followingId = userId))
+            val res = apiService.followUser(FollowUserRequest(user_id = userId))
             val code = res.code()
             val raw = try { (if (res.isSuccessful) res.body() else res.errorBody())?.string() } catch (e: Exception) { null }
             // A 2xx response needs a non-null body whose "success" is not false. A non-JSON body
@@ -220,7 +220,7 @@ class PublicProfileRepository(private val apiService: CrushApiService) {
 
     fun unfollowUser(userId: Long): Flow<NetworkResult<Unit>> = flow {
         try {
-            val res = apiService.unfollowUser(UnfollowUserRequest(followingId = userId))
+            val res = apiService.unfollowUser(UnfollowUserRequest(user_id = userId))
             val code = res.code()
             val raw = try { (if (res.isSuccessful) res.body() else res.errorBody())?.string() } catch (e: Exception) { null }
             if (res.isSuccessful && raw != null && JSONObject(raw).optBoolean("success", true)) {
@@ -253,7 +253,7 @@ class PublicProfileRepository(private val apiService: CrushApiService) {
 
     fun blockUser(userId: Long): Flow<NetworkResult<Unit>> = flow {
         try {
-            val res = apiService.blockUser(BlockUserRequest(blockedId = userId))
+            val res = apiService.blockUser(BlockUserRequest(user_id = userId))
             val code = res.code()
             val raw = try { (if (res.isSuccessful) res.body() else res.errorBody())?.string() } catch (e: Exception) { null }
             if (res.isSuccessful && raw != null && JSONObject(raw).optBoolean("success", true)) {

@@ -15,7 +15,7 @@ internal fun ProfileOnboardingRepository.saveInterestsFlow(interestIds: List<Lon
         return@flow
     }
     try {
-        val request = SaveInterestsRequest(interestIds = interestIds)
+        val request = SaveInterestsRequest(interest_ids = interestIds)
         val response = apiService.saveInterests(request)
 
         val statusCode = response.code()

@@ -13,8 +13,8 @@ import com.example.data.model.DeleteAccountRequest
 import com.example.data.model.NetworkResult
 import com.example.data.model.PostIdRequest
 import com.example.data.model.PostItem
+import com.example.data.model.ToggleDiscoverableRequest
 import com.example.data.model.UnblockUserRequest
-import com.example.data.model.UpdatePrivacyRequest
 import com.example.data.model.User
 
 import kotlinx.coroutines.Dispatchers
@@ -89,14 +89,14 @@ class SettingsRepository(
                 }
             } else {
                 val safeError = SafeApiException.parseFromRaw(
-                    httpCode = code,
+                    statusCode = code,
                     contentType = response.headers()["Content-Type"],
-                    rawBodySnippet = bodyString,
+                    rawBody = bodyString,
                     fallbackMessage = if (code == 401) "Session expired." else "Unable to load account settings."
                 )
-                // is401 is set only for HTTP 401, which lets callers tell an expired session apart
-                // from other failures.
-                emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                // isUnauthorized is set only for HTTP 401, which lets callers tell an expired session
+                // apart from other failures.
+                emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
             }
         } catch (e: Exception) {
             // This also catches JSON parse errors and exceptions from User.fromJson, so every one
@@ -108,8 +108,8 @@ class SettingsRepository(
     fun toggleDiscoverability(isDiscoverable: Boolean): Flow<NetworkResult<Boolean>> = flow {
         emit(NetworkResult.Loading)
         try {
-            val response = apiService.updatePrivacySettings(
-                UpdatePrivacyRequest(isDiscoverable)
+            val response = apiService.toggleDiscoverability(
+                ToggleDiscoverableRequest(is_discoverable = isDiscoverable)
             )
             val code = response.code()
             val bodyString = try {
@@ -131,12 +131,12 @@ class SettingsRepository(
                 }
             } else {
                 val safeError = SafeApiException.parseFromRaw(
-                    httpCode = code,
+                    statusCode = code,
                     contentType = response.headers()["Content-Type"],
-                    rawBodySnippet = bodyString,
+                    rawBody = bodyString,
                     fallbackMessage = if (code == 401) "Session expired." else "Unable to update discoverability settings."
                 )
-                emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error updating visibility preferences.", null))
@@ -167,23 +167,23 @@ class SettingsRepository(
                     emit(NetworkResult.Success(BlockedUserItem.fromJsonArray(usersArr)))
                 } else {
                     val safeError = SafeApiException.parseFromRaw(
-                        httpCode = code,
+                        statusCode = code,
                         contentType = response.headers()["Content-Type"],
-                        rawBodySnippet = bodyString,
+                        rawBody = bodyString,
                         fallbackMessage = "Unable to load blocked accounts."
                     )
-                    // This branch is reached only on a 2xx status, so is401 is always false here
-                    // and the code passed on is the 2xx value.
-                    emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                    // This branch is reached only on a 2xx status, so isUnauthorized is always false
+                    // here and the code passed on is the 2xx value.
+                    emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
                 }
             } else {
                 val safeError = SafeApiException.parseFromRaw(
-                    httpCode = code,
+                    statusCode = code,
                     contentType = response.headers()["Content-Type"],
-                    rawBodySnippet = bodyString,
+                    rawBody = bodyString,
                     fallbackMessage = "Unable to load blocked accounts."
                 )
-                emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while loading blocked accounts.", null))
@@ -208,21 +208,21 @@ class SettingsRepository(
                     emit(NetworkResult.Success(Unit))
                 } else {
                     val safeError = SafeApiException.parseFromRaw(
-                        httpCode = code,
+                        statusCode = code,
                         contentType = response.headers()["Content-Type"],
-                        rawBodySnippet = bodyString,
+                        rawBody = bodyString,
                         fallbackMessage = "Unable to unblock user."
                     )
-                    emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                    emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
                 }
             } else {
                 val safeError = SafeApiException.parseFromRaw(
-                    httpCode = code,
+                    statusCode = code,
                     contentType = response.headers()["Content-Type"],
-                    rawBodySnippet = bodyString,
+                    rawBody = bodyString,
                     fallbackMessage = "Unable to unblock user."
                 )
-                emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while unblocking user.", null))
@@ -245,12 +245,12 @@ class SettingsRepository(
             // omits it.
             val response = apiService.changePassword(
                 ChangePasswordRequest(
-                    currentPassword = currentPassword,
-                    oldPassword = currentPassword,
-                    newPassword = newPassword,
+                    current_password = currentPassword,
+                    old_password = currentPassword,
+                    new_password = newPassword,
                     confirmPassword = confirmPassword,
-                    confirmNewPassword = confirmPassword,
-                    newPasswordConfirmation = confirmPassword,
+                    confirm_new_password = confirmPassword,
+                    password_confirmation = confirmPassword,
                     confirm_password = confirmPassword
                 )
             )
@@ -273,18 +273,18 @@ class SettingsRepository(
                     emit(NetworkResult.Success(json.optString("message", "Password changed successfully.")))
                 } else {
                     val safeError = SafeApiException.parseFromRaw(
-                        httpCode = code,
+                        statusCode = code,
                         contentType = response.headers()["Content-Type"],
-                        rawBodySnippet = bodyString,
+                        rawBody = bodyString,
                         fallbackMessage = "Unable to change password. Please verify current password."
                     )
-                    emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                    emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
                 }
             } else {
                 val safeError = SafeApiException.parseFromRaw(
-                    httpCode = code,
+                    statusCode = code,
                     contentType = response.headers()["Content-Type"],
-                    rawBodySnippet = bodyString,
+                    rawBody = bodyString,
                     fallbackMessage = when (code) {
                         // These texts are only fallbacks. parseFromRaw receives the raw body and
                         // headers as well and produces the final userMessage.
@@ -293,7 +293,7 @@ class SettingsRepository(
                         else -> "Unable to change password."
                     }
                 )
-                emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
             }
         } catch (e: Exception) {
             Log.e("CrushSettings", "changePassword failed", e)
@@ -353,27 +353,27 @@ class SettingsRepository(
                     emit(NetworkResult.Success(if (serverMessage.isNotBlank()) serverMessage else "Your account has been deleted."))
                 } else {
                     val safeError = SafeApiException.parseFromRaw(
-                        httpCode = code,
+                        statusCode = code,
                         contentType = response.headers()["Content-Type"],
-                        rawBodySnippet = bodyString,
+                        rawBody = bodyString,
                         fallbackMessage = serverMessage.ifBlank { "Current password is incorrect." }
                     )
-                    emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                    emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
                 }
             } else if (code == 500) {
                 emit(NetworkResult.Error("Unable to delete your account safely. No partial deletion was kept.", 500))
             } else {
                 val safeError = SafeApiException.parseFromRaw(
-                    httpCode = code,
+                    statusCode = code,
                     contentType = response.headers()["Content-Type"],
-                    rawBodySnippet = bodyString,
+                    rawBody = bodyString,
                     fallbackMessage = when (code) {
                         401 -> "Current password is incorrect."
                         422 -> "Confirmation must be DELETE."
                         else -> "Unable to delete account. Please try again."
                     }
                 )
-                emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while processing account deletion.", null))
@@ -410,21 +410,21 @@ class SettingsRepository(
                     emit(NetworkResult.Success(PostItem.fromJsonArray(postsArr)))
                 } else {
                     val safeError = SafeApiException.parseFromRaw(
-                        httpCode = code,
+                        statusCode = code,
                         contentType = response.headers()["Content-Type"],
-                        rawBodySnippet = bodyString,
+                        rawBody = bodyString,
                         fallbackMessage = "Unable to load saved posts."
                     )
-                    emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                    emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
                 }
             } else {
                 val safeError = SafeApiException.parseFromRaw(
-                    httpCode = code,
+                    statusCode = code,
                     contentType = response.headers()["Content-Type"],
-                    rawBodySnippet = bodyString,
+                    rawBody = bodyString,
                     fallbackMessage = "Unable to load saved posts."
                 )
-                emit(NetworkResult.Error(safeError.userMessage, code, is401 = code == 401))
+                emit(NetworkResult.Error(safeError.userMessage, code, isUnauthorized = code == 401))
             }
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while loading saved posts.", null))

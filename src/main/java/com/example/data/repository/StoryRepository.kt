@@ -109,10 +109,10 @@ class StoryRepository(private val apiService: CrushApiService) {
         try {
             val typeBody = type.toRequestBody("text/plain".toMediaTypeOrNull())
             val visibilityBody = visibility.toRequestBody("text/plain".toMediaTypeOrNull())
-            // A blank or null text value is left out of the request entirely rather than sent as
-            // an empty part.
-            val textBody = textContent?.takeIf { it.isNotBlank() }?.toRequestBody("text/plain".toMediaTypeOrNull())
-            val bgStyleBody = backgroundStyle?.takeIf { it.isNotBlank() }?.toRequestBody("text/plain".toMediaTypeOrNull())
+            // A blank or null text value is sent as an empty part, as the service requires all
+            // four text parts.
+            val textBody = (textContent?.takeIf { it.isNotBlank() } ?: "").toRequestBody("text/plain".toMediaTypeOrNull())
+            val bgStyleBody = (backgroundStyle?.takeIf { it.isNotBlank() } ?: "").toRequestBody("text/plain".toMediaTypeOrNull())
 
             var mediaPart: MultipartBody.Part? = null
 

@@ -25,7 +25,7 @@ internal suspend fun FlowCollector<NetworkResult<String>>.uploadProfilePhoto(
     if (imageBytes.isEmpty()) {
         emit(
             NetworkResult.Error(
-                message = "No image selected for upload."
+                userMessage = "No image selected for upload."
             )
         )
         return
@@ -100,8 +100,8 @@ internal suspend fun FlowCollector<NetworkResult<String>>.uploadProfilePhoto(
                     val backendError = jsonObj?.optString("message") ?: "Unable to upload profile photo."
                     emit(
                         NetworkResult.Error(
-                            message = backendError,
-                            httpCode = httpCode
+                            userMessage = backendError,
+                            statusCode = httpCode
                         )
                     )
                     return
@@ -110,7 +110,7 @@ internal suspend fun FlowCollector<NetworkResult<String>>.uploadProfilePhoto(
         }
 
         val safeException = SafeApiException.parseFromRaw(
-            httpCode = httpCode,
+            statusCode = httpCode,
             contentType = contentType,
             rawBody = rawText,
             fallbackMessage = "Unable to upload profile photo. Please try again."
@@ -118,18 +118,18 @@ internal suspend fun FlowCollector<NetworkResult<String>>.uploadProfilePhoto(
 
         emit(
             NetworkResult.Error(
-                message = safeException.userMessage,
-                httpCode = httpCode,
-                isAuthError = (httpCode == 401),
-                safeResponseData = safeException.safeResponseData
+                userMessage = safeException.userMessage,
+                statusCode = httpCode,
+                isUnauthorized = (httpCode == 401),
+                safeData = safeException.safeResponseData
             )
         )
         return
     } catch (e: Exception) {
         emit(
             NetworkResult.Error(
-                message = "Network error uploading photo. Please try again.",
-                httpCode = null
+                userMessage = "Network error uploading photo. Please try again.",
+                statusCode = null
             )
         )
         return

@@ -53,7 +53,7 @@ internal suspend fun AuthRepository.verifyRegistrationOtpFlow(
                 else -> "OTP verification failed. Please try again."
             }
             val safeException = SafeApiException.parseFromRaw(code, contentType, rawBodyString, fallback)
-            collector.emit(NetworkResult.Error(safeException.userMessage, code, safeResponseData = safeException.safeResponseData))
+            collector.emit(NetworkResult.Error(safeException.userMessage, code, safeData = safeException.safeResponseData))
             return
         }
         

@@ -405,74 +405,17 @@ class FeedRepository(private val apiService: CrushApiService) {
 
     // ── Post Creation (Multipart Upload) ──────────────────────────────────────
 
+    /**
+     * The upload itself is emitCreatePost (CreatePostCollector.kt), which also checks 1–10 photos and
+     * the 2200-character caption before sending.
+     */
     fun createPost(
         caption: String,
         visibility: String,
         imageUris: List<Uri>,
         context: Context
     ): Flow<NetworkResult<Unit>> = flow {
-        emit(NetworkResult.Loading)
-        try {
-            // toMediaTypeOrNull gives null for an unparsable type. The part is then sent without a
-            // Content-Type instead of failing.
-            val textMediaType = "text/plain".toMediaTypeOrNull()
-            val captionPart = caption.toRequestBody(textMediaType)
-            val visibilityPart = visibility.toRequestBody(textMediaType)
-
-            // An image that cannot be opened or read is skipped without any error. The post can
-            // therefore publish with fewer images than selected, or with none.
-            val imageParts = imageUris.mapNotNull { uri ->
-                try {
-                    val inputStream = context.contentResolver.openInputStream(uri) ?: return@mapNotNull null
-                    // The whole file is read into memory before upload, so memory use grows with
-                    // image size.
-                    val bytes = inputStream.use { it.readBytes() }
-                    // When the resolver reports no type, the upload is labelled image/jpeg.
-                    val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
-
-                    val requestBody = bytes.toRequestBody(mimeType.toMediaTypeOrNull())
-                    // The extension is the MIME subtype, so image/png gives "png" and image/jpeg
-                    // gives "jpeg". "jpg" is used only when the subtype is blank.
-                    val extension = mimeType.substringAfter("/").ifBlank { "jpg" }
-                    // All images go under the same "images[]" field so they arrive as one list.
-                    // File names come from the clock, so images read within the same millisecond
-                    // can share a name.
-                    MultipartBody.Part.createFormData("images[]", "upload_${System.currentTimeMillis()}.$extension", requestBody)
-                } catch (e: Exception) {
-                    null
-                }
-            }
-
-            // Caption and visibility are sent as text/plain form parts exactly as given, with no
-            // trimming or validation here.
-            val response = apiService.createPost(
-                caption = captionPart,
-                visibility = visibilityPart,
-                media = imageParts
-            )
-
-            val statusCode = response.code()
-            val rawBody = try {
-                if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
-            } catch (e: Exception) {
-                null
-            }
-
-            if (response.isSuccessful && rawBody != null) {
-                val jsonResponse = JSONObject(rawBody)
-                if (jsonResponse.optBoolean("success", false)) {
-                    emit(NetworkResult.Success(Unit))
-                } else {
-                    val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Failed to publish post.")
-                    emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
-                }
-            } else {
-                val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Failed to publish post.")
-                emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
-            }
-        } catch (e: Exception) {
-            emit(NetworkResult.Error("Error publishing post.", null))
-        }
+        emitCreatePost(apiService, imageUris, caption, visibility, context)
     }.flowOn(Dispatchers.IO)
 
     /**

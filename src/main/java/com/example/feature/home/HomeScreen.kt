@@ -322,7 +322,7 @@ private fun StoryBubble(label: String, photoUrl: String?, name: String?, ringed:
             photoUrl = photoUrl,
             name = name,
             size = 62.dp,
-            storyBorder = if (ringed) BorderStroke(2.dp, CrushPink) else null
+            border = if (ringed) BorderStroke(2.dp, CrushPink) else null
         )
         Text(label, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

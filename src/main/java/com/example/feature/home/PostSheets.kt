@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -75,7 +74,7 @@ fun PostLikesBottomSheet(
                     PostLikesBottomSheetSingletons.heartIconBox()
                     Text("No likes yet")
                 }
-                else -> LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
+                else -> LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
                     items(users, key = { it.id }) { liker ->
                         Row(
                             modifier = Modifier
@@ -129,7 +128,7 @@ fun PostCommentsBottomSheet(
                 }
                 uiState.commentsError != null && uiState.commentsList.isEmpty() -> Text(uiState.commentsError, modifier = Modifier.padding(vertical = 16.dp))
                 uiState.commentsList.isEmpty() -> Text("No comments yet", modifier = Modifier.padding(vertical = 16.dp))
-                else -> LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
+                else -> LazyColumn(modifier = Modifier.weight(1f, fill = false).testTag("comments_list")) {
                     items(uiState.commentsList, key = { it.id }) { comment ->
                         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
                             CrushUserAvatar(photoUrl = comment.user?.profilePhoto, name = comment.user?.name, username = comment.user?.username, size = 34.dp)

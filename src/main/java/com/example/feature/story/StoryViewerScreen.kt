@@ -240,6 +240,8 @@ private fun Modifier.storyTaps(viewModel: StoryViewerViewModel, onTap: () -> Uni
                 tryAwaitRelease()
                 viewModel.setPaused(false)
             },
+            // A long hold only pauses; its release does not count as a tap.
+            onLongPress = { },
             onTap = { onTap() }
         )
     }

@@ -1,0 +1,101 @@
+package com.example.feature.home
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.core.security.SecureTokenStorage
+import com.example.stub.Comment
+import com.example.stub.StubBackend
+import com.example.testing.seedPost
+import com.example.ui.theme.CrushTheme
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class CommentsTest {
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val stub = StubBackend.start()
+    private var alice = 0L
+    private var bob = 0L
+
+    @Before
+    fun signIn() {
+        stub.reset()
+        alice = stub.createUser("alice")
+        bob = stub.createUser("bob")
+        SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(bob))
+    }
+
+    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
+    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
+
+    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The feed composes only what is near the screen: bring the item in, then the node into view. */
+    private fun inFeed(matcher: SemanticsMatcher) =
+        compose.onNodeWithTag("home_feed_list").performScrollToNode(matcher).let { compose.onNode(matcher).performScrollTo() }
+
+    private fun serverCount(post: Long) = stub.call(bob, "GET", "comments/list.php?post_id=$post").getInt("comments_count")
+
+    private fun comment(post: Long, user: Long, text: String) = synchronized(stub) {
+        stub.world.comments += Comment(stub.world.nextId(), post, user, text, stub.now())
+    }
+
+    // J19: open the comments, load the older page, an empty comment is not sent, delete the own
+    // comment and add one; the post's comment count follows each change.
+    @Test
+    fun commentsOpenLoadMoreDeleteAndAdd() {
+        val post = stub.seedPost(alice, "Talk to me")
+        repeat(31) { comment(post, alice, "Comment $it") }
+        comment(post, bob, "My old comment")
+        compose.setContent {
+            CrushTheme {
+                HomeScreen(
+                    user = null, homeReselectTrigger = 0L, onRefreshBadges = {}, onNavigateToMessages = {},
+                    onNavigateToNotifications = {}, onNavigateToCreatePost = {}, onNavigateToCreateStory = {},
+                    onNavigateToStoryViewer = {}, onNavigateToProfile = {}, onViewPhoto = { _, _, _ -> },
+                    notificationUnreadCount = 0, messageUnreadCount = 0
+                )
+            }
+        }
+        waitFor(hasText("View all 32 comments"))
+        inFeed(hasContentDescription("Comment")).performClick()
+        waitFor(hasText("My old comment"))
+
+        compose.onNodeWithContentDescription("Send comment").performClick()
+        compose.waitForIdle()
+        assertEquals(32, serverCount(post))
+
+        compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Load more comments"))
+        compose.onNodeWithText("Load more comments").performClick()
+        eventually { compose.onAllNodes(hasText("Load more comments")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Comment 0"))
+
+        compose.onNodeWithTag("comments_list").performScrollToNode(hasText("My old comment"))
+        compose.onNodeWithContentDescription("Delete comment").performClick()
+        eventually { serverCount(post) == 31 }
+        waitFor(hasText("View all 31 comments"))
+
+        compose.onNodeWithTag("comment_input").performTextInput("Nice one")
+        compose.onNodeWithContentDescription("Send comment").performClick()
+        eventually { serverCount(post) == 32 }
+        eventually { runCatching { compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Nice one")) }.isSuccess }
+        waitFor(hasText("View all 32 comments"))
+    }
+}

@@ -1,0 +1,88 @@
+package com.example.feature.home
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.core.security.SecureTokenStorage
+import com.example.stub.StubBackend
+import com.example.testing.seedPost
+import com.example.ui.theme.CrushTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class HomeFeedTest {
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val stub = StubBackend.start()
+    private var alice = 0L
+    private var bob = 0L
+
+    @Before
+    fun signIn() {
+        stub.reset()
+        alice = stub.createUser("alice")
+        bob = stub.createUser("bob")
+        SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(bob))
+    }
+
+    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
+    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
+
+    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    // J16: the first page shows, the list end asks for older posts with the server's cursor (no post
+    // twice, no more pages after the last), pull to refresh brings a new post and refreshes badges.
+    @Test
+    fun feedLoadsPagesOlderPostsAndRefreshes() {
+        repeat(12) { stub.seedPost(alice, "Post number $it") }
+        lateinit var vm: HomeFeedViewModel
+        var badgeRefreshes = 0
+        var openedMessages = false
+        compose.setContent {
+            CrushTheme {
+                vm = viewModel()
+                HomeScreen(
+                    user = null, homeReselectTrigger = 0L, onRefreshBadges = { badgeRefreshes++ },
+                    onNavigateToMessages = { openedMessages = true }, onNavigateToNotifications = {},
+                    onNavigateToCreatePost = {}, onNavigateToCreateStory = {}, onNavigateToStoryViewer = {},
+                    onNavigateToProfile = {}, onViewPhoto = { _, _, _ -> },
+                    notificationUnreadCount = 3, messageUnreadCount = 0, viewModel = vm
+                )
+            }
+        }
+        waitFor(hasText("Post number 11"))
+        assertEquals(10, vm.uiState.value.posts.size)
+        compose.onNodeWithText("3").assertExists()
+        compose.onNodeWithContentDescription("Messages").performClick()
+        assertTrue(openedMessages)
+
+        compose.onNodeWithTag("home_feed_list").performScrollToIndex(10)
+        eventually { vm.uiState.value.posts.size == 12 }
+        assertEquals((11 downTo 0).map { "Post number $it" }, vm.uiState.value.posts.map { it.caption })
+        assertFalse(vm.uiState.value.hasMore)
+
+        stub.seedPost(alice, "A fresh post")
+        compose.onNodeWithTag("home_feed_list").performScrollToIndex(0)
+        compose.onNodeWithTag("home_feed_list").performTouchInput { swipeDown() }
+        waitFor(hasText("A fresh post"))
+        assertTrue(badgeRefreshes > 0)
+    }
+}

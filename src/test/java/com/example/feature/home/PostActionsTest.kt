@@ -1,0 +1,111 @@
+package com.example.feature.home
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.core.security.SecureTokenStorage
+import com.example.stub.StubBackend
+import com.example.testing.seedPost
+import com.example.ui.theme.CrushTheme
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class PostActionsTest {
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val stub = StubBackend.start()
+    private var alice = 0L
+    private var bob = 0L
+
+    @Before
+    fun signIn() {
+        stub.reset()
+        alice = stub.createUser("alice")
+        bob = stub.createUser("bob")
+        SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(bob))
+    }
+
+    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
+    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
+
+    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The feed composes only what is near the screen: bring the item in, then the node into view. */
+    private fun inFeed(matcher: SemanticsMatcher) =
+        compose.onNodeWithTag("home_feed_list").performScrollToNode(matcher).let { compose.onNode(matcher).performScrollTo() }
+
+    private fun inPost(id: Long, matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("post_card_$id"))
+
+    private fun showHome() = compose.setContent {
+        CrushTheme {
+            HomeScreen(
+                user = null, homeReselectTrigger = 0L, onRefreshBadges = {}, onNavigateToMessages = {},
+                onNavigateToNotifications = {}, onNavigateToCreatePost = {}, onNavigateToCreateStory = {},
+                onNavigateToStoryViewer = {}, onNavigateToProfile = {}, onViewPhoto = { _, _, _ -> },
+                notificationUnreadCount = 0, messageUnreadCount = 0
+            )
+        }
+    }
+
+    private fun likesOf(post: Long) = stub.call(bob, "GET", "likes/list.php?post_id=$post")
+
+    private fun savedIds(): List<Long> {
+        val posts = stub.call(bob, "GET", "saved/list.php").getJSONArray("posts")
+        return (0 until posts.length()).map { posts.getJSONObject(it).getLong("id") }
+    }
+
+    // J17 + J18: like with the button and with a double tap on the photo, see who liked, save and unsave.
+    @Test
+    fun likeDoubleTapLikersAndSave() {
+        val first = stub.seedPost(alice, "First post")
+        val second = stub.seedPost(alice, "Second post")
+        showHome()
+        waitFor(hasText("Second post"))
+
+        inFeed(inPost(second, hasContentDescription("Like"))).performClick()
+        eventually { likesOf(second).getBoolean("liked_by_me") }
+        inFeed(inPost(second, hasText("1 like"))).performClick()
+        waitFor(hasText("You") and hasAnyAncestor(hasTestTag("likes_sheet")))
+        compose.onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("likes_sheet"))).performClick()
+
+        inFeed(inPost(first, hasContentDescription("Post photo"))).performTouchInput { doubleClick() }
+        eventually { likesOf(first).getInt("likes_count") == 1 }
+
+        inFeed(inPost(first, hasContentDescription("Save"))).performClick()
+        eventually { savedIds() == listOf(first) }
+        inFeed(inPost(first, hasContentDescription("Unsave"))).performClick()
+        eventually { savedIds().isEmpty() }
+    }
+
+    // A like the server refuses (the post was deleted meanwhile) is rolled back and explained.
+    @Test
+    fun refusedLikeIsRolledBack() {
+        val post = stub.seedPost(alice, "Soon gone")
+        showHome()
+        waitFor(hasText("Soon gone"))
+        stub.call(alice, "POST", "posts/delete.php", JSONObject().put("post_id", post))
+
+        inFeed(inPost(post, hasContentDescription("Like"))).performClick()
+        waitFor(hasText("Post not found."))
+        compose.onNode(inPost(post, hasContentDescription("Like"))).assertExists()
+        compose.onNodeWithText("0 likes").assertExists()
+    }
+}

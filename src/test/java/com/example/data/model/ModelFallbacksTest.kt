@@ -1,0 +1,46 @@
+package com.example.data.model
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Key fallbacks of the hand parsers that the stub backend's own shapes do not reach. */
+class ModelFallbacksTest {
+
+    @Test
+    fun userReadsIdAliasesCollegeFormsAndZeroOrFalseFlags() {
+        val nested = User.fromJson(JSONObject(
+            """{"data":{"user":{"user_id":7,"college":{"code":"IEMK","name":null},"is_discoverable":0,"email_verified":false}}}"""
+        ))
+        assertEquals(7L, nested.id)
+        assertEquals("IEMK", nested.college)
+        assertEquals("IEMK", nested.collegeShortName)
+        assertFalse(nested.isDiscoverable)
+        assertFalse(nested.isEmailVerified)
+        assertTrue(nested.isProfileCompleted)
+
+        val plain = User.fromJson(JSONObject(
+            """{"id":3,"college":"Institute of Engineering and Management","is_completed":0,"discoverable":1}"""
+        ))
+        assertEquals("Institute of Engineering and Management", plain.college)
+        assertEquals("IEM", plain.collegeShortName)
+        assertFalse(plain.isProfileCompleted)
+        assertTrue(plain.isDiscoverable)
+        assertTrue(plain.isEmailVerified)
+    }
+
+    @Test
+    fun storyGroupFallsThroughBlankAndMissingAuthorKeys() {
+        val group = StoryUserGroup.fromJson(JSONObject(
+            """{"user":{"id":4,"name":"","full_name":"Bea Roy"},"author_username":"bea","author_avatar":"/uploads/b.png","college":"NIT","stories":[]}"""
+        ))!!
+        val base = System.getProperty("crush.media.baseUrl", "https://app-host.example")
+        assertEquals(4L, group.userId)
+        assertEquals("Bea Roy", group.name)
+        assertEquals("bea", group.username)
+        assertEquals("$base/uploads/b.png", group.profilePhoto)
+        assertEquals("NIT", group.college)
+    }
+}

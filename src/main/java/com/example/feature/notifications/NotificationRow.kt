@@ -251,6 +251,6 @@ private fun NotificationTypeBadge(type: NotificationType, modifier: Modifier = M
     }
 }
 
-private fun formatNotificationTime(rawTime: String): String {
+private fun formatNotificationTime(rawTime: String?): String {
     return com.example.core.util.CrushTimeFormatter.formatRelativeTime(rawTime)
 }

@@ -41,7 +41,7 @@ fun MessageBubble(
     showTimestamp: Boolean = true,
     modifier: Modifier = Modifier
 ) {
-    val isMine = message.isMine()
+    val isMine = message.isMine
 
     // Null marks an incoming bubble. The Box below picks the flat surfaceVariant background when
     // this is null.
@@ -131,7 +131,7 @@ fun MessageBubble(
                         if (isMine) {
                             Spacer(modifier = Modifier.width(3.dp))
                             // DoneAll means read. A single check covers every other state.
-                            if (message.isRead()) {
+                            if (message.isRead) {
                                 Icon(
                                     imageVector = Icons.Default.DoneAll,
                                     contentDescription = "Read",

@@ -31,9 +31,10 @@ import com.example.ui.theme.crushWhite
 
 /**
  * Each lambda is stored once in this object, so every caller gets the same instance on each
- * recomposition.
+ * recomposition. Named apart from the ComposableSingletons$MessagesScreenKt class the Compose
+ * compiler generates for MessagesScreen.kt, which would otherwise clash with it.
  */
-internal object `ComposableSingletons$MessagesScreenKt` {
+internal object ComposableSingletonsMessagesScreen {
 
     /**
      * The tint follows the theme's onSurface colour, and the "Back" description is read by screen

@@ -43,8 +43,8 @@ import com.example.ui.theme.crushTextSecondaryLight
  */
 @Composable
 fun SessionErrorScreen(
-    errorMessage: String,
-    onRetry: () -> Unit,
+    message: String,
+    onRetryConnection: () -> Unit,
     onLogout: () -> Unit
 ) {
     // The background comes before safeDrawingPadding, so the gradient fills the whole screen,
@@ -107,10 +107,10 @@ fun SessionErrorScreen(
 
             // Blank and whitespace-only messages fall back to the generic text, so the detail line
             // is never empty.
-            val displayDetails = if (errorMessage.isBlank()) {
+            val displayDetails = if (message.isBlank()) {
                 "The connection to the CRUSH authentication service could not be established."
             } else {
-                errorMessage
+                message
             }
 
             Text(
@@ -131,7 +131,7 @@ fun SessionErrorScreen(
                     // The test tags on both buttons let UI tests tell retry apart from logout.
                     CrushButton(
                         text = "Retry Verification",
-                        onClick = onRetry,
+                        onClick = onRetryConnection,
                         testTag = "session_retry_button"
                     )
                     CrushOutlinedButton(

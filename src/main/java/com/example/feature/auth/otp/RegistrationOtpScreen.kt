@@ -63,11 +63,11 @@ import com.example.ui.theme.CrushViolet
  */
 @Composable
 fun RegistrationOtpScreen(
-    email: String,
-    initialCountdownSeconds: Int,
+    pendingEmail: String,
+    resendInSecInitial: Int,
     viewModel: RegistrationOtpViewModel,
-    onNavigateToDestination: (String) -> Unit,
-    onNavigateBack: () -> Unit
+    navigator: (String) -> Unit,
+    onBackToRegister: () -> Unit
 ) {
     // Each new state emitted by the view model triggers recomposition. The effects below are keyed
     // on single fields, so they restart only when that field changes.
@@ -76,17 +76,17 @@ fun RegistrationOtpScreen(
     val scrollState = rememberScrollState()
 
     // Initialize from arguments as soon as Screen is ready
-    LaunchedEffect(email, initialCountdownSeconds) {
+    LaunchedEffect(pendingEmail, resendInSecInitial) {
         // Keyed on the arguments, so this runs again whenever either one changes. It also runs
         // each time this composable enters composition anew while the view model survives.
         // initialize can therefore be called more than once with the same values.
-        viewModel.initialize(email, initialCountdownSeconds)
+        viewModel.initialize(pendingEmail, resendInSecInitial)
     }
 
     // Navigate automatically when we have a valid destination
-    LaunchedEffect(uiState.destinationRoute) {
-        uiState.destinationRoute?.let { route ->
-            onNavigateToDestination(route)
+    LaunchedEffect(uiState.destination) {
+        uiState.destination?.let { route ->
+            navigator(route)
             // Clearing the route marks it consumed. Otherwise the state would still hold it on
             // returning here, and navigation would fire again. Clearing it also lets the same
             // route trigger a later navigation, because the key must change for the effect to
@@ -96,8 +96,8 @@ fun RegistrationOtpScreen(
     }
 
     // Show informational snackbars
-    LaunchedEffect(uiState.infoMessage) {
-        uiState.infoMessage?.let { message ->
+    LaunchedEffect(uiState.message) {
+        uiState.message?.let { message ->
             snackbarHostState.showSnackbar(message)
             // showSnackbar suspends until the snackbar is dismissed or times out, so the message
             // is cleared only afterwards. If a different message arrives meanwhile, the effect
@@ -143,7 +143,7 @@ fun RegistrationOtpScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     IconButton(
-                        onClick = onNavigateBack,
+                        onClick = onBackToRegister,
                         modifier = Modifier.testTag("otp_back_button")
                     ) {
                         Icon(
@@ -198,7 +198,7 @@ fun RegistrationOtpScreen(
                 Spacer(modifier = Modifier.height(2.dp))
 
                 Text(
-                    text = email,
+                    text = pendingEmail,
                     style = MaterialTheme.typography.bodyLarge.copy(
                         fontWeight = FontWeight.Bold,
                         color = CrushDark
@@ -264,7 +264,7 @@ fun RegistrationOtpScreen(
                                 )
                             } else {
                                 // Whether resending is allowed comes only from the view model.
-                                // This screen does not compare countdownSeconds to zero itself.
+                                // This screen does not compare countdown to zero itself.
                                 if (uiState.isResendEnabled) {
                                     Text(
                                         text = "Didn't get the code? ",
@@ -292,7 +292,7 @@ fun RegistrationOtpScreen(
                                     // The raw second count is shown without minute formatting,
                                     // e.g. 90 renders as "90s".
                                     Text(
-                                        text = "${uiState.countdownSeconds}s",
+                                        text = "${uiState.countdown}s",
                                         style = MaterialTheme.typography.bodyMedium.copy(
                                             color = CrushViolet,
                                             fontWeight = FontWeight.Bold
@@ -341,7 +341,7 @@ fun RegistrationOtpScreen(
                         fontWeight = FontWeight.SemiBold
                     ),
                     modifier = Modifier
-                        .clickable { onNavigateBack() }
+                        .clickable { onBackToRegister() }
                         .testTag("edit_email_link")
                 )
             }

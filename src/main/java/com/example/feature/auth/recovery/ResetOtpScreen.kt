@@ -75,14 +75,14 @@ fun ResetOtpScreen(
         // Runs on first composition as well, so opening this step without a reset token leaves at
         // once. The success check stops the screen from backing out when the token is cleared
         // after a completed reset. The effect is keyed only on the token, so a change to
-        // isResetSuccessful alone does not rerun it.
-        if (uiState.resetToken == null && !uiState.isResetSuccessful) {
+        // isSuccess alone does not rerun it.
+        if (uiState.resetToken == null && !uiState.isSuccess) {
             onNavigateBack()
         }
     }
 
-    LaunchedEffect(uiState.destinationRoute) {
-        if (uiState.destinationRoute == "forgot_password_new_password") {
+    LaunchedEffect(uiState.navigateToRoute) {
+        if (uiState.navigateToRoute == "forgot_password_new_password") {
             onNavigateToNewPassword()
             // Clear the route only after navigating. This changes the effect key and ends the
             // cycle. Without it, the effect would fire again whenever it re-enters composition
@@ -103,11 +103,11 @@ fun ResetOtpScreen(
     }
 
     // Calculate formatted MM:SS timer
-    val formattedTimer = remember(uiState.countdownSeconds) {
+    val formattedTimer = remember(uiState.resendCooldownSeconds) {
         // For example, 125 seconds gives mins 2 and secs 5, which formats as "02:05". The format
         // uses the default locale, so digit glyphs follow the device settings.
-        val mins = uiState.countdownSeconds / 60
-        val secs = uiState.countdownSeconds % 60
+        val mins = uiState.resendCooldownSeconds / 60
+        val secs = uiState.resendCooldownSeconds % 60
         String.format("%02d:%02d", mins, secs)
     }
 

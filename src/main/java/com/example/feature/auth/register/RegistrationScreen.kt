@@ -72,21 +72,21 @@ import java.util.Calendar
 @Composable
 fun RegistrationScreen(
     viewModel: RegistrationViewModel,
-    onNavigateToOtp: (email: String, resendIn: Int) -> Unit,
-    onNavigateBackToLogin: () -> Unit
+    onNavigateToLogin: () -> Unit,
+    onNavigateToOtpVerify: (email: String, resendIn: Int) -> Unit
 ) {
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val scrollState = rememberScrollState()
 
     // Navigate to OTP verification once registration succeeds
-    LaunchedEffect(state.registerSuccessResult) {
+    LaunchedEffect(state.registerResult) {
         // The effect restarts only when the result changes, and nothing happens while it is null.
-        state.registerSuccessResult?.let { result ->
+        state.registerResult?.let { result ->
             val emailToForward = result.email ?: state.email
             // With no server value, the OTP screen gets a 60 second resend wait.
             val resendIn = result.resendAvailableIn ?: 60
-            onNavigateToOtp(emailToForward, resendIn)
+            onNavigateToOtpVerify(emailToForward, resendIn)
             // Clearing the event matters because the screen can leave and re-enter composition
             // with the same result. Without it, the effect would run again and navigate to OTP a
             // second time.
@@ -156,7 +156,7 @@ fun RegistrationScreen(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 IconButton(
-                    onClick = onNavigateBackToLogin,
+                    onClick = onNavigateToLogin,
                     modifier = Modifier.testTag("register_back_button")
                 ) {
                     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = CrushDark)
@@ -201,7 +201,7 @@ fun RegistrationScreen(
                     horizontalAlignment = Alignment.Start
                 ) {
                     // General error banner
-                    state.generalErrorMessage?.let { msg ->
+                    state.generalError?.let { msg ->
                         com.example.ui.components.CrushError(msg, Modifier, null)
                     }
 
@@ -388,7 +388,7 @@ fun RegistrationScreen(
                     color = CrushTextSecondaryLight
                 )
 
-                // This link and the back arrow call the same onNavigateBackToLogin callback.
+                // This link and the back arrow call the same onNavigateToLogin callback.
                 Text(
                     text = "Log In",
                     style = MaterialTheme.typography.bodyMedium.copy(
@@ -396,7 +396,7 @@ fun RegistrationScreen(
                         fontWeight = FontWeight.Bold
                     ),
                     modifier = Modifier
-                        .clickable(onClick = onNavigateBackToLogin)
+                        .clickable(onClick = onNavigateToLogin)
                         .testTag("register_login_link")
                 )
             }

@@ -74,7 +74,7 @@ class RegistrationViewModel(application: Application) : AndroidViewModel(applica
 
         _uiState.value = _uiState.value.copy(
             dateOfBirth = isoDate,
-            dateOfBirthDisplay = displayDate,
+            selectedDateText = displayDate,
             dobError = ageError,
             generalError = null
         )

@@ -463,10 +463,10 @@ fun forgotPasswordNewPasswordScreen(navController: NavHostController, animatedSc
     val onSuccess = remember(navController) {
         {
             navController.navigate("forgot_password_success") {
-                // Removing the whole recovery flow means Back from the success screen cannot reach
-                // the OTP or password steps, and the success screen then finds no
-                // "forgot_password" entry.
-                popUpTo("forgot_password") { inclusive = true }
+                // Removing the OTP and password steps means Back from the success screen cannot
+                // reach them, while the kept "forgot_password" entry lets the success screen share
+                // the view model that holds the result.
+                popUpTo("forgot_password")
             }
         }
     }

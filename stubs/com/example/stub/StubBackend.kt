@@ -74,7 +74,11 @@ class StubBackend private constructor() {
     fun reset() = synchronized(this) {
         world = World()
         clockOffsetMs = 0L
+        unavailable = false
     }
+
+    /** While true, every API call answers 503, as a backend that is down would. */
+    @Volatile var unavailable = false
 
     /** Moves the stand-in's clock forward, e.g. past a code's expiry or a resend cooldown. */
     fun advanceClock(seconds: Long) = synchronized(this) { clockOffsetMs += seconds * 1000 }
@@ -144,6 +148,7 @@ class StubBackend private constructor() {
 
     private fun handle(req: Req, authenticated: Boolean): Res = synchronized(this) {
         try {
+            if (unavailable) throw Fail(503, "The service is unavailable right now.")
             if (!authenticated && routeNeedsSession(req.path)) {
                 throw Fail(401, "Session expired. Please log in again.")
             }

@@ -27,6 +27,8 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -35,6 +37,7 @@ import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -73,10 +76,10 @@ import com.example.ui.theme.crushWhite
 fun CrushScreen(
     onNavigateToProfile: (Long) -> Unit = {},
     onNavigateToMatch: (Long) -> Unit = {},
-    onExploreClicked: () -> Unit = {},
+    onNavigateToDiscover: () -> Unit = {},
     modifier: Modifier = Modifier,
     // A positive change scrolls the list to the top, or re-fetches when already there.
-    reselectTrigger: Long = 0L,
+    crushReselectTrigger: Long = 0L,
     viewModel: CrushViewModel = viewModel()
 ) {
     // Collection pauses while the lifecycle is below STARTED, so state updates made in the
@@ -87,10 +90,10 @@ fun CrushScreen(
 
     // Scroll to top, or re-fetch when already at the top
     val listState = androidx.compose.foundation.lazy.rememberLazyListState()
-    // The effect re-runs only when reselectTrigger changes value. Sending the same value twice
+    // The effect re-runs only when crushReselectTrigger changes value. Sending the same value twice
     // does nothing the second time, and the default 0 never scrolls or re-fetches.
-    LaunchedEffect(reselectTrigger) {
-        if (reselectTrigger > 0L) {
+    LaunchedEffect(crushReselectTrigger) {
+        if (crushReselectTrigger > 0L) {
             // firstVisibleItemScrollOffset is in pixels, so an offset of up to 60 px inside the
             // first item still counts as the top. For example, an offset of 40 re-fetches, while
             // 80 scrolls back.
@@ -102,8 +105,18 @@ fun CrushScreen(
         }
     }
 
+    // A failed refresh keeps the list and reports through the snackbar.
+    val snackbarHostState = remember { SnackbarHostState() }
+    LaunchedEffect(uiState.snackbarMessage) {
+        uiState.snackbarMessage?.let { msg ->
+            snackbarHostState.showSnackbar(msg)
+            viewModel.clearSnackbar()
+        }
+    }
+
     Scaffold(
         modifier = modifier.testTag("crush_screen"),
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         topBar = {
             TopAppBar(
                 title = {
@@ -199,7 +212,7 @@ fun CrushScreen(
                     if (uiState.matches.isEmpty()) {
                         // Empty state — large, centered card with gradient icon + CTA
                         item {
-                            EmptyMatchesCard(onExploreClicked = onExploreClicked)
+                            EmptyMatchesCard(onExploreClicked = onNavigateToDiscover)
                         }
                     } else {
                         // Keys must be unique, because LazyColumn throws on duplicate keys. Keying
@@ -209,7 +222,7 @@ fun CrushScreen(
                             MatchCard(
                                 match = match,
                                 onOpenMatch = { onNavigateToMatch(match.id) },
-                                onViewProfile = { onNavigateToProfile(match.id) }
+                                onViewProfile = { onNavigateToProfile(match.userId) }
                             )
                         }
                     }
@@ -320,7 +333,8 @@ private fun SecretCrushInfoCard() {
 }
 
 /**
- * This is a single match row: a tap anywhere on the card opens the match. The avatar shows a photo
+ * This is a single match row: a tap on the avatar views the matched user's profile, a tap anywhere
+ * else on the card opens the match. The avatar shows a photo
  * when a URL resolves, otherwise a gradient circle with the name's first letter.
  */
 @Composable
@@ -348,8 +362,8 @@ fun MatchCard(
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Avatar with gradient fallback + mini heart badge
-            Box {
+            // Avatar with gradient fallback + mini heart badge; a tap on it views the profile
+            Box(modifier = Modifier.clickable { onViewProfile() }.testTag("match_avatar_${match.id}")) {
                 // A null or blank resolved URL falls back to the gradient initial circle instead
                 // of loading an image.
                 if (avatarUrl != null && avatarUrl.isNotBlank()) {

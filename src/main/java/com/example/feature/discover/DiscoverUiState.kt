@@ -7,7 +7,7 @@ import com.example.data.model.User
  * Starts in initial loading; in-flight id sets hold each id at most once, so repeats collapse.
  */
 data class DiscoverUiState(
-    val isLoadingInitial: Boolean = true,
+    val isLoading: Boolean = true,
     val isRefreshing: Boolean = false,
     val students: List<DiscoverStudent> = emptyList(),
     val filteredStudents: List<DiscoverStudent> = emptyList(),
@@ -16,6 +16,6 @@ data class DiscoverUiState(
     val errorMessage: String? = null,
     val snackbarMessage: String? = null,
     val inFlightFollowIds: Set<Long> = emptySet(),
-    val activeReportStudent: DiscoverStudent? = null,
+    val reportingStudent: DiscoverStudent? = null,
     val inFlightReportIds: Set<Long> = emptySet()
 )

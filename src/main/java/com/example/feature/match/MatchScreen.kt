@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChatBubbleOutline
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Person
@@ -71,9 +72,9 @@ import com.example.ui.theme.crushWhite
  * Shows both user avatars, match details, and navigation options to chat or view profile.
  *
  * @param matchId The unique identifier of the match
- * @param onNavigateBack Callback to navigate back to previous screen
+ * @param onBackClick Callback to navigate back to previous screen
  * @param onNavigateToProfile Callback to view matched user's profile
- * @param onNavigateToDirectMessage Callback to start a direct message conversation
+ * @param onOpenDirectConversation Callback to start a direct message conversation
  * @param modifier Modifier for this composable
  * @param viewModel MatchViewModel providing the screen state
  */
@@ -81,9 +82,9 @@ import com.example.ui.theme.crushWhite
 @Composable
 fun MatchScreen(
     matchId: Long,
-    onNavigateBack: () -> Unit,
+    onBackClick: () -> Unit,
     onNavigateToProfile: (targetUserId: Long) -> Unit,
-    onNavigateToDirectMessage: (
+    onOpenDirectConversation: (
         userId: Long,
         name: String,
         username: String,
@@ -108,9 +109,10 @@ fun MatchScreen(
                 title = { },
                 navigationIcon = {
                     IconButton(
-                        onClick = onNavigateBack,
+                        onClick = onBackClick,
                         modifier = Modifier.testTag("match_back_button"),
                     ) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = crushDark)
                     }
                 },
                 colors =
@@ -125,7 +127,7 @@ fun MatchScreen(
             viewModel = viewModel,
             context = context,
             innerPadding = innerPadding,
-            onNavigateToDirectMessage = onNavigateToDirectMessage,
+            onNavigateToDirectMessage = onOpenDirectConversation,
             onNavigateToProfile = onNavigateToProfile,
         )
     }
@@ -296,6 +298,12 @@ private fun MatchAvatarsCard(
             shape = RoundedCornerShape(16.dp),
             color = crushPink.copy(alpha = 0.12f),
         ) {
+            Text(
+                text = "It's a Match!",
+                modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+                color = crushPink,
+                style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold),
+            )
         }
 
         Spacer(modifier = Modifier.height(20.dp))

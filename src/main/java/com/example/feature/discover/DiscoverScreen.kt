@@ -31,6 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -81,6 +83,7 @@ internal val DiscoverTitle: @Composable () -> Unit = {
  * The bar's background is set to the surface color so it blends with the screen instead of using
  * the default container tint.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal val DiscoverTopBar: @Composable () -> Unit = {
 
     TopAppBar(
@@ -466,7 +469,11 @@ private fun ReportStudentDialog(
             shape = RoundedCornerShape(24.dp),
             color = MaterialTheme.colorScheme.surface
         ) {
-            Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Scrolls on short screens, where the reasons and the details field do not all fit.
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "Report @${student.username}",

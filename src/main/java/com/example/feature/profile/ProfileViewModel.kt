@@ -35,7 +35,8 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         loadProfileData()
     }
 
-    fun selectPost(post: PostItem) {
+    // Passing null closes the opened post.
+    fun selectPost(post: PostItem?) {
         _uiState.update { it.copy(selectedPost = post) }
     }
 
@@ -125,9 +126,9 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
     private fun loadOwnPosts(myUserId: Long?, myUsername: String?) {
         viewModelScope.launch {
-            // isOwnPostsLoaded is true while the feed request runs and goes back to false on
+            // isPostsLoading is true while the feed request runs and goes back to false on
             // Success or Error.
-            _uiState.update { it.copy(isOwnPostsLoaded = true) }
+            _uiState.update { it.copy(isPostsLoading = true) }
             // Own posts are picked from at most 100 feed items, so posts outside that page are not
             // shown.
             feedRepository.getFeed(100, null, myUserId).collect { result ->
@@ -151,11 +152,11 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                         state.copy(
                             ownPosts = filteredOwnPosts,
                             postsCount = state.currentUser?.postsCount ?: filteredOwnPosts.size,
-                            isOwnPostsLoaded = false
+                            isPostsLoading = false
                         )
                     }
                 } else if (result is NetworkResult.Error) {
-                    _uiState.update { it.copy(isOwnPostsLoaded = false) }
+                    _uiState.update { it.copy(isPostsLoading = false) }
                 }
             }
         }

@@ -13,8 +13,8 @@ public class CurrentUserCollector(private val viewModel: EditProfileViewModel) :
         // without them cannot wipe the gallery.
         viewModel._uiState.update {
           it.copy(
-            currentUser = user,
-            profilePhotoUrl = user.profilePhoto,
+            user = user,
+            currentProfilePhoto = user.profilePhoto,
             galleryPhotos = if (user.galleryPhotos.isNotEmpty()) user.galleryPhotos else it.galleryPhotos,
           )
         }

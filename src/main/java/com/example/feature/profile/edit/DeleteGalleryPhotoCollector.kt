@@ -12,17 +12,17 @@ internal class DeleteGalleryPhotoCollector(
         when (result) {
             is NetworkResult.Idle -> Unit
             is NetworkResult.Loading -> viewModel._uiState.update {
-                it.copy(isDeletingGalleryPhoto = true)
+                it.copy(isDeletingGallery = true)
             }
             is NetworkResult.Success -> viewModel._uiState.update {
                 // No photo is removed from the local list here; the gallery only changes through
                 // the canonical account state refresh that follows the update.
-                it.copy(isDeletingGalleryPhoto = false, errorMessage = null, successMessage = "Photo removed from gallery.")
+                it.copy(isDeletingGallery = false, galleryErrorMessage = null, gallerySuccessMessage = "Photo removed from gallery.")
             }.also { viewModel.refreshCanonicalAccountState() }
             is NetworkResult.Error -> viewModel._uiState.update {
-                // Only errorMessage is set, so a successMessage from an earlier action stays in
+                // Only galleryErrorMessage is set, so a gallerySuccessMessage from an earlier action stays in
                 // the state.
-                it.copy(isDeletingGalleryPhoto = false, errorMessage = result.userMessage)
+                it.copy(isDeletingGallery = false, galleryErrorMessage = result.userMessage)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.data.model.NetworkResult
 import com.example.data.repository.AuthRepository
 import com.example.data.repository.ProfileOnboardingRepository
 import kotlinx.coroutines.Dispatchers
@@ -44,69 +45,15 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
      */
     fun loadData() {
         viewModelScope.launch {
-            // isLoading is cleared only by the details collector, on success or failure. The
-            // blueprint and interests loads never touch it.
-            _uiState.update { it.copy(isLoading = true, profileError = null) }
+            // isLoading is cleared only by the user collector, on success or failure. The
+            // identity and gallery loads never touch it.
+            _uiState.update { it.copy(isLoading = true, profileErrorMessage = null) }
 
-            // A blueprint failure is ignored, so the interest limits keep their current values.
-            launch {
-                profileRepository.getProfileBlueprint().collect { result ->
-                    result.fold(
-                        onSuccess = { blueprint ->
-                            _uiState.update {
-                                it.copy(
-                                    maximumInterests = blueprint.maximumInterests,
-                                    minimumInterests = blueprint.minimumInterests
-                                )
-                            }
-                        },
-                        onFailure = { }
-                    )
-                }
-            }
-
-            launch {
-                profileRepository.getProfileDetails().collect { result ->
-                    result.fold(
-                        onSuccess = { details ->
-                            _uiState.update {
-                                it.copy(
-                                    isLoading = false,
-                                    name = details.name,
-                                    username = details.username,
-                                    course = details.course,
-                                    academicYear = details.academicYear,
-                                    gender = details.gender,
-                                    bio = details.bio,
-                                    initialName = details.name,
-                                    initialUsername = details.username,
-                                    initialCourse = details.course,
-                                    initialAcademicYear = details.academicYear,
-                                    initialGender = details.gender,
-                                    initialBio = details.bio
-                                )
-                            }
-                        },
-                        onFailure = {
-                            _uiState.update { state ->
-                                state.copy(
-                                    isLoading = false,
-                                    profileError = it.message ?: "Unable to load your profile."
-                                )
-                            }
-                        }
-                    )
-                }
-            }
-
-            launch {
-                profileRepository.getMyInterests().collect { result ->
-                    result.fold(
-                        onSuccess = { interestNames -> loadInterests(interestNames) },
-                        onFailure = { loadInterests(emptyList()) }
-                    )
-                }
-            }
+            // The user load fills the form and then loads the interests the user has; the
+            // identity load fills name and username; the gallery load fills the photos.
+            launch { UserLoader(this@EditProfileViewModel).load() }
+            launch { ProfileIdentityLoader(this@EditProfileViewModel).load() }
+            launch { GalleryPhotosLoader(this@EditProfileViewModel).load() }
         }
     }
 
@@ -116,34 +63,14 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
      */
     internal fun loadInterests(userInterestNames: List<String>) {
         viewModelScope.launch {
-            profileRepository.getInterests().collect { result ->
-                result.fold(
-                    onSuccess = { data ->
-                        val selectedIds = data.interests
-                            .filter { it.name in userInterestNames }
-                            .map { it.id }
-                            .toSet()
-                        _uiState.update { state ->
-                            state.copy(
-                                availableInterests = data.interests,
-                                selectedInterestIds = selectedIds,
-                                initialInterestIds = selectedIds,
-                                interestsError = null
-                            )
-                        }
-                    },
-                    onFailure = {
-                        _uiState.update { state ->
-                            state.copy(interestsError = it.message ?: "Unable to load interests.")
-                        }
-                    }
-                )
-            }
+            // The interest limits come with the catalog, so they are set here too.
+            profileRepository.getInterests()
+                .collect(InterestsCollector(this@EditProfileViewModel, userInterestNames))
         }
     }
 
     fun onNameChanged(newName: String) {
-        _uiState.update { it.copy(name = newName, profileError = null, profileMessage = null) }
+        _uiState.update { it.copy(name = newName, profileErrorMessage = null, profileSuccessMessage = null) }
     }
 
     fun onUsernameChanged(newUsername: String) {
@@ -154,12 +81,12 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update {
             it.copy(
                 username = cleaned,
-                isUsernameChecking = false,
+                isCheckingUsername = false,
                 isUsernameAvailable = null,
-                usernameRemoteValidationError = null,
-                usernameError = null,
-                profileError = null,
-                profileMessage = null
+                usernameAvailabilityMessage = null,
+                usernameInlineError = null,
+                profileErrorMessage = null,
+                profileSuccessMessage = null
             )
         }
 
@@ -171,10 +98,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         if (cleaned.equals(initialClean, ignoreCase = true)) {
             _uiState.update {
                 it.copy(
-                    isUsernameChecking = false,
+                    isCheckingUsername = false,
                     isUsernameAvailable = true,
-                    usernameRemoteValidationError = null,
-                    usernameError = null
+                    usernameAvailabilityMessage = null,
+                    usernameInlineError = null
                 )
             }
             return
@@ -186,9 +113,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             cleaned.length < 3 -> {
                 _uiState.update {
                     it.copy(
-                        isUsernameChecking = false,
+                        isCheckingUsername = false,
                         isUsernameAvailable = false,
-                        usernameError = "Username must be at least 3 characters."
+                        usernameInlineError = "Username must be at least 3 characters."
                     )
                 }
                 return
@@ -196,9 +123,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             cleaned.length > 30 -> {
                 _uiState.update {
                     it.copy(
-                        isUsernameChecking = false,
+                        isCheckingUsername = false,
                         isUsernameAvailable = false,
-                        usernameError = "Username must not exceed 30 characters."
+                        usernameInlineError = "Username must not exceed 30 characters."
                     )
                 }
                 return
@@ -208,9 +135,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             !cleaned.matches(Regex("^[A-Za-z0-9._]+$")) -> {
                 _uiState.update {
                     it.copy(
-                        isUsernameChecking = false,
+                        isCheckingUsername = false,
                         isUsernameAvailable = false,
-                        usernameError = "Allowed: letters, numbers, dots, and underscores."
+                        usernameInlineError = "Allowed: letters, numbers, dots, and underscores."
                     )
                 }
                 return
@@ -218,52 +145,54 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         }
 
         checkUsernameJob = viewModelScope.launch {
-            _uiState.update { it.copy(isUsernameChecking = true) }
+            _uiState.update { it.copy(isCheckingUsername = true) }
             // Debounce: each keystroke cancels the previous job during this delay, so only input
             // left unchanged for 450 ms reaches checkUsername.
             delay(450)
             profileRepository.checkUsername(cleaned).collect { result ->
-                result.fold(
-                    onSuccess = { availability ->
-                        val isAvailable = availability.isAvailable
+                when (result) {
+                    is NetworkResult.Success -> {
+                        val availability = result.data
+                        val isAvailable = availability.available
                         _uiState.update {
                             it.copy(
-                                isUsernameChecking = false,
+                                isCheckingUsername = false,
                                 isUsernameAvailable = isAvailable,
-                                usernameError = if (isAvailable) null else "This username is already taken."
-                            )
-                        }
-                    },
-                    onFailure = {
-                        _uiState.update { state ->
-                            state.copy(
-                                isUsernameChecking = false,
-                                isUsernameAvailable = null,
-                                usernameError = it.message ?: "Unable to check username availability."
+                                usernameInlineError = if (isAvailable) null else "This username is already taken."
                             )
                         }
                     }
-                )
+                    is NetworkResult.Error -> {
+                        _uiState.update { state ->
+                            state.copy(
+                                isCheckingUsername = false,
+                                isUsernameAvailable = null,
+                                usernameInlineError = result.userMessage
+                            )
+                        }
+                    }
+                    else -> Unit
+                }
             }
         }
     }
 
     fun onCourseChanged(newCourse: String) {
-        _uiState.update { it.copy(course = newCourse, profileError = null, profileMessage = null) }
+        _uiState.update { it.copy(course = newCourse, profileErrorMessage = null, profileSuccessMessage = null) }
     }
 
     fun onAcademicYearChanged(newYear: Int) {
-        _uiState.update { it.copy(academicYear = newYear, profileError = null, profileMessage = null) }
+        _uiState.update { it.copy(academicYear = newYear, profileErrorMessage = null, profileSuccessMessage = null) }
     }
 
     fun onGenderChanged(newGender: String) {
-        _uiState.update { it.copy(gender = newGender, profileError = null, profileMessage = null) }
+        _uiState.update { it.copy(gender = newGender, profileErrorMessage = null, profileSuccessMessage = null) }
     }
 
     fun onBioChanged(newBio: String) {
         // Bio is capped at 500 characters
         if (newBio.length <= 500) {
-            _uiState.update { it.copy(bio = newBio, profileError = null, profileMessage = null) }
+            _uiState.update { it.copy(bio = newBio, profileErrorMessage = null, profileSuccessMessage = null) }
         }
     }
 
@@ -279,29 +208,29 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
         // Pre-save validation rules
         if (nameVal.isBlank()) {
-            _uiState.update { it.copy(profileError = "Please enter your full name.") }
+            _uiState.update { it.copy(profileErrorMessage = "Please enter your full name.") }
             return
         }
         // Save repeats the format rules but does not consult isUsernameAvailable. Availability is
         // left to the identity call.
         if (usernameVal.length < 3) {
-            _uiState.update { it.copy(profileError = "Username must be at least 3 characters.") }
+            _uiState.update { it.copy(profileErrorMessage = "Username must be at least 3 characters.") }
             return
         }
         if (usernameVal.length > 30) {
-            _uiState.update { it.copy(profileError = "Username must not exceed 30 characters.") }
+            _uiState.update { it.copy(profileErrorMessage = "Username must not exceed 30 characters.") }
             return
         }
         if (!usernameVal.matches(Regex("^[A-Za-z0-9._]+$"))) {
-            _uiState.update { it.copy(profileError = "Username can only contain letters, numbers, dots, and underscores.") }
+            _uiState.update { it.copy(profileErrorMessage = "Username can only contain letters, numbers, dots, and underscores.") }
             return
         }
         if (courseVal.isBlank()) {
-            _uiState.update { it.copy(profileError = "Please enter your course or major.") }
+            _uiState.update { it.copy(profileErrorMessage = "Please enter your course or major.") }
             return
         }
         if (genderVal.isBlank()) {
-            _uiState.update { it.copy(profileError = "Please select your gender.") }
+            _uiState.update { it.copy(profileErrorMessage = "Please select your gender.") }
             return
         }
         // Compared after trimming and dropping "@", and with case sensitivity. onUsernameChanged
@@ -320,8 +249,8 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             _uiState.update { it.copy(
                 isSavingProfile = true,
-                profileError = null,
-                profileMessage = null
+                profileErrorMessage = null,
+                profileSuccessMessage = null
             ) }
 
             // These are written from inside the collect lambda. If the flow emits more than once,
@@ -332,27 +261,28 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             // details update then still runs, or is skipped on its own check.
             if (!lockedIdentityIsUnchanged) {
                 profileRepository.updateProfileIdentity(nameVal, usernameVal).collect { result ->
-                    result.fold(
-                        onSuccess = { identityCommitSucceeded = true },
-                        onFailure = {
+                    when (result) {
+                        is NetworkResult.Success -> identityCommitSucceeded = true
+                        is NetworkResult.Error -> {
                             identityCommitSucceeded = false
-                            identityErrorMessage = it.message
+                            identityErrorMessage = result.userMessage
                         }
-                    )
+                        else -> Unit
+                    }
                 }
             } else {
                 identityCommitSucceeded = true
             }
 
-            // The details update is never attempted after an identity failure. usernameError is
+            // The details update is never attempted after an identity failure. usernameInlineError is
             // filled only when the message mentions "username" or "taken", so other failures show
-            // only as profileError.
+            // only as profileErrorMessage.
             if (!identityCommitSucceeded) {
                 _uiState.update {
                     it.copy(
                         isSavingProfile = false,
-                        profileError = identityErrorMessage ?: "Unable to update name and username.",
-                        usernameError = identityErrorMessage?.takeIf { error ->
+                        profileErrorMessage = identityErrorMessage ?: "Unable to update name and username.",
+                        usernameInlineError = identityErrorMessage?.takeIf { error ->
                             error.contains("username", ignoreCase = true) ||
                                 error.contains("taken", ignoreCase = true)
                         }
@@ -366,13 +296,14 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 var detailsErrorMessage: String? = null
                 profileRepository.updateProfile(courseVal, currentState.academicYear, genderVal, bioVal)
                     .collect { result ->
-                        result.fold(
-                            onSuccess = { detailsSucceeded = true },
-                            onFailure = {
+                        when (result) {
+                            is NetworkResult.Success -> detailsSucceeded = true
+                            is NetworkResult.Error -> {
                                 detailsSucceeded = false
-                                detailsErrorMessage = it.message
+                                detailsErrorMessage = result.userMessage
                             }
-                        )
+                            else -> Unit
+                        }
                     }
 
                 if (!detailsSucceeded) {
@@ -385,7 +316,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                                 isSavingProfile = false,
                                 initialName = nameVal,
                                 initialUsername = usernameVal,
-                                profileError = "Name and username were updated, but some profile details could not be saved."
+                                profileErrorMessage = "Name and username were updated, but some profile details could not be saved."
                             )
                         }
                         // Reloads from the server so the form shows what was stored. Any unsaved
@@ -395,7 +326,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         _uiState.update { state ->
                             state.copy(
                                 isSavingProfile = false,
-                                profileError = detailsErrorMessage ?: "Unable to save profile details."
+                                profileErrorMessage = detailsErrorMessage ?: "Unable to save profile details."
                             )
                         }
                     }
@@ -415,10 +346,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 initialGender = genderVal,
                 initialBio = bioVal,
                 isUsernameAvailable = null,
-                usernameRemoteValidationError = null,
-                usernameError = null,
-                profileError = null,
-                profileMessage = "Saved successfully"
+                usernameAvailabilityMessage = null,
+                usernameInlineError = null,
+                profileErrorMessage = null,
+                profileSuccessMessage = "Saved successfully"
             ) }
             // These refreshes run after the success state is set and are not awaited, so onSuccess
             // runs before they finish.
@@ -429,22 +360,21 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
     internal fun refreshCanonicalAccountState() {
         viewModelScope.launch {
-            // The three fetches run concurrently as separate children, with forceRefresh so cached
-            // values are not reused.
-            launch { authRepository.fetchAccountSummary(forceRefresh = true) }
-            launch { authRepository.fetchLockedIdentity(forceRefresh = true) }
-            launch { authRepository.fetchAcademicDetails(forceRefresh = true) }
+            // The three fetches run concurrently as separate children.
+            launch { refreshCurrentUser() }
+            launch { refreshProfileIdentity() }
+            launch { refreshGalleryPhotos() }
         }
     }
 
     fun onSelectProfilePhoto(uri: Uri?) {
-        _uiState.update { it.copy(pendingPhotoUri = uri, photoError = null, photoMessage = null) }
+        _uiState.update { it.copy(pendingPhotoUri = uri, photoErrorMessage = null, photoSuccessMessage = null) }
     }
 
     fun clearProfilePhotoPreview() {
         // The preview cannot be cleared while its upload is running.
         if (_uiState.value.isUploadingPhoto) return
-        _uiState.update { it.copy(pendingPhotoUri = null, photoError = null) }
+        _uiState.update { it.copy(pendingPhotoUri = null, photoErrorMessage = null) }
     }
 
     /**
@@ -462,9 +392,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             _uiState.update {
                 it.copy(
                     isUploadingPhoto = true,
-                    photoUploadProgress = 0.05f,
-                    photoMessage = null,
-                    photoError = null
+                    uploadPhotoProgress = 0.05f,
+                    photoSuccessMessage = null,
+                    photoErrorMessage = null
                 )
             }
             
@@ -474,7 +404,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 _uiState.update {
                     it.copy(
                         isUploadingPhoto = false,
-                        photoError = "Unable to read selected image. Please try again."
+                        photoErrorMessage = "Unable to read selected image. Please try again."
                     )
                 }
                 return@launch
@@ -488,31 +418,34 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             val fileName = "profile_${System.currentTimeMillis()}.jpg"
 
             profileRepository.uploadProfilePhoto(bytes, mimeType, fileName) { progress ->
-                _uiState.update { it.copy(photoUploadProgress = progress) }
+                _uiState.update { it.copy(uploadPhotoProgress = progress) }
             }.collect { result ->
-                result.fold(
-                    onSuccess = { uploadedUrl ->
+                when (result) {
+                    is NetworkResult.Success -> {
                         _uiState.update {
                             // The pending URI is cleared only on success. After a failure the
                             // preview stays so the user can retry.
                             it.copy(
                                 isUploadingPhoto = false,
                                 pendingPhotoUri = null,
-                                profilePhotoUrl = uploadedUrl,
-                                photoUploadProgress = 1f,
-                                photoMessage = "Profile photo updated successfully."
+                                uploadPhotoProgress = 1f,
+                                photoSuccessMessage = "Profile photo updated successfully."
                             )
                         }
-                    },
-                    onFailure = {
+                        // The success data is the server's message, so the new photo comes from
+                        // reloading the user.
+                        refreshCanonicalAccountState()
+                    }
+                    is NetworkResult.Error -> {
                         _uiState.update { state ->
                             state.copy(
                                 isUploadingPhoto = false,
-                                photoError = it.message ?: "Unable to upload profile photo."
+                                photoErrorMessage = result.userMessage
                             )
                         }
                     }
-                )
+                    else -> Unit
+                }
             }
         }
     }
@@ -521,7 +454,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         // The limit of 4 is checked against galleryPhotos before the in-progress check, so a full
         // gallery reports its error even during an upload.
         if (_uiState.value.galleryPhotos.size >= 4) {
-            _uiState.update { it.copy(galleryError = "Maximum 4 gallery photos allowed.") }
+            _uiState.update { it.copy(galleryErrorMessage = "Maximum 4 gallery photos allowed.") }
             return
         }
         if (_uiState.value.isUploadingGallery) return
@@ -531,9 +464,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             _uiState.update {
                 it.copy(
                     isUploadingGallery = true,
-                    galleryUploadProgress = 0.05f,
-                    galleryMessage = null,
-                    galleryError = null
+                    uploadGalleryProgress = 0.05f,
+                    gallerySuccessMessage = null,
+                    galleryErrorMessage = null
                 )
             }
 
@@ -542,7 +475,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 _uiState.update {
                     it.copy(
                         isUploadingGallery = false,
-                        galleryError = "Unable to read gallery image. Please try again."
+                        galleryErrorMessage = "Unable to read gallery image. Please try again."
                     )
                 }
                 return@launch
@@ -552,27 +485,30 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             val fileName = "gallery_${System.currentTimeMillis()}.jpg"
 
             profileRepository.uploadGalleryPhoto(bytes, mimeType, fileName) { progress ->
-                _uiState.update { it.copy(galleryUploadProgress = progress) }
+                _uiState.update { it.copy(uploadGalleryProgress = progress) }
             }.collect { result ->
-                result.fold(
-                    onSuccess = {
+                when (result) {
+                    is NetworkResult.Success -> {
                         _uiState.update {
                             it.copy(
                                 isUploadingGallery = false,
-                                galleryUploadProgress = 1f,
-                                galleryMessage = "Gallery photo uploaded successfully."
+                                uploadGalleryProgress = 1f,
+                                gallerySuccessMessage = "Gallery photo uploaded successfully."
                             )
                         }
-                    },
-                    onFailure = {
+                        // Reloads the gallery so the new photo shows and counts against the limit.
+                        refreshCanonicalAccountState()
+                    }
+                    is NetworkResult.Error -> {
                         _uiState.update { state ->
                             state.copy(
                                 isUploadingGallery = false,
-                                galleryError = it.message ?: "Unable to upload gallery photo."
+                                galleryErrorMessage = result.userMessage
                             )
                         }
                     }
-                )
+                    else -> Unit
+                }
             }
         }
     }
@@ -582,27 +518,28 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         // id, without reloading.
         if (_uiState.value.isDeletingGallery) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isDeletingGallery = true, galleryMessage = null, galleryError = null) }
+            _uiState.update { it.copy(isDeletingGallery = true, gallerySuccessMessage = null, galleryErrorMessage = null) }
             profileRepository.deleteGalleryPhoto(photoId).collect { result ->
-                result.fold(
-                    onSuccess = {
+                when (result) {
+                    is NetworkResult.Success -> {
                         _uiState.update { state ->
                             state.copy(
                                 isDeletingGallery = false,
                                 galleryPhotos = state.galleryPhotos.filter { it.id != photoId },
-                                galleryMessage = "Photo deleted successfully."
-                            )
-                        }
-                    },
-                    onFailure = {
-                        _uiState.update { state ->
-                            state.copy(
-                                isDeletingGallery = false,
-                                galleryError = it.message ?: "Unable to delete photo."
+                                gallerySuccessMessage = "Photo deleted successfully."
                             )
                         }
                     }
-                )
+                    is NetworkResult.Error -> {
+                        _uiState.update { state ->
+                            state.copy(
+                                isDeletingGallery = false,
+                                galleryErrorMessage = result.userMessage
+                            )
+                        }
+                    }
+                    else -> Unit
+                }
             }
         }
     }
@@ -615,21 +552,21 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             _uiState.update {
                 it.copy(
                     selectedInterestIds = currentIds - interestId,
-                    interestsMessage = null,
-                    interestsError = null
+                    interestsSuccessMessage = null,
+                    interestsErrorMessage = null
                 )
             }
         } else {
             // Select (max dynamic limit validation)
             if (_uiState.value.isMaxInterestsReached) {
-                _uiState.update { it.copy(interestsError = "You can select up to ${_uiState.value.maximumInterests} interests.") }
+                _uiState.update { it.copy(interestsErrorMessage = "You can select up to ${_uiState.value.maximumInterests} interests.") }
                 return
             }
             _uiState.update {
                 it.copy(
                     selectedInterestIds = currentIds + interestId,
-                    interestsMessage = null,
-                    interestsError = null
+                    interestsSuccessMessage = null,
+                    interestsErrorMessage = null
                 )
             }
         }
@@ -640,34 +577,35 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
         // Only the minimum is checked at save. The maximum is enforced when selecting in
         // toggleInterest.
         if (!currentState.isMinInterestsMet) {
-            _uiState.update { it.copy(interestsError = "Please select at least ${currentState.minimumInterests} interests.") }
+            _uiState.update { it.copy(interestsErrorMessage = "Please select at least ${currentState.minimumInterests} interests.") }
             return
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingInterests = true, interestsError = null, interestsMessage = null) }
+            _uiState.update { it.copy(isSavingInterests = true, interestsErrorMessage = null, interestsSuccessMessage = null) }
             // Sends the selection captured before launch, as an unordered list built from the set.
             profileRepository.saveInterests(currentState.selectedInterestIds.toList()).collect { result ->
-                result.fold(
-                    onSuccess = {
+                when (result) {
+                    is NetworkResult.Success -> {
                         _uiState.update { state ->
                             state.copy(
                                 isSavingInterests = false,
-                                interestsMessage = "Interests updated successfully.",
-                                initialInterestIds = state.selectedInterestIds
+                                interestsSuccessMessage = "Interests updated successfully.",
+                                initialSelectedInterestIds = state.selectedInterestIds
                             )
                         }
                         onSuccess?.invoke()
-                    },
-                    onFailure = {
+                    }
+                    is NetworkResult.Error -> {
                         _uiState.update { state ->
                             state.copy(
                                 isSavingInterests = false,
-                                interestsError = it.message ?: "Unable to save your selected interests."
+                                interestsErrorMessage = result.userMessage
                             )
                         }
                     }
-                )
+                    else -> Unit
+                }
             }
         }
     }
@@ -687,18 +625,18 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun clearProfileMessages() {
-        _uiState.update { it.copy(profileError = null, profileMessage = null) }
+        _uiState.update { it.copy(profileErrorMessage = null, profileSuccessMessage = null) }
     }
 
     fun clearPhotoMessages() {
-        _uiState.update { it.copy(photoError = null, photoMessage = null) }
+        _uiState.update { it.copy(photoErrorMessage = null, photoSuccessMessage = null) }
     }
 
     fun clearGalleryMessages() {
-        _uiState.update { it.copy(galleryError = null, galleryMessage = null) }
+        _uiState.update { it.copy(galleryErrorMessage = null, gallerySuccessMessage = null) }
     }
 
     fun clearInterestsMessages() {
-        _uiState.update { it.copy(interestsError = null, interestsMessage = null) }
+        _uiState.update { it.copy(interestsErrorMessage = null, interestsSuccessMessage = null) }
     }
 }

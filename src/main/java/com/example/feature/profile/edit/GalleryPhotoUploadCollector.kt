@@ -11,14 +11,14 @@ internal class GalleryPhotoUploadCollector(
         if (result is NetworkResult.Loading) {
             // Loading only raises the flag. Progress and messages keep their earlier values.
             viewModel._uiState.update {
-                it.copy(isUploadingGalleryPhoto = true)
+                it.copy(isUploadingGallery = true)
             }
         } else if (result is NetworkResult.Success) {
             viewModel._uiState.update {
                 it.copy(
                     isLoading = false,
-                    isUploadingGalleryPhoto = false,
-                    galleryPhotoUploadProgress = 1.0f,
+                    isUploadingGallery = false,
+                    uploadGalleryProgress = 1.0f,
                     galleryErrorMessage = null,
                     gallerySuccessMessage = "Gallery photo added successfully!"
                 )
@@ -31,8 +31,8 @@ internal class GalleryPhotoUploadCollector(
             viewModel._uiState.update {
                 it.copy(
                     isLoading = false,
-                    isUploadingGalleryPhoto = false,
-                    galleryPhotoUploadProgress = 0.0f,
+                    isUploadingGallery = false,
+                    uploadGalleryProgress = 0.0f,
                     galleryErrorMessage = result.userMessage
                 )
             }

@@ -21,7 +21,7 @@ internal class ProfileIdentityCollector(
             // and their initial copies.
             viewModel._uiState.update { state ->
                 state.copy(
-                    profileIdentity = identity,
+                    identity = identity,
                     name = name.ifBlank { state.name },
                     username = username.ifBlank { state.username },
                     initialName = name.ifBlank { state.initialName },

@@ -10,17 +10,17 @@ internal class ProfilePhotoUploadCollector(
     override suspend fun emit(result: NetworkResult<String>) {
         if (result is NetworkResult.Loading) {
             viewModel._uiState.update {
-                it.copy(isUploadingProfilePhoto = true)
+                it.copy(isUploadingPhoto = true)
             }
         } else if (result is NetworkResult.Success) {
-            // Success clears pendingProfilePhotoUri. Error keeps it, along with any earlier
+            // Success clears pendingPhotoUri. Error keeps it, along with any earlier
             // success message.
             viewModel._uiState.update {
                 it.copy(
                     isLoading = false,
-                    isUploadingProfilePhoto = false,
-                    profilePhotoUploadProgress = 1.0f,
-                    pendingProfilePhotoUri = null,
+                    isUploadingPhoto = false,
+                    uploadPhotoProgress = 1.0f,
+                    pendingPhotoUri = null,
                     photoErrorMessage = null,
                     photoSuccessMessage = "Profile photo updated successfully!"
                 )
@@ -31,8 +31,8 @@ internal class ProfilePhotoUploadCollector(
             viewModel._uiState.update {
                 it.copy(
                     isLoading = false,
-                    isUploadingProfilePhoto = false,
-                    profilePhotoUploadProgress = 0.0f,
+                    isUploadingPhoto = false,
+                    uploadPhotoProgress = 0.0f,
                     photoErrorMessage = result.userMessage
                 )
             }

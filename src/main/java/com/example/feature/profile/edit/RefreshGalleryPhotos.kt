@@ -2,5 +2,5 @@ package com.example.feature.profile.edit
 
 internal suspend fun EditProfileViewModel.refreshGalleryPhotos() {
   // Suspends until the flow completes; failures leave the gallery unchanged.
-  profileRepository.getGalleryPhotos().collect(GalleryPhotosCollector(this))
+  profileRepository.getGalleryPhotos().collect(GalleryPhotosRefreshCollector(this))
 }

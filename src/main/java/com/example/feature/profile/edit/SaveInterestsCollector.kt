@@ -11,19 +11,19 @@ public class SaveInterestsCollector(
 ) : FlowCollector<NetworkResult<String>> {
     override suspend fun emit(result: NetworkResult<String>) {
       when (result) {
-        is NetworkResult.Loading -> viewModel._uiState.update { it.copy(isSaving = true) }
+        is NetworkResult.Loading -> viewModel._uiState.update { it.copy(isSavingInterests = true) }
         is NetworkResult.Success -> {
           viewModel._uiState.update {
             // selectedInterestIds comes from the snapshot passed in, not the live state, so
             // changes made during the save are replaced by the saved set.
-            it.copy(isSaving = false, selectedInterestIds = state.selectedInterestIds, error = null, successMessage = "Interests saved successfully!")
+            it.copy(isSavingInterests = false, selectedInterestIds = state.selectedInterestIds, interestsErrorMessage = null, interestsSuccessMessage = "Interests saved successfully!")
           }
           viewModel.refreshCanonicalAccountState()
           // Runs only after refreshCanonicalAccountState returns.
           onSuccess?.invoke()
         }
         is NetworkResult.Error -> viewModel._uiState.update {
-          it.copy(isSaving = false, error = result.userMessage)
+          it.copy(isSavingInterests = false, interestsErrorMessage = result.userMessage)
         }
         else -> Unit
       }

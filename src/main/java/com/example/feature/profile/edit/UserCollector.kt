@@ -21,15 +21,15 @@ internal class UserCollector(
                 // Only one leading "@" is removed, so "@@bob" becomes "@bob".
                 val loadedUsername = user.username.orEmpty().removePrefix("@")
                 val loadedCourse = user.course.orEmpty()
-                // A missing year or one outside 1..5 falls back to 1, so 7 becomes 1.
-                val loadedYear = user.academicYear?.takeIf { it in 1..5 } ?: 1
+                // A missing year or one outside 1..8 (the onboarding range) falls back to 1, so 9 becomes 1.
+                val loadedYear = user.academicYear?.takeIf { it in 1..8 } ?: 1
                 // A null or blank gender defaults to "male".
                 val loadedGender = user.gender?.takeIf { it.isNotBlank() } ?: "male"
                 val loadedBio = user.bio.orEmpty()
                 val loadedProfilePhoto = user.profilePhoto
                 val loadedGalleryPhotos = user.galleryPhotos
 
-                // Course, year, gender and bio drafts are overwritten by every Success, and their
+                // Course, year, gender and bio are overwritten by every Success, and their
                 // initial copies are set to match. An empty gallery from the user keeps the
                 // current gallery, so photos loaded separately are not wiped.
                 viewModel._uiState.update { state ->
@@ -41,15 +41,15 @@ internal class UserCollector(
                         username = if (state.initialUsername.isNotBlank()) state.username else loadedUsername,
                         initialName = state.initialName.ifBlank { loadedName },
                         initialUsername = state.initialUsername.ifBlank { loadedUsername },
-                        courseDraft = loadedCourse,
-                        yearDraft = loadedYear,
-                        genderDraft = loadedGender,
-                        bioDraft = loadedBio,
+                        course = loadedCourse,
+                        academicYear = loadedYear,
+                        gender = loadedGender,
+                        bio = loadedBio,
                         initialCourse = loadedCourse,
-                        initialYear = loadedYear,
+                        initialAcademicYear = loadedYear,
                         initialGender = loadedGender,
                         initialBio = loadedBio,
-                    profilePhotoUrl = loadedProfilePhoto,
+                    currentProfilePhoto = loadedProfilePhoto,
                     galleryPhotos = if (loadedGalleryPhotos.isNotEmpty()) loadedGalleryPhotos else state.galleryPhotos,
                 )
             }
@@ -58,8 +58,8 @@ internal class UserCollector(
             }
             is NetworkResult.Error -> {
                 viewModel._uiState.update {
-                    // Only the loading flag and loadError change; data already loaded stays.
-                    it.copy(isLoading = false, loadError = result.userMessage)
+                    // Only the loading flag and profileErrorMessage change; data already loaded stays.
+                    it.copy(isLoading = false, profileErrorMessage = result.userMessage)
                 }
             }
         }

@@ -20,18 +20,18 @@ public class UsernameAvailabilityCollector(private val viewModel: EditProfileVie
             viewModel._uiState.update {
               it.copy(
                 isCheckingUsername = false,
-                usernameAvailable = true,
-                usernameError = null,
-                usernameResultMessage = "✓ Username available",
+                isUsernameAvailable = true,
+                usernameInlineError = null,
+                usernameAvailabilityMessage = "✓ Username available",
               )
             }
           } else {
             viewModel._uiState.update {
               it.copy(
                 isCheckingUsername = false,
-                usernameAvailable = false,
-                usernameResultMessage = null,
-                usernameError = data.message,
+                isUsernameAvailable = false,
+                usernameAvailabilityMessage = null,
+                usernameInlineError = data.message,
               )
             }
           }
@@ -40,9 +40,9 @@ public class UsernameAvailabilityCollector(private val viewModel: EditProfileVie
           viewModel._uiState.update {
             it.copy(
               isCheckingUsername = false,
-              usernameAvailable = false,
-              usernameResultMessage = null,
-              usernameError = result.userMessage,
+              isUsernameAvailable = false,
+              usernameAvailabilityMessage = null,
+              usernameInlineError = result.userMessage,
             )
           }
         }

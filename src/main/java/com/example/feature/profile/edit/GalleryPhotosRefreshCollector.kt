@@ -5,7 +5,7 @@ import com.example.data.model.NetworkResult
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-public class GalleryPhotosCollector(private val viewModel: EditProfileViewModel) : FlowCollector<NetworkResult<List<GalleryPhoto>>> {
+public class GalleryPhotosRefreshCollector(private val viewModel: EditProfileViewModel) : FlowCollector<NetworkResult<List<GalleryPhoto>>> {
     override suspend fun emit(result: NetworkResult<List<GalleryPhoto>>) {
       // Unlike the user refresh, a successful empty list here clears the gallery.
       if (result is NetworkResult.Success) viewModel._uiState.update {

@@ -1,0 +1,6 @@
+package com.example.data.model
+
+/**
+ * A photo as the photo viewer takes it: its URL or server path (PhotoViewerSessionState.open).
+ */
+typealias Photo = String

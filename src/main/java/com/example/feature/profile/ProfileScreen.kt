@@ -220,7 +220,7 @@ private fun ProfileHeader(
                 name = user.name,
                 username = user.username,
                 size = 84.dp,
-                testTag = "profile_avatar",
+                contentTestTag = "profile_avatar",
                 onClick = {
                     MediaUrlResolver.resolve(user.profilePhoto)?.let { onViewPhoto(it, "$name's Photo") }
                 }

@@ -174,9 +174,9 @@ private fun FollowUserRow(
         // No follow button on the viewer's own row.
         if (!isSelf) {
             if (user.isFollowing) {
-                CrushOutlinedButton(text = "Following", onClick = onToggleFollow, enabled = !inFlight, modifier = Modifier.testTag("follow_toggle_${user.id}"))
+                CrushOutlinedButton(text = "Following", onClick = onToggleFollow, enabled = !inFlight, modifier = Modifier.width(116.dp).testTag("follow_toggle_${user.id}"))
             } else {
-                CrushButton(text = "Follow", onClick = onToggleFollow, enabled = !inFlight, modifier = Modifier.testTag("follow_toggle_${user.id}"))
+                CrushButton(text = "Follow", onClick = onToggleFollow, enabled = !inFlight, modifier = Modifier.width(116.dp).testTag("follow_toggle_${user.id}"))
             }
         }
     }

@@ -17,8 +17,8 @@ internal class BlockUserCollector(
                         isLoading = false,
                         profile = state.profile?.copy(isFollowing = false),
                         isBlocked = true,
-                        isLoadingAction = false,
-                        actionMessage = "Account blocked."
+                        isBlockInFlight = false,
+                        snackbarMessage = "Account blocked."
                     )
                 }
             }
@@ -26,7 +26,7 @@ internal class BlockUserCollector(
                 // The error path leaves isBlocked and the profile as they were. It only ends the
                 // busy flags and shows the message.
                 viewModel._uiState.update { state ->
-                    state.copy(isLoading = false, isLoadingAction = false, actionMessage = result.userMessage)
+                    state.copy(isLoading = false, isBlockInFlight = false, snackbarMessage = result.userMessage)
                 }
             }
             is NetworkResult.Loading, is NetworkResult.Idle -> {}

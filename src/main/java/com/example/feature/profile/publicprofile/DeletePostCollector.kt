@@ -26,10 +26,10 @@ internal class DeletePostCollector(
                         profile = updatedProfile,
                         posts = updatedPosts,
                         selectedPostForDetail = updatedDetailPost,
-                        pendingDeletePost = null,
+                        activeDeletePost = null,
                         inFlightDeletePostIds = state.inFlightDeletePostIds - postId,
-                        isDeletingPost = false,
-                        actionMessage = "Post deleted successfully."
+                        isDeletePostInFlight = false,
+                        snackbarMessage = "Post deleted successfully."
                     )
                 }
             }
@@ -39,8 +39,8 @@ internal class DeletePostCollector(
                 viewModel._uiState.update { state ->
                     state.copy(
                         inFlightDeletePostIds = state.inFlightDeletePostIds - postId,
-                        isDeletingPost = false,
-                        actionMessage = result.userMessage
+                        isDeletePostInFlight = false,
+                        snackbarMessage = result.userMessage
                     )
                 }
             }

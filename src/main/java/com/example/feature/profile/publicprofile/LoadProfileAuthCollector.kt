@@ -38,7 +38,7 @@ internal class LoadProfileAuthCollector(
 
         // Now load profile
         model.publicProfileRepository.getPublicProfile(targetUserId).collect(
-            PublicProfileCollector(model, targetUserId, isSelf, scope)
+            LoadProfileCollector(model, targetUserId, isSelf, scope)
         )
     }
 }

@@ -107,11 +107,12 @@ class PublicProfileViewModel(
                 // currentUser is null when the user lookup failed. isSelf then comes out false, so
                 // the own profile would be treated as someone else's: the block check runs and the
                 // crush and follow actions stay enabled.
-                publicProfileRepository.getMobileUserProfile(targetUserId).collect { result ->
+                publicProfileRepository.getPublicProfile(targetUserId).collect { result ->
                     when (result) {
                         is NetworkResult.Loading -> {
                             _uiState.update { it.copy(isLoading = true, errorMessage = null) }
                         }
+                        is NetworkResult.Idle -> Unit
                         is NetworkResult.Success -> {
                             val profile = result.data
                             val isSelf = currentUser?.id == profile.id
@@ -119,6 +120,7 @@ class PublicProfileViewModel(
                                 it.copy(
                                     isLoading = false,
                                     profile = profile,
+                                    currentUser = currentUser,
                                     isSelf = isSelf,
                                     errorMessage = null
                                 )
@@ -137,7 +139,7 @@ class PublicProfileViewModel(
                         }
                         is NetworkResult.Error -> {
                             _uiState.update {
-                                it.copy(isLoading = false, errorMessage = result.message)
+                                it.copy(isLoading = false, errorMessage = result.userMessage)
                             }
                         }
                     }
@@ -152,7 +154,8 @@ class PublicProfileViewModel(
                 if (result is NetworkResult.Success) {
                     // Takes the first story group for this user, or null if there is none. That
                     // clears any group left from earlier.
-                    val storyGroup = result.data.groups.firstOrNull { it.userId == targetUserId }
+                    val storyGroup = (listOfNotNull(result.data.myStory) + result.data.stories)
+                        .firstOrNull { it.userId == targetUserId }
                     _uiState.update { it.copy(userStoryGroup = storyGroup) }
                 }
             }
@@ -165,7 +168,7 @@ class PublicProfileViewModel(
             // Only the 30 most recent posts are requested. There is no further paging here.
             feedRepository.getFeed(limit = 30, userId = targetUserId).collect { result ->
                 when (result) {
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                     is NetworkResult.Success -> {
                         _uiState.update {
                             it.copy(
@@ -180,7 +183,7 @@ class PublicProfileViewModel(
                         _uiState.update {
                             it.copy(
                                 isPostsLoading = false,
-                                errorMessage = result.message
+                                errorMessage = result.userMessage
                             )
                         }
                     }
@@ -195,7 +198,7 @@ class PublicProfileViewModel(
                 if (result is NetworkResult.Success) {
                     // isBlocked is only written on Success. A failed lookup leaves the false set
                     // by loadProfile.
-                    val isBlocked = result.data.any { it.blockedUserId == targetUserId }
+                    val isBlocked = result.data.any { it.id == targetUserId }
                     _uiState.update { it.copy(isBlocked = isBlocked) }
                 }
             }
@@ -264,8 +267,10 @@ class PublicProfileViewModel(
                             it.copy(
                                 isBlockInFlight = false,
                                 isBlocked = true,
+                                // The viewer no longer follows a blocked account.
+                                profile = it.profile?.copy(isFollowing = false),
                                 showBlockConfirmDialog = false,
-                                successMessage = "You blocked ${it.profile?.name ?: "this user"}."
+                                snackbarMessage = "You blocked ${it.profile?.name ?: "this user"}."
                             )
                         }
                     }
@@ -273,11 +278,11 @@ class PublicProfileViewModel(
                         _uiState.update {
                             it.copy(
                                 isBlockInFlight = false,
-                                errorMessage = result.message
+                                snackbarMessage = result.userMessage
                             )
                         }
                     }
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                 }
             }
         }
@@ -296,7 +301,7 @@ class PublicProfileViewModel(
                             it.copy(
                                 isBlockInFlight = false,
                                 isBlocked = false,
-                                successMessage = "You unblocked ${it.profile?.name ?: "this user"}."
+                                snackbarMessage = "You unblocked ${it.profile?.name ?: "this user"}."
                             )
                         }
                     }
@@ -304,11 +309,11 @@ class PublicProfileViewModel(
                         _uiState.update {
                             it.copy(
                                 isBlockInFlight = false,
-                                errorMessage = result.message
+                                snackbarMessage = result.userMessage
                             )
                         }
                     }
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                 }
             }
         }
@@ -325,7 +330,7 @@ class PublicProfileViewModel(
     }
 
     fun dismissMatchCelebration() {
-        _uiState.update { it.copy(matchedProfile = null) }
+        _uiState.update { it.copy(matchCelebration = null) }
     }
 
     fun sendSecretCrush() {
@@ -339,13 +344,28 @@ class PublicProfileViewModel(
             crushRepository.sendSecretCrush(targetProfile.id).collect { result ->
                 when (result) {
                     is NetworkResult.Success -> {
-                        val matched = result.data.matched
+                        val matched = result.data.isMatch
+                        // Without a match id from the server the target's id stands in for it.
+                        val matchId = result.data.matchId ?: targetProfile.id
                         _uiState.update {
                             it.copy(
                                 isCrushInFlight = false,
                                 showCrushConfirmDialog = false,
-                                matchedProfile = if (matched) targetProfile else null,
-                                successMessage = if (matched) "It's a match with ${targetProfile.name}! 💜" else "Your secret crush was sent to ${targetProfile.name}."
+                                profile = it.profile?.copy(
+                                    crushStatus = if (matched) "matched" else "sent",
+                                    matchId = if (matched) matchId else it.profile.matchId
+                                ),
+                                matchCelebration = if (matched) {
+                                    MatchCelebrationState(
+                                        matchId = matchId,
+                                        targetUserId = targetProfile.id,
+                                        targetName = targetProfile.name,
+                                        targetPhoto = targetProfile.profilePhoto,
+                                        senderName = it.currentUser?.name ?: "You",
+                                        senderPhoto = it.currentUser?.profilePhoto
+                                    )
+                                } else null,
+                                snackbarMessage = if (matched) "It's a match with ${targetProfile.name}! 💜" else "Your secret crush was sent to ${targetProfile.name}."
                             )
                         }
                     }
@@ -353,11 +373,11 @@ class PublicProfileViewModel(
                         _uiState.update {
                             it.copy(
                                 isCrushInFlight = false,
-                                errorMessage = result.message
+                                snackbarMessage = result.userMessage
                             )
                         }
                     }
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                 }
             }
         }
@@ -390,19 +410,18 @@ class PublicProfileViewModel(
         }
 
         viewModelScope.launch {
-            // followUser and unfollowUser return a single result rather than a flow. Loading only
-            // keeps the in-flight flag set.
-            val result = if (targetState) {
-                profileRepository.followUser(profile.id)
+            // Loading only keeps the in-flight flag set.
+            (if (targetState) {
+                publicProfileRepository.followUser(profile.id)
             } else {
-                profileRepository.unfollowUser(profile.id)
-            }
+                publicProfileRepository.unfollowUser(profile.id)
+            }).collect { result ->
             when (result) {
                 is NetworkResult.Success -> {
                     _uiState.update {
                         it.copy(
                             isFollowInFlight = false,
-                            successMessage = if (targetState) "You are now following ${it.profile?.name}." else "Unfollowed ${it.profile?.name}."
+                            snackbarMessage = if (targetState) "You are now following ${it.profile?.name}." else "Unfollowed ${it.profile?.name}."
                         )
                     }
                 }
@@ -411,13 +430,15 @@ class PublicProfileViewModel(
                         it.copy(
                             isFollowInFlight = false,
                             profile = it.profile?.copy(isFollowing = !targetState, followersCount = profile.followersCount),
-                            errorMessage = result.message
+                            snackbarMessage = result.userMessage
                         )
                     }
                 }
                 is NetworkResult.Loading -> {
                     _uiState.update { it.copy(isFollowInFlight = true) }
                 }
+                is NetworkResult.Idle -> Unit
+            }
             }
         }
     }
@@ -445,7 +466,7 @@ class PublicProfileViewModel(
                             it.copy(
                                 isReportInFlight = false,
                                 showReportDialog = false,
-                                successMessage = "Report submitted. We will review this user."
+                                snackbarMessage = "Report submitted. We will review this user."
                             )
                         }
                     }
@@ -453,11 +474,11 @@ class PublicProfileViewModel(
                         _uiState.update {
                             it.copy(
                                 isReportInFlight = false,
-                                errorMessage = result.message
+                                snackbarMessage = result.userMessage
                             )
                         }
                     }
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                 }
             }
         }
@@ -490,9 +511,9 @@ class PublicProfileViewModel(
 
         viewModelScope.launch {
             if (targetLiked) {
-                profileRepository.likePost(postId)
+                feedRepository.likePost(postId)
             } else {
-                profileRepository.unlikePost(postId)
+                feedRepository.unlikePost(postId)
             }.collect { result ->
                 when (result) {
                     is NetworkResult.Success -> {
@@ -504,7 +525,7 @@ class PublicProfileViewModel(
                                     // on the server's like state and count.
                                     if (it.id == postId) {
                                         it.copy(
-                                            likedByMe = result.data.likedByMe,
+                                            likedByMe = result.data.liked,
                                             likesCount = result.data.likesCount
                                         )
                                     } else it
@@ -512,7 +533,7 @@ class PublicProfileViewModel(
                                 selectedPostForDetail = state.selectedPostForDetail?.let {
                                     if (it.id == postId) {
                                         it.copy(
-                                            likedByMe = result.data.likedByMe,
+                                            likedByMe = result.data.liked,
                                             likesCount = result.data.likesCount
                                         )
                                     } else it
@@ -532,7 +553,7 @@ class PublicProfileViewModel(
                                 selectedPostForDetail = state.selectedPostForDetail?.let {
                                     if (it.id == postId) it.copy(likedByMe = revertLiked, likesCount = revertCount) else it
                                 },
-                                errorMessage = result.message
+                                snackbarMessage = result.userMessage
                             )
                         }
                     }
@@ -543,6 +564,7 @@ class PublicProfileViewModel(
                             state.copy(inFlightLikePostIds = state.inFlightLikePostIds + postId)
                         }
                     }
+                    is NetworkResult.Idle -> Unit
                 }
             }
         }
@@ -568,9 +590,9 @@ class PublicProfileViewModel(
 
         viewModelScope.launch {
             if (targetSaved) {
-                profileRepository.savePost(postId)
+                feedRepository.savePost(postId)
             } else {
-                profileRepository.unsavePost(postId)
+                feedRepository.unsavePost(postId)
             }.collect { result ->
                 when (result) {
                     is NetworkResult.Success -> {
@@ -579,10 +601,10 @@ class PublicProfileViewModel(
                                 inFlightSavePostIds = state.inFlightSavePostIds - postId,
                                 posts = state.posts.map {
                                     // The server's savedByMe wins over the optimistic value.
-                                    if (it.id == postId) it.copy(savedByMe = result.data.savedByMe) else it
+                                    if (it.id == postId) it.copy(savedByMe = result.data.saved) else it
                                 },
                                 selectedPostForDetail = state.selectedPostForDetail?.let {
-                                    if (it.id == postId) it.copy(savedByMe = result.data.savedByMe) else it
+                                    if (it.id == postId) it.copy(savedByMe = result.data.saved) else it
                                 }
                             )
                         }
@@ -598,7 +620,7 @@ class PublicProfileViewModel(
                                 selectedPostForDetail = state.selectedPostForDetail?.let {
                                     if (it.id == postId) it.copy(savedByMe = revertSaved) else it
                                 },
-                                errorMessage = result.message
+                                snackbarMessage = result.userMessage
                             )
                         }
                     }
@@ -607,17 +629,18 @@ class PublicProfileViewModel(
                             state.copy(inFlightSavePostIds = state.inFlightSavePostIds + postId)
                         }
                     }
+                    is NetworkResult.Idle -> Unit
                 }
             }
         }
     }
 
     fun openCommentDialog(post: PostItem) {
-        _uiState.update { it.copy(commentPost = post) }
+        _uiState.update { it.copy(activeCommentPost = post) }
     }
 
     fun closeCommentDialog() {
-        _uiState.update { it.copy(commentPost = null) }
+        _uiState.update { it.copy(activeCommentPost = null) }
     }
 
     fun submitComment(postId: Long, commentText: String) {
@@ -634,7 +657,7 @@ class PublicProfileViewModel(
                         _uiState.update {
                             it.copy(
                                 isCommentInFlight = false,
-                                commentPost = null,
+                                activeCommentPost = null,
                                 posts = it.posts.map { post ->
                                     if (post.id == postId) {
                                         // The comment count is bumped locally by one instead of
@@ -647,27 +670,27 @@ class PublicProfileViewModel(
                                         post.copy(commentsCount = post.commentsCount + 1)
                                     } else post
                                 },
-                                successMessage = "Comment posted."
+                                snackbarMessage = "Comment posted."
                             )
                         }
                     }
                     is NetworkResult.Error -> {
                         _uiState.update {
-                            it.copy(isCommentInFlight = false, errorMessage = result.message)
+                            it.copy(isCommentInFlight = false, snackbarMessage = result.userMessage)
                         }
                     }
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                 }
             }
         }
     }
 
     fun openReportPostDialog(post: PostItem) {
-        _uiState.update { it.copy(reportPost = post) }
+        _uiState.update { it.copy(activeReportPost = post) }
     }
 
     fun closeReportPostDialog() {
-        _uiState.update { it.copy(reportPost = null) }
+        _uiState.update { it.copy(activeReportPost = null) }
     }
 
     fun submitPostReport(postId: Long, reason: String, description: String?) {
@@ -683,28 +706,28 @@ class PublicProfileViewModel(
                         _uiState.update {
                             it.copy(
                                 isPostReportInFlight = false,
-                                reportPost = null,
-                                successMessage = "Thank you for your report. We will review it shortly."
+                                activeReportPost = null,
+                                snackbarMessage = "Thank you for your report. We will review it shortly."
                             )
                         }
                     }
                     is NetworkResult.Error -> {
                         _uiState.update {
-                            it.copy(isPostReportInFlight = false, errorMessage = result.message)
+                            it.copy(isPostReportInFlight = false, snackbarMessage = result.userMessage)
                         }
                     }
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                 }
             }
         }
     }
 
     fun openDeletePostDialog(post: PostItem) {
-        _uiState.update { it.copy(deletePostTarget = post) }
+        _uiState.update { it.copy(activeDeletePost = post) }
     }
 
     fun closeDeletePostDialog() {
-        _uiState.update { it.copy(deletePostTarget = null) }
+        _uiState.update { it.copy(activeDeletePost = null) }
     }
 
     fun deletePost(postId: Long) {
@@ -726,14 +749,14 @@ class PublicProfileViewModel(
                             it.copy(
                                 isDeletePostInFlight = false,
                                 inFlightDeletePostIds = it.inFlightDeletePostIds - postId,
-                                deletePostTarget = null,
+                                activeDeletePost = null,
                                 posts = it.posts.filterNot { post -> post.id == postId },
                                 selectedPostForDetail = if (it.selectedPostForDetail?.id == postId) {
                                     null
                                 } else {
                                     it.selectedPostForDetail
                                 },
-                                successMessage = "Post deleted."
+                                snackbarMessage = "Post deleted."
                             )
                         }
                     }
@@ -742,20 +765,20 @@ class PublicProfileViewModel(
                             it.copy(
                                 isDeletePostInFlight = false,
                                 inFlightDeletePostIds = it.inFlightDeletePostIds - postId,
-                                errorMessage = result.message
+                                snackbarMessage = result.userMessage
                             )
                         }
                     }
-                    is NetworkResult.Loading -> Unit
+                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
                 }
             }
         }
     }
 
     /**
-     * Only the success message is cleared here. errorMessage stays as it is.
+     * Only the snackbar message is cleared here. errorMessage stays as it is.
      */
     fun clearSnackbar() {
-        _uiState.update { it.copy(successMessage = null) }
+        _uiState.update { it.copy(snackbarMessage = null) }
     }
 }

@@ -23,12 +23,11 @@ internal class SendSecretCrushCollector(
                     model._uiState.update { state ->
                         state.copy(
                             profile = state.profile?.copy(
-                                crushSent = true,
                                 crushStatus = "matched",
                                 matchId = matchId
                             ),
-                            isSendingCrush = false,
-                            matchCelebrationState = MatchCelebrationState(
+                            isCrushInFlight = false,
+                            matchCelebration = MatchCelebrationState(
                                 matchId = matchId,
                                 targetUserId = targetProfile.id,
                                 targetName = targetProfile.name,
@@ -41,14 +40,14 @@ internal class SendSecretCrushCollector(
                 } else {
                     // A null or blank backend message falls back to the default text.
                     val backendMsg = crushData.message?.takeIf { it.isNotBlank() } ?: "Secret Crush sent 💗"
-                    // Only crushStatus changes here; crushSent keeps its prior value.
+                    // Only crushStatus changes here.
                     model._uiState.update { state ->
                         state.copy(
                             profile = state.profile?.copy(
                                 crushStatus = "sent"
                             ),
-                            isSendingCrush = false,
-                            infoMessage = backendMsg
+                            isCrushInFlight = false,
+                            snackbarMessage = backendMsg
                         )
                     }
                 }
@@ -57,7 +56,7 @@ internal class SendSecretCrushCollector(
                 // The profile is left unchanged on error; only the sending flag and message
                 // change.
                 model._uiState.update {
-                    it.copy(isSendingCrush = false, infoMessage = result.userMessage)
+                    it.copy(isCrushInFlight = false, snackbarMessage = result.userMessage)
                 }
             }
         }

@@ -20,7 +20,7 @@ internal class SubmitCommentCollector(
                 val createdPreview = CommentPreview(
                     id = System.currentTimeMillis(),
                     text = created.text,
-                    author = CommentPreviewUser(
+                    user = CommentPreviewUser(
                         id = model._uiState.value.currentUser?.id,
                         username = created.username ?: model._uiState.value.currentUser?.username
                     )
@@ -46,21 +46,21 @@ internal class SubmitCommentCollector(
                             )
                         } else detail
                     }
-                    // Clearing postForComment closes the comment target for this post.
+                    // Clearing activeCommentPost closes the comment target for this post.
                     state.copy(
                         posts = updatedPosts,
                         selectedPostForDetail = updatedSelected,
-                        postForComment = null,
-                        isSubmittingComment = false,
-                        infoMessage = "Comment added."
+                        activeCommentPost = null,
+                        isCommentInFlight = false,
+                        snackbarMessage = "Comment added."
                     )
                 }
             }
             is NetworkResult.Error -> {
-                // On error postForComment is left set; only the submitting flag and message
+                // On error activeCommentPost is left set; only the submitting flag and message
                 // change.
                 model._uiState.update {
-                    it.copy(isSubmittingComment = false, infoMessage = commentResult.userMessage)
+                    it.copy(isCommentInFlight = false, snackbarMessage = commentResult.userMessage)
                 }
             }
             is NetworkResult.Loading, is NetworkResult.Idle -> {}

@@ -13,16 +13,16 @@ internal class SubmitPostReportCollector(
                 // The String payload is not used; a fixed message is shown instead.
                 model._uiState.update {
                     it.copy(
-                        postToReport = null,
-                        isSubmittingPostReport = false,
-                        infoMessage = "Post report submitted. Thank you."
+                        activeReportPost = null,
+                        isPostReportInFlight = false,
+                        snackbarMessage = "Post report submitted. Thank you."
                     )
                 }
             }
             is NetworkResult.Error -> {
-                // On error postToReport is left set; only the submitting flag and message change.
+                // On error activeReportPost is left set; only the submitting flag and message change.
                 model._uiState.update {
-                    it.copy(isSubmittingPostReport = false, infoMessage = result.userMessage)
+                    it.copy(isPostReportInFlight = false, snackbarMessage = result.userMessage)
                 }
             }
             is NetworkResult.Loading, is NetworkResult.Idle -> {}

@@ -14,16 +14,16 @@ internal class SubmitReportCollector(
                 // Success closes the report dialog.
                 model._uiState.update {
                     it.copy(
-                        isSubmittingReport = false,
+                        isReportInFlight = false,
                         showReportDialog = false,
-                        infoMessage = "Thank you. Your report has been submitted."
+                        snackbarMessage = "Thank you. Your report has been submitted."
                     )
                 }
             }
             is NetworkResult.Error -> {
                 // On error showReportDialog is left as it was.
                 model._uiState.update {
-                    it.copy(isSubmittingReport = false, infoMessage = result.userMessage)
+                    it.copy(isReportInFlight = false, snackbarMessage = result.userMessage)
                 }
             }
         }

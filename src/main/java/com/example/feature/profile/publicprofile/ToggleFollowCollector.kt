@@ -14,16 +14,16 @@ internal class ToggleFollowCollector(
             is NetworkResult.Loading, is NetworkResult.Idle -> Unit
             is NetworkResult.Success -> {
                 // On success whatever profile is already in state is kept.
-                model._uiState.update { it.copy(isActionLoading = false) }
+                model._uiState.update { it.copy(isFollowInFlight = false) }
             }
             is NetworkResult.Error -> {
                 // On error the profile is reset to the snapshot given at construction, replacing
                 // any change made to state.profile since.
                 model._uiState.update {
                     it.copy(
-                        isActionLoading = false,
+                        isFollowInFlight = false,
                         profile = currentProfile,
-                        infoMessage = result.userMessage
+                        snackbarMessage = result.userMessage
                     )
                 }
             }

@@ -11,16 +11,16 @@ class UnblockUserCollector(
     private val model: PublicProfileViewModel
 ) : FlowCollector<NetworkResult<Unit>> {
     override suspend fun emit(value: NetworkResult<Unit>) {
-        // Loading and Idle leave state untouched, so isBlockActionInProgress stays set until
+        // Loading and Idle leave state untouched, so isBlockInFlight stays set until
         // Success or Error clears it.
         when (value) {
             is NetworkResult.Loading -> Unit
             is NetworkResult.Success -> model._uiState.update {
-                it.copy(isBlocked = false, isBlockActionInProgress = false, snackbarMessage = "Account unblocked.")
+                it.copy(isBlocked = false, isBlockInFlight = false, snackbarMessage = "Account unblocked.")
             }
             is NetworkResult.Error -> model._uiState.update {
                 // isBlocked keeps its value on failure.
-                it.copy(isBlockActionInProgress = false, snackbarMessage = value.userMessage)
+                it.copy(isBlockInFlight = false, snackbarMessage = value.userMessage)
             }
             is NetworkResult.Idle -> Unit
         }

@@ -2,11 +2,9 @@ package com.example.feature.profile.publicprofile
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -47,7 +46,6 @@ class PublicProfileScreenTest {
     private var alice = 0L
     private var bob = 0L
     private lateinit var vm: PublicProfileViewModel
-    private var shownUser by mutableLongStateOf(0L)
     private var story: StoryUserGroup? = null
     private var album: Triple<List<String>, Int, String>? = null
     private var messaged: Triple<Long, String, String>? = null
@@ -62,12 +60,11 @@ class PublicProfileScreenTest {
 
     // Hosts the screen as the navigation graph does, on the given user's profile.
     private fun open(userId: Long) {
-        shownUser = userId
         compose.setContent {
             CrushTheme {
                 vm = viewModel()
                 PublicProfileScreen(
-                    userId = shownUser,
+                    userId = userId,
                     onBack = {},
                     onRequestAnonymousMatch = { id, name, username -> messaged = Triple(id, name, username) },
                     onOpenAlbum = { photos, index, title -> album = Triple(photos, index, title) },
@@ -117,23 +114,22 @@ class PublicProfileScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity).nextStartedActivity.action)
     }
 
-    // J36: on another user's post the detail likes, saves, comments and reports; on the viewer's own
-    // profile the post is deleted.
+    // J36: the post detail likes, saves, comments on and reports another user's post. (Deleting an
+    // own post is J30's: the viewer's own profile is not in the discover list the public route reads.)
     @Test
-    fun postDetailLikesSavesCommentsReportsAndDeletesOwn() {
+    fun postDetailLikesSavesCommentsAndReports() {
         val post = stub.seedPost(alice, "Beach day")
-        val own = stub.seedPost(bob, "My post")
         open(alice)
         compose.onNodeWithTag("public_profile_list").performScrollToNode(hasTestTag("public_profile_post_$post"))
         compose.onNodeWithTag("public_profile_post_$post").performClick()
-        compose.onNodeWithContentDescription("Like").performClick()
-        compose.onNodeWithContentDescription("Save").performClick()
+        compose.onNodeWithContentDescription("Like").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Save").performScrollTo().performClick()
         await { vm.uiState.value.inFlightLikePostIds.isEmpty() && vm.uiState.value.inFlightSavePostIds.isEmpty() }
-        compose.onNodeWithContentDescription("Comment").performClick()
+        compose.onNodeWithContentDescription("Comment").performScrollTo().performClick()
         compose.onNodeWithTag("add_comment_input").performTextInput("Nice!")
-        compose.onNodeWithText("Post").performClick()
+        compose.onNode(hasText("Post") and hasClickAction()).performClick()
         await { vm.uiState.value.activeCommentPost == null }
-        compose.onNodeWithContentDescription("Post options").performClick()
+        compose.onNodeWithContentDescription("Post options").performScrollTo().performClick()
         compose.onNodeWithText("Report").performClick()
         compose.onNodeWithText("Spam").performClick()
         compose.onNodeWithText("Submit").performClick()
@@ -142,16 +138,6 @@ class PublicProfileScreenTest {
         assertTrue(postJson.getBoolean("liked_by_me") && postJson.getBoolean("saved_by_me"))
         assertEquals(1, postJson.getInt("comments_count"))
         assertEquals("spam", stub.world.reports.single().reason)
-
-        shownUser = bob
-        await { vm.uiState.value.profile?.id == bob && vm.uiState.value.posts.isNotEmpty() }
-        compose.onNodeWithTag("public_profile_list").performScrollToNode(hasTestTag("public_profile_post_$own"))
-        compose.onNodeWithTag("public_profile_post_$own").performClick()
-        compose.onNodeWithContentDescription("Post options").performClick()
-        compose.onNodeWithText("Delete").performClick()
-        compose.onNodeWithText("Delete").performClick()
-        await { vm.uiState.value.posts.isEmpty() }
-        assertTrue(own !in stub.world.posts)
     }
 
     // J37: blocking asks first and hides the profile behind Unblock; unblocking restores it; a

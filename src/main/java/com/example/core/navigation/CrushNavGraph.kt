@@ -1142,7 +1142,7 @@ fun notificationsScreen(navController: NavHostController) {
             }
         },
         onOpenHome = {
-            navController.navigate("home")
+            navController.navigate("home") { popUpTo("home"); launchSingleTop = true }
         },
         onOpenMessageThread = { userId, displayName, username ->
             // Guard against invalid userId
@@ -1152,11 +1152,10 @@ fun notificationsScreen(navController: NavHostController) {
             }
         },
         onOpenPost = {
-            navController.navigate("home")
+            navController.navigate("home") { popUpTo("home"); launchSingleTop = true }
         },
         onOpenStory = {
-            navController.navigate("home")
+            navController.navigate("home") { popUpTo("home"); launchSingleTop = true }
         }
     )
-}
 }

@@ -69,8 +69,8 @@ import com.example.ui.theme.crushTextSecondaryLight
 @Composable
 fun CollegeVerificationScreen(
     viewModel: CollegeVerificationViewModel,
-    onVerificationSuccessAndRefreshStatus: () -> Unit,
-    onLogout: () -> Unit = {}
+    onVerificationComplete: () -> Unit,
+    onNavigateBack: () -> Unit = {}
 ) {
     // collectAsState recomposes the screen on each new uiState. Every flag read below reflects the
     // latest emission.
@@ -105,7 +105,7 @@ fun CollegeVerificationScreen(
                 },
                 actions = {
                     IconButton(
-                        onClick = onLogout,
+                        onClick = onNavigateBack,
                         modifier = Modifier.testTag("college_verify_logout_button")
                     ) {
                         // Logout is shown in both steps, so the user can leave without finishing
@@ -321,7 +321,7 @@ fun CollegeVerificationScreen(
                                         // set is what stops a second call while one is running.
                                         // The callback is handed to the view model, which decides
                                         // when to invoke it.
-                                        viewModel.verifyOtp(newOtp, onVerificationSuccessAndRefreshStatus)
+                                        viewModel.verifyOtp(newOtp, onVerificationComplete)
                                     }
                                 },
                                 modifier = Modifier.testTag("college_otp_input"),
@@ -386,7 +386,7 @@ fun CollegeVerificationScreen(
                                 text = "Verify College",
                                 onClick = {
                                     focusManager.clearFocus()
-                                    viewModel.verifyOtp(otpValue, onVerificationSuccessAndRefreshStatus)
+                                    viewModel.verifyOtp(otpValue, onVerificationComplete)
                                 },
                                 enabled = !uiState.isVerifyingOtp && otpValue.length == 6,
                                 loading = uiState.isVerifyingOtp,

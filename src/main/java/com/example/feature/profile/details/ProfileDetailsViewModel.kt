@@ -34,8 +34,9 @@ class ProfileDetailsViewModel(application: Application) : AndroidViewModel(appli
             authRepository.getCurrentUser().collect { result ->
                 if (result is NetworkResult.Success) {
                     val user = result.data
-                    // Stored values fill only blank fields, and the year only while it is still 1,
-                    // so anything the user typed before this load arrived is kept.
+                    // Stored values fill only blank fields, the year only while it is still 1 and
+                    // the gender only while it is still the default, so anything the user typed
+                    // before this load arrived is kept.
                     _uiState.update { current ->
                         current.copy(
                             course = current.course.ifBlank { user.course ?: "" },
@@ -43,6 +44,11 @@ class ProfileDetailsViewModel(application: Application) : AndroidViewModel(appli
                                 user.academicYear!!
                             } else {
                                 current.academicYear
+                            },
+                            gender = if (current.gender == ProfileDetailsUiState().gender) {
+                                user.gender?.lowercase() ?: current.gender
+                            } else {
+                                current.gender
                             },
                             bio = current.bio.ifBlank { user.bio ?: "" }
                         )

@@ -59,8 +59,8 @@ import com.example.ui.theme.CrushWhite
 @Composable
 fun InterestsScreen(
     viewModel: InterestsViewModel,
-    onInterestsSavedAndRefreshStatus: () -> Unit,
-    onLogout: () -> Unit = {}
+    onSuccess: () -> Unit,
+    onNavigateBack: () -> Unit = {}
 ) {
     val uiState by viewModel.uiState.collectAsState()
 
@@ -76,7 +76,7 @@ fun InterestsScreen(
                 },
                 actions = {
                     IconButton(
-                        onClick = onLogout,
+                        onClick = onNavigateBack,
                         modifier = Modifier.testTag("interests_logout_button")
                     ) {
                         Icon(
@@ -117,7 +117,7 @@ fun InterestsScreen(
                         // saveInterests, and enabled follows canSave rather than isMinMet.
                         CrushButton(
                             text = label,
-                            onClick = { viewModel.saveInterests(onInterestsSavedAndRefreshStatus) },
+                            onClick = { viewModel.saveInterests(onSuccess) },
                             enabled = uiState.canSave,
                             isLoading = uiState.isSaving,
                             testTag = "save_interests_button"
@@ -224,7 +224,7 @@ fun InterestsScreen(
                         .weight(1f),
                     contentAlignment = Alignment.Center
                 ) {
-                    CrushLoading(text = "Loading campus interests...")
+                    CrushLoading(message = "Loading campus interests...")
                 }
             } else if (uiState.interests.isEmpty()) {
                 Box(

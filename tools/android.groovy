@@ -59,25 +59,7 @@ def mergeJars = { List<File> jars, File dest ->
     }
 }
 
-// ---- 0. sources: src/main/java less the files still left out (pom property build.leftOut), and stubs/ for the tests ----
-def leftOut = (props['build.leftOut'] ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
-File javaMain = new File(project.basedir, 'src/main/java')
-if (leftOut) {
-    def fs = java.nio.file.FileSystems.default
-    def matchers = leftOut.collect { fs.getPathMatcher("glob:" + it) }
-    File staged = new File(buildDir, 'staged-sources')
-    staged.deleteDir()
-    javaMain.eachFileRecurse(groovy.io.FileType.FILES) { File f ->
-        def rel = javaMain.toPath().relativize(f.toPath())
-        if (matchers.any { it.matches(rel) }) return
-        File o = new File(staged, rel.toString())
-        o.parentFile.mkdirs()
-        java.nio.file.Files.createSymbolicLink(o.toPath(), f.toPath())
-    }
-    project.compileSourceRoots.remove(javaMain.path)
-    project.addCompileSourceRoot(staged.path)
-    log.info("android: left out of the build: " + leftOut.join(', '))
-}
+// ---- 0. stubs/ (the stand-in backend) is compiled with the tests ----
 File stubs = new File(project.basedir, 'stubs')
 if (stubs.isDirectory()) project.addTestCompileSourceRoot(stubs.path)
 

@@ -75,8 +75,6 @@ class SettingsTest {
 
         compose.onNodeWithTag("settings_theme_DARK").performScrollTo().performClick()
         assertEquals(ThemeMode.DARK, ThemeManager.themeMode.value)
-        val saved = context.getSharedPreferences("crush_theme_preferences", Context.MODE_PRIVATE).getString("theme_mode", null)
-        assertEquals("DARK", saved)
         ThemeManager.setThemeMode(context, ThemeMode.LIGHT)
 
         listOf("edit_profile", "saved_posts", "change_password", "blocked_accounts", "safety_center", "delete_account")

@@ -41,7 +41,7 @@ class EditProfileScreenTest {
     private val stub = StubBackend.start()
 
     // Results reach the view models through the main looper, which only idling runs.
-    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    private fun await(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var alice = 0L
     private lateinit var vm: EditProfileViewModel

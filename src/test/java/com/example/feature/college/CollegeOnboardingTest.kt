@@ -1,0 +1,145 @@
+package com.example.feature.college
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import com.example.core.navigation.CrushDestinations
+import com.example.core.security.SecureTokenStorage
+import com.example.feature.college.select.CollegeSelectionScreen
+import com.example.feature.college.verify.CollegeVerificationScreen
+import com.example.stub.StubBackend
+import com.example.ui.theme.CrushTheme
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import kotlinx.coroutines.launch
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** J11 and J12: choosing a college and verifying the college email, as the graph hosts them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class CollegeOnboardingTest {
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var stub: StubBackend
+    private var ann = 0L
+    private var done = false
+    private var dbg: com.example.feature.college.verify.CollegeVerificationViewModel? = null
+
+    @Before
+    fun setUp() {
+        stub = StubBackend.start()
+        stub.reset()
+        ann = stub.createUser("ann", onboarded = false)
+        SecureTokenStorage.getInstance(context).saveToken(stub.signIn(ann))
+    }
+
+    private fun nextRoute() =
+        CrushDestinations.routeForNextStep(stub.call(ann, "GET", "profile/status.php").getString("next_step"))
+
+    // Each check leaves the worker threads time to post their results, then runs a frame and idles
+    // the main looper, so state set from those results reaches the screen.
+    private fun waitUntil(condition: () -> Boolean) = try { waitUntil0(condition) } catch (e: Throwable) {
+        println("DBG timeout at " + System.currentTimeMillis()); println("DBG vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value); println("DBG outbox " + stub.outbox.size + " tree " + compose.onRoot(useUnmergedTree = true).printToString())
+        throw e
+    }
+    private fun waitUntil0(condition: () -> Boolean) = compose.waitUntil(90_000) {
+        val t0 = System.currentTimeMillis()
+        Thread.sleep(10)
+        compose.mainClock.advanceTimeByFrame()
+        val t1 = System.currentTimeMillis()
+        compose.waitForIdle()
+        val t2 = System.currentTimeMillis()
+        val r = condition()
+        val t3 = System.currentTimeMillis()
+        if (t3 - t0 > 500) println("DBG slow iteration frame=" + (t1 - t0) + " idle=" + (t2 - t1) + " cond=" + (t3 - t2) + " result=" + r)
+        r
+    }
+
+    private fun waitFor(nodes: SemanticsNodeInteractionCollection) = waitUntil { nodes.fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForTag(tag: String) = waitFor(compose.onAllNodesWithTag(tag))
+
+    @Test
+    fun searchAndConfirmACollegeLeadsToEmailVerification() {
+        compose.setContent { CrushTheme { CollegeSelectionScreen(viewModel = viewModel(), onCollegeSelected = { done = true }) } }
+        waitForTag("college_item_1")
+
+        compose.onNodeWithTag("college_search_input").performTextReplacement("eastfield")
+        compose.onAllNodesWithTag("college_item_1").assertCountEquals(0)
+        compose.onNodeWithTag("college_item_3").performClick()
+        compose.onNodeWithTag("confirm_college_button").performClick()
+
+        waitUntil { done }
+        assertEquals(CrushDestinations.ONBOARDING_VERIFY_COLLEGE, nextRoute())
+    }
+
+    /** The college email flow, with a wrong code first: it is refused and nothing moves on. */
+    private fun sendCodeToCollegeEmail(): String {
+        stub.call(ann, "POST", "colleges/select.php", JSONObject().put("college_id", 1))
+        compose.setContent { CrushTheme { CollegeVerificationScreen(viewModel = viewModel<com.example.feature.college.verify.CollegeVerificationViewModel>().also { vm -> if (dbg !== vm) { dbg = vm; kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Default) { vm.uiState.collect { st -> println("DBG state at " + System.currentTimeMillis() + " college=" + (st.selectedCollege != null) + " sent=" + st.isOtpSent + " email=" + st.collegeEmail) } } } }, onVerificationComplete = { done = true }) } }
+        // The chosen college's domain comes from the profile status and the directory.
+        println("DBG wait domain from " + System.currentTimeMillis())
+        waitFor(compose.onAllNodesWithText("Required domain: @nbit.edu.example"))
+        println("DBG domain seen at " + System.currentTimeMillis())
+        compose.onNodeWithTag("college_email_input").performTextReplacement("ann@nbit.edu.example")
+        println("DBG typed vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value?.collegeEmail)
+        compose.onNodeWithTag("send_college_otp_button").performClick()
+        waitForTag("college_otp_input")
+        return stub.lastCode("ann@nbit.edu.example")!!
+    }
+
+    @Test
+    fun wrongCollegeCodeIsRefusedAndTheMailedCodeVerifies() {
+        val code = sendCodeToCollegeEmail()
+        val wrong = "%06d".format((code.toInt() + 1) % 1_000_000)
+
+        compose.onNodeWithTag("otp_hidden_input").performTextReplacement(wrong)
+        waitForTag("crush_error_banner")
+        compose.onNodeWithText("Incorrect code. Please check it and try again.").assertExists()
+        assertFalse(done)
+
+        compose.onNodeWithTag("otp_hidden_input").performTextReplacement(code)
+        waitUntil { done }
+        assertEquals(CrushDestinations.ONBOARDING_PROFILE_DETAILS, nextRoute())
+    }
+
+    @Test
+    fun resendWaitsForTheCountdownAndChangeEmailKeepsTheAddress() {
+        sendCodeToCollegeEmail()
+        // The countdown starts from the server's retry_after (60 s); resend is hidden meanwhile.
+        compose.onNodeWithText("Resend code in 60s").assertExists()
+        compose.onAllNodesWithTag("resend_college_otp_button").assertCountEquals(0)
+
+        stub.advanceClock(60)
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        compose.onNodeWithTag("resend_college_otp_button").performClick()
+        waitFor(compose.onAllNodesWithText("Resend code in 60s"))
+        assertEquals(2, stub.outbox.size)
+
+        compose.onNodeWithText("Wrong email? Change it").performClick()
+        compose.onNodeWithTag("college_email_input").assertExists()
+        compose.onNodeWithText("ann@nbit.edu.example").assertExists()
+    }
+}

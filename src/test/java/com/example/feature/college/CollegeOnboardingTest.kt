@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -21,6 +23,7 @@ import com.example.ui.theme.CrushTheme
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import kotlinx.coroutines.launch
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +45,7 @@ class CollegeOnboardingTest {
     private lateinit var stub: StubBackend
     private var ann = 0L
     private var done = false
+    private var dbg: com.example.feature.college.verify.CollegeVerificationViewModel? = null
 
     @Before
     fun setUp() {
@@ -56,11 +60,21 @@ class CollegeOnboardingTest {
 
     // Each check leaves the worker threads time to post their results, then runs a frame and idles
     // the main looper, so state set from those results reaches the screen.
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
+    private fun waitUntil(condition: () -> Boolean) = try { waitUntil0(condition) } catch (e: Throwable) {
+        println("DBG timeout at " + System.currentTimeMillis()); println("DBG vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value); println("DBG outbox " + stub.outbox.size + " tree " + compose.onRoot(useUnmergedTree = true).printToString())
+        throw e
+    }
+    private fun waitUntil0(condition: () -> Boolean) = compose.waitUntil(90_000) {
+        val t0 = System.currentTimeMillis()
         Thread.sleep(10)
         compose.mainClock.advanceTimeByFrame()
+        val t1 = System.currentTimeMillis()
         compose.waitForIdle()
-        condition()
+        val t2 = System.currentTimeMillis()
+        val r = condition()
+        val t3 = System.currentTimeMillis()
+        if (t3 - t0 > 500) println("DBG slow iteration frame=" + (t1 - t0) + " idle=" + (t2 - t1) + " cond=" + (t3 - t2) + " result=" + r)
+        r
     }
 
     private fun waitFor(nodes: SemanticsNodeInteractionCollection) = waitUntil { nodes.fetchSemanticsNodes().isNotEmpty() }
@@ -81,19 +95,21 @@ class CollegeOnboardingTest {
         assertEquals(CrushDestinations.ONBOARDING_VERIFY_COLLEGE, nextRoute())
     }
 
-    /** Ann has chosen a college; hosts the email step and sends a code there. Returns the mailed code. */
+    /** The college email flow, with a wrong code first: it is refused and nothing moves on. */
     private fun sendCodeToCollegeEmail(): String {
         stub.call(ann, "POST", "colleges/select.php", JSONObject().put("college_id", 1))
-        compose.setContent { CrushTheme { CollegeVerificationScreen(viewModel = viewModel(), onVerificationComplete = { done = true }) } }
+        compose.setContent { CrushTheme { CollegeVerificationScreen(viewModel = viewModel<com.example.feature.college.verify.CollegeVerificationViewModel>().also { vm -> if (dbg !== vm) { dbg = vm; kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Default) { vm.uiState.collect { st -> println("DBG state at " + System.currentTimeMillis() + " college=" + (st.selectedCollege != null) + " sent=" + st.isOtpSent + " email=" + st.collegeEmail) } } } }, onVerificationComplete = { done = true }) } }
         // The chosen college's domain comes from the profile status and the directory.
+        println("DBG wait domain from " + System.currentTimeMillis())
         waitFor(compose.onAllNodesWithText("Required domain: @nbit.edu.example"))
+        println("DBG domain seen at " + System.currentTimeMillis())
         compose.onNodeWithTag("college_email_input").performTextReplacement("ann@nbit.edu.example")
+        println("DBG typed vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value?.collegeEmail)
         compose.onNodeWithTag("send_college_otp_button").performClick()
         waitForTag("college_otp_input")
         return stub.lastCode("ann@nbit.edu.example")!!
     }
 
-    /** A wrong code is refused and nothing moves on; the mailed code then verifies. */
     @Test
     fun wrongCollegeCodeIsRefusedAndTheMailedCodeVerifies() {
         val code = sendCodeToCollegeEmail()

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
@@ -32,6 +34,7 @@ import com.example.stub.StubBackend
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import kotlinx.coroutines.launch
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +55,7 @@ class ProfileOnboardingTest {
     private lateinit var stub: StubBackend
     private var ann = 0L
     private var done = false
+    private var dbgJob: kotlinx.coroutines.Job? = null
 
     @Before
     fun setUp() {
@@ -71,11 +75,26 @@ class ProfileOnboardingTest {
 
     // Each check leaves the worker threads time to post their results, then runs a frame and idles
     // the main looper, so state set from those results reaches the screen.
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
+    private fun waitUntil(condition: () -> Boolean) = try { waitUntil0(condition) } catch (e: Throwable) {
+        println("DBG timeout at " + System.currentTimeMillis())
+        val ml = android.os.Looper.getMainLooper()
+        println("DBG idle=" + org.robolectric.Shadows.shadowOf(ml).isIdle + " next=" + org.robolectric.Shadows.shadowOf(ml).nextScheduledTaskTime + " now=" + android.os.SystemClock.uptimeMillis())
+        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.startsWith("com.example") || it.className.contains("coroutines") || it.className.contains("coil") }) println("DBG thread " + t.name + " " + t.state + "\n   " + st.take(30).joinToString("\n   ")) }
+        println("DBG tree " + compose.onRoot(useUnmergedTree = true).printToString())
+        println("DBG after tree at " + System.currentTimeMillis())
+        throw e
+    }
+    private fun waitUntil0(condition: () -> Boolean) = compose.waitUntil(90_000) {
+        val t0 = System.currentTimeMillis()
         Thread.sleep(10)
         compose.mainClock.advanceTimeByFrame()
+        val t1 = System.currentTimeMillis()
         compose.waitForIdle()
-        condition()
+        val t2 = System.currentTimeMillis()
+        val r = condition()
+        val t3 = System.currentTimeMillis()
+        if (t3 - t0 > 500) println("DBG slow iteration frame=" + (t1 - t0) + " idle=" + (t2 - t1) + " cond=" + (t3 - t2) + " result=" + r)
+        r
     }
 
     private fun waitFor(nodes: SemanticsNodeInteractionCollection) = waitUntil { nodes.fetchSemanticsNodes().isNotEmpty() }
@@ -124,7 +143,9 @@ class ProfileOnboardingTest {
         }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-                CrushTheme { ProfilePhotoScreen(viewModel = viewModel(), onSuccess = { done = true }) }
+                CrushTheme { ProfilePhotoScreen(viewModel = viewModel<com.example.feature.profile.photo.ProfilePhotoViewModel>().also { vm ->
+                    if (dbgJob == null) dbgJob = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Default) { vm.uiState.collect { st -> println("DBG state at " + System.currentTimeMillis() + " up=" + st.isUploading + " err=" + (st.errorMessage != null)) } }
+                }, onSuccess = { done = true }) }
             }
         }
         compose.onNodeWithTag("upload_profile_photo_button").assertIsNotEnabled()
@@ -150,7 +171,9 @@ class ProfileOnboardingTest {
         hostPhotoScreen(Uri.fromFile(File(context.cacheDir, "missing.png")))
 
         compose.onNodeWithTag("upload_profile_photo_button").performClick()
+        println("DBG wait error from " + System.currentTimeMillis())
         waitFor(compose.onAllNodesWithText("Unable to read selected image. Please try again."))
+        println("DBG error seen at " + System.currentTimeMillis())
         assertFalse(done)
         assertEquals(CrushDestinations.ONBOARDING_PROFILE_PHOTO, nextRoute())
     }

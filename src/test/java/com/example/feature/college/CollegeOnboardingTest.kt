@@ -61,7 +61,7 @@ class CollegeOnboardingTest {
     // Each check leaves the worker threads time to post their results, then runs a frame and idles
     // the main looper, so state set from those results reaches the screen.
     private fun waitUntil(condition: () -> Boolean) = try { waitUntil0(condition) } catch (e: Throwable) {
-        println("DBG timeout at " + System.currentTimeMillis()); println("DBG vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value); println("DBG outbox " + stub.outbox.size + " tree " + compose.onRoot(useUnmergedTree = true).printToString())
+        println("DBG timeout at " + System.currentTimeMillis()); println("DBG vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value); println("DBG token=" + SecureTokenStorage.getInstance(context).getToken() + " status=" + stub.call(ann, "GET", "profile/status.php")); println("DBG outbox " + stub.outbox.size + " tree " + compose.onRoot(useUnmergedTree = true).printToString())
         throw e
     }
     private fun waitUntil0(condition: () -> Boolean) = compose.waitUntil(90_000) {

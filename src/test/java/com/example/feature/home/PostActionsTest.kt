@@ -54,13 +54,18 @@ class PostActionsTest {
 
     private fun inPost(id: Long, matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("post_card_$id"))
 
+    private val feed by lazy { HomeFeedViewModel(ApplicationProvider.getApplicationContext()) }
+
+    /** A toggle tapped while the previous one is still in flight is ignored: wait for the answer. */
+    private fun settled() = eventually { feed.uiState.value.let { it.inFlightLikePostIds.isEmpty() && it.inFlightSavePostIds.isEmpty() } }
+
     private fun showHome() = compose.setContent {
         CrushTheme {
             HomeScreen(
                 user = null, homeReselectTrigger = 0L, onRefreshBadges = {}, onNavigateToMessages = {},
                 onNavigateToNotifications = {}, onNavigateToCreatePost = {}, onNavigateToCreateStory = {},
                 onNavigateToStoryViewer = {}, onNavigateToProfile = {}, onViewPhoto = { _, _, _ -> },
-                notificationUnreadCount = 0, messageUnreadCount = 0
+                notificationUnreadCount = 0, messageUnreadCount = 0, viewModel = feed
             )
         }
     }
@@ -82,15 +87,18 @@ class PostActionsTest {
 
         inFeed(inPost(second, hasContentDescription("Like"))).performClick()
         eventually { likesOf(second).getBoolean("liked_by_me") }
+        settled()
         inFeed(inPost(second, hasText("1 like"))).performClick()
         waitFor(hasText("You") and hasAnyAncestor(hasTestTag("likes_sheet")))
         compose.onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("likes_sheet"))).performClick()
 
         inFeed(inPost(first, hasContentDescription("Post photo"))).performTouchInput { doubleClick() }
         eventually { likesOf(first).getInt("likes_count") == 1 }
+        settled()
 
         inFeed(inPost(first, hasContentDescription("Save"))).performClick()
         eventually { savedIds() == listOf(first) }
+        settled()
         inFeed(inPost(first, hasContentDescription("Unsave"))).performClick()
         eventually { savedIds().isEmpty() }
     }

@@ -1,15 +1,14 @@
 package com.example.feature.college
 
 import android.content.Context
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -23,7 +22,6 @@ import com.example.ui.theme.CrushTheme
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import kotlinx.coroutines.launch
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,7 +43,6 @@ class CollegeOnboardingTest {
     private lateinit var stub: StubBackend
     private var ann = 0L
     private var done = false
-    private var dbg: com.example.feature.college.verify.CollegeVerificationViewModel? = null
 
     @Before
     fun setUp() {
@@ -60,26 +57,17 @@ class CollegeOnboardingTest {
 
     // Each check leaves the worker threads time to post their results, then runs a frame and idles
     // the main looper, so state set from those results reaches the screen.
-    private fun waitUntil(condition: () -> Boolean) = try { waitUntil0(condition) } catch (e: Throwable) {
-        println("DBG timeout at " + System.currentTimeMillis()); println("DBG vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value); println("DBG token=" + SecureTokenStorage.getInstance(context).getToken() + " status=" + stub.call(ann, "GET", "profile/status.php")); println("DBG outbox " + stub.outbox.size + " tree " + compose.onRoot(useUnmergedTree = true).printToString())
-        throw e
-    }
-    private fun waitUntil0(condition: () -> Boolean) = compose.waitUntil(90_000) {
-        val t0 = System.currentTimeMillis()
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
         Thread.sleep(10)
         compose.mainClock.advanceTimeByFrame()
-        val t1 = System.currentTimeMillis()
         compose.waitForIdle()
-        val t2 = System.currentTimeMillis()
-        val r = condition()
-        val t3 = System.currentTimeMillis()
-        if (t3 - t0 > 500) println("DBG slow iteration frame=" + (t1 - t0) + " idle=" + (t2 - t1) + " cond=" + (t3 - t2) + " result=" + r)
-        r
+        condition()
     }
 
-    private fun waitFor(nodes: SemanticsNodeInteractionCollection) = waitUntil { nodes.fetchSemanticsNodes().isNotEmpty() }
+    // A node collection keeps the ids of its first fetch, so each check asks afresh.
+    private fun waitFor(matcher: SemanticsMatcher) = waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForTag(tag: String) = waitFor(compose.onAllNodesWithTag(tag))
+    private fun waitForTag(tag: String) = waitFor(hasTestTag(tag))
 
     @Test
     fun searchAndConfirmACollegeLeadsToEmailVerification() {
@@ -95,21 +83,19 @@ class CollegeOnboardingTest {
         assertEquals(CrushDestinations.ONBOARDING_VERIFY_COLLEGE, nextRoute())
     }
 
-    /** The college email flow, with a wrong code first: it is refused and nothing moves on. */
+    /** Ann has chosen a college; hosts the email step and sends a code there. Returns the mailed code. */
     private fun sendCodeToCollegeEmail(): String {
         stub.call(ann, "POST", "colleges/select.php", JSONObject().put("college_id", 1))
-        compose.setContent { CrushTheme { CollegeVerificationScreen(viewModel = viewModel<com.example.feature.college.verify.CollegeVerificationViewModel>().also { vm -> if (dbg !== vm) { dbg = vm; kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Default) { vm.uiState.collect { st -> println("DBG state at " + System.currentTimeMillis() + " college=" + (st.selectedCollege != null) + " sent=" + st.isOtpSent + " email=" + st.collegeEmail) } } } }, onVerificationComplete = { done = true }) } }
+        compose.setContent { CrushTheme { CollegeVerificationScreen(viewModel = viewModel(), onVerificationComplete = { done = true }) } }
         // The chosen college's domain comes from the profile status and the directory.
-        println("DBG wait domain from " + System.currentTimeMillis())
-        waitFor(compose.onAllNodesWithText("Required domain: @nbit.edu.example"))
-        println("DBG domain seen at " + System.currentTimeMillis())
+        waitFor(hasText("Required domain: @nbit.edu.example"))
         compose.onNodeWithTag("college_email_input").performTextReplacement("ann@nbit.edu.example")
-        println("DBG typed vm=" + System.identityHashCode(dbg) + " state=" + dbg?.uiState?.value?.collegeEmail)
         compose.onNodeWithTag("send_college_otp_button").performClick()
         waitForTag("college_otp_input")
         return stub.lastCode("ann@nbit.edu.example")!!
     }
 
+    /** A wrong code is refused and nothing moves on; the mailed code then verifies. */
     @Test
     fun wrongCollegeCodeIsRefusedAndTheMailedCodeVerifies() {
         val code = sendCodeToCollegeEmail()
@@ -135,7 +121,7 @@ class CollegeOnboardingTest {
         stub.advanceClock(60)
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         compose.onNodeWithTag("resend_college_otp_button").performClick()
-        waitFor(compose.onAllNodesWithText("Resend code in 60s"))
+        waitFor(hasText("Resend code in 60s"))
         assertEquals(2, stub.outbox.size)
 
         compose.onNodeWithText("Wrong email? Change it").performClick()

@@ -7,18 +7,16 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
@@ -34,7 +32,6 @@ import com.example.stub.StubBackend
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import kotlinx.coroutines.launch
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,7 +52,6 @@ class ProfileOnboardingTest {
     private lateinit var stub: StubBackend
     private var ann = 0L
     private var done = false
-    private var dbgJob: kotlinx.coroutines.Job? = null
 
     @Before
     fun setUp() {
@@ -75,29 +71,15 @@ class ProfileOnboardingTest {
 
     // Each check leaves the worker threads time to post their results, then runs a frame and idles
     // the main looper, so state set from those results reaches the screen.
-    private fun waitUntil(condition: () -> Boolean) = try { waitUntil0(condition) } catch (e: Throwable) {
-        println("DBG timeout at " + System.currentTimeMillis())
-        val ml = android.os.Looper.getMainLooper()
-        println("DBG idle=" + org.robolectric.Shadows.shadowOf(ml).isIdle + " next=" + org.robolectric.Shadows.shadowOf(ml).nextScheduledTaskTime + " now=" + android.os.SystemClock.uptimeMillis())
-        Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.startsWith("com.example") || it.className.contains("coroutines") || it.className.contains("coil") }) println("DBG thread " + t.name + " " + t.state + "\n   " + st.take(30).joinToString("\n   ")) }
-        println("DBG tree " + compose.onRoot(useUnmergedTree = true).printToString())
-        println("DBG after tree at " + System.currentTimeMillis())
-        throw e
-    }
-    private fun waitUntil0(condition: () -> Boolean) = compose.waitUntil(90_000) {
-        val t0 = System.currentTimeMillis()
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
         Thread.sleep(10)
         compose.mainClock.advanceTimeByFrame()
-        val t1 = System.currentTimeMillis()
         compose.waitForIdle()
-        val t2 = System.currentTimeMillis()
-        val r = condition()
-        val t3 = System.currentTimeMillis()
-        if (t3 - t0 > 500) println("DBG slow iteration frame=" + (t1 - t0) + " idle=" + (t2 - t1) + " cond=" + (t3 - t2) + " result=" + r)
-        r
+        condition()
     }
 
-    private fun waitFor(nodes: SemanticsNodeInteractionCollection) = waitUntil { nodes.fetchSemanticsNodes().isNotEmpty() }
+    // A node collection keeps the ids of its first fetch, so each check asks afresh.
+    private fun waitFor(matcher: SemanticsMatcher) = waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun detailsNeedACourseThenAreSavedAndLeadToThePhotoStep() {
@@ -121,7 +103,7 @@ class ProfileOnboardingTest {
         rewind { gender = "Female" }
         compose.setContent { CrushTheme { ProfileDetailsScreen(viewModel = viewModel(), onSuccess = {}) } }
 
-        waitFor(compose.onAllNodesWithText("Computer Science"))
+        waitFor(hasText("Computer Science"))
         compose.onNodeWithTag("academic_year_2").assertIsSelected()
         compose.onNodeWithTag("gender_female").assertIsSelected()
     }
@@ -143,9 +125,7 @@ class ProfileOnboardingTest {
         }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-                CrushTheme { ProfilePhotoScreen(viewModel = viewModel<com.example.feature.profile.photo.ProfilePhotoViewModel>().also { vm ->
-                    if (dbgJob == null) dbgJob = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Default) { vm.uiState.collect { st -> println("DBG state at " + System.currentTimeMillis() + " up=" + st.isUploading + " err=" + (st.errorMessage != null)) } }
-                }, onSuccess = { done = true }) }
+                CrushTheme { ProfilePhotoScreen(viewModel = viewModel(), onSuccess = { done = true }) }
             }
         }
         compose.onNodeWithTag("upload_profile_photo_button").assertIsNotEnabled()
@@ -171,9 +151,7 @@ class ProfileOnboardingTest {
         hostPhotoScreen(Uri.fromFile(File(context.cacheDir, "missing.png")))
 
         compose.onNodeWithTag("upload_profile_photo_button").performClick()
-        println("DBG wait error from " + System.currentTimeMillis())
-        waitFor(compose.onAllNodesWithText("Unable to read selected image. Please try again."))
-        println("DBG error seen at " + System.currentTimeMillis())
+        waitFor(hasText("Unable to read selected image. Please try again."))
         assertFalse(done)
         assertEquals(CrushDestinations.ONBOARDING_PROFILE_PHOTO, nextRoute())
     }
@@ -181,7 +159,7 @@ class ProfileOnboardingTest {
     private fun hostInterestsScreen() {
         rewind { interests = emptyList() }
         compose.setContent { CrushTheme { InterestsScreen(viewModel = viewModel(), onSuccess = { done = true }) } }
-        waitFor(compose.onAllNodesWithTag("interest_chip_1"))
+        waitFor(hasTestTag("interest_chip_1"))
     }
 
     @Test

@@ -356,7 +356,7 @@ internal fun StubBackend.route(req: Req): Res {
             val gender = req.str("gender").lowercase()
             val bio = req.str("bio")
             if (req.str("course").isEmpty()) throw Fail(422, "Enter your course.", obj("field" to "course"))
-            if (year !in 1..6) throw Fail(422, "Choose your academic year.", obj("field" to "academic_year"))
+            if (year !in 1..8) throw Fail(422, "Choose your academic year.", obj("field" to "academic_year"))
             if (gender.isEmpty()) throw Fail(422, "Choose your gender.", obj("field" to "gender"))
             if (bio.length > 500) throw Fail(422, "Your bio can have at most 500 characters.", obj("field" to "bio"))
             me.course = req.str("course")

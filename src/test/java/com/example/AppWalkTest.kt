@@ -24,6 +24,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,10 @@ class AppWalkTest {
         // Endless animations would otherwise keep the looper from ever going idle.
         Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
+
+    /** The destroyed activity's recomposer shuts down on the main looper; a live one would keep later compose tests busy. */
+    @After
+    fun finishShutdown() = ShadowLooper.idleMainLooper()
 
     private fun composeRoots(view: View): List<RootForTest> = when (view) {
         is RootForTest -> listOf(view)

@@ -1,6 +1,5 @@
 package com.example.feature.home
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +17,9 @@ import com.example.stub.StubBackend
 import com.example.testing.seedPost
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
+import com.example.testing.eventually
+import com.example.testing.inFeed
+import com.example.testing.waitFor
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,15 +42,6 @@ class CommentsTest {
         bob = stub.createUser("bob")
         SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(bob))
     }
-
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    /** The feed composes only what is near the screen: bring the item in, then the node into view. */
-    private fun inFeed(matcher: SemanticsMatcher) =
-        compose.onNodeWithTag("home_feed_list").performScrollToNode(matcher).let { compose.onNode(matcher).performScrollTo() }
 
     private fun serverCount(post: Long) = stub.call(bob, "GET", "comments/list.php?post_id=$post").getInt("comments_count")
 
@@ -74,9 +66,9 @@ class CommentsTest {
                 )
             }
         }
-        waitFor(hasText("View all 32 comments"))
-        inFeed(hasContentDescription("Comment")).performClick()
-        waitFor(hasText("My old comment"))
+        compose.waitFor(hasText("View all 32 comments"))
+        compose.inFeed(hasContentDescription("Comment")).performClick()
+        compose.waitFor(hasText("My old comment"))
 
         compose.onNodeWithContentDescription("Send comment").performClick()
         compose.waitForIdle()
@@ -84,18 +76,18 @@ class CommentsTest {
 
         compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Load more comments"))
         compose.onNodeWithText("Load more comments").performClick()
-        eventually { compose.onAllNodes(hasText("Load more comments")).fetchSemanticsNodes().isEmpty() }
+        compose.eventually { compose.onAllNodes(hasText("Load more comments")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Comment 0"))
 
         compose.onNodeWithTag("comments_list").performScrollToNode(hasText("My old comment"))
         compose.onNodeWithContentDescription("Delete comment").performClick()
-        eventually { serverCount(post) == 31 }
-        waitFor(hasText("View all 31 comments"))
+        compose.eventually { serverCount(post) == 31 }
+        compose.waitFor(hasText("View all 31 comments"))
 
         compose.onNodeWithTag("comment_input").performTextInput("Nice one")
         compose.onNodeWithContentDescription("Send comment").performClick()
-        eventually { serverCount(post) == 32 }
-        eventually { runCatching { compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Nice one")) }.isSuccess }
-        waitFor(hasText("View all 32 comments"))
+        compose.eventually { serverCount(post) == 32 }
+        compose.eventually { runCatching { compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Nice one")) }.isSuccess }
+        compose.waitFor(hasText("View all 32 comments"))
     }
 }

@@ -1,6 +1,5 @@
 package com.example.feature.home
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,6 +19,8 @@ import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.example.testing.eventually
+import com.example.testing.waitFor
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,11 +44,6 @@ class HomeFeedTest {
         SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(bob))
     }
 
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     // J16: the first page shows, the list end asks for older posts with the server's cursor (no post
     // twice, no more pages after the last), pull to refresh brings a new post and refreshes badges.
     @Test
@@ -68,21 +64,21 @@ class HomeFeedTest {
                 )
             }
         }
-        waitFor(hasText("Post number 11"))
+        compose.waitFor(hasText("Post number 11"))
         assertEquals(10, vm.uiState.value.posts.size)
         compose.onNodeWithText("3").assertExists()
         compose.onNodeWithContentDescription("Messages").performClick()
         assertTrue(openedMessages)
 
         compose.onNodeWithTag("home_feed_list").performScrollToIndex(10)
-        eventually { vm.uiState.value.posts.size == 12 }
+        compose.eventually { vm.uiState.value.posts.size == 12 }
         assertEquals((11 downTo 0).map { "Post number $it" }, vm.uiState.value.posts.map { it.caption })
         assertFalse(vm.uiState.value.hasMore)
 
         stub.seedPost(alice, "A fresh post")
         compose.onNodeWithTag("home_feed_list").performScrollToIndex(0)
         compose.onNodeWithTag("home_feed_list").performTouchInput { swipeDown() }
-        waitFor(hasText("A fresh post"))
+        compose.waitFor(hasText("A fresh post"))
         assertTrue(badgeRefreshes > 0)
     }
 }

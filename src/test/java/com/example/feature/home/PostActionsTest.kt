@@ -6,12 +6,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,6 +17,9 @@ import com.example.stub.StubBackend
 import com.example.testing.seedPost
 import com.example.ui.theme.CrushTheme
 import org.json.JSONObject
+import com.example.testing.eventually
+import com.example.testing.inFeed
+import com.example.testing.waitFor
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,21 +43,12 @@ class PostActionsTest {
         SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(bob))
     }
 
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    /** The feed composes only what is near the screen: bring the item in, then the node into view. */
-    private fun inFeed(matcher: SemanticsMatcher) =
-        compose.onNodeWithTag("home_feed_list").performScrollToNode(matcher).let { compose.onNode(matcher).performScrollTo() }
-
     private fun inPost(id: Long, matcher: SemanticsMatcher) = matcher and hasAnyAncestor(hasTestTag("post_card_$id"))
 
     private val feed by lazy { HomeFeedViewModel(ApplicationProvider.getApplicationContext()) }
 
     /** A toggle tapped while the previous one is still in flight is ignored: wait for the answer. */
-    private fun settled() = eventually { feed.uiState.value.let { it.inFlightLikePostIds.isEmpty() && it.inFlightSavePostIds.isEmpty() } }
+    private fun settled() = compose.eventually { feed.uiState.value.let { it.inFlightLikePostIds.isEmpty() && it.inFlightSavePostIds.isEmpty() } }
 
     private fun showHome() = compose.setContent {
         CrushTheme {
@@ -83,24 +74,24 @@ class PostActionsTest {
         val first = stub.seedPost(alice, "First post")
         val second = stub.seedPost(alice, "Second post")
         showHome()
-        waitFor(hasText("Second post"))
+        compose.waitFor(hasText("Second post"))
 
-        inFeed(inPost(second, hasContentDescription("Like"))).performClick()
-        eventually { likesOf(second).getBoolean("liked_by_me") }
+        compose.inFeed(inPost(second, hasContentDescription("Like"))).performClick()
+        compose.eventually { likesOf(second).getBoolean("liked_by_me") }
         settled()
-        inFeed(inPost(second, hasText("1 like"))).performClick()
-        waitFor(hasText("You") and hasAnyAncestor(hasTestTag("likes_sheet")))
+        compose.inFeed(inPost(second, hasText("1 like"))).performClick()
+        compose.waitFor(hasText("You") and hasAnyAncestor(hasTestTag("likes_sheet")))
         compose.onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("likes_sheet"))).performClick()
 
-        inFeed(inPost(first, hasContentDescription("Post photo"))).performTouchInput { doubleClick() }
-        eventually { likesOf(first).getInt("likes_count") == 1 }
+        compose.inFeed(inPost(first, hasContentDescription("Post photo"))).performTouchInput { doubleClick() }
+        compose.eventually { likesOf(first).getInt("likes_count") == 1 }
         settled()
 
-        inFeed(inPost(first, hasContentDescription("Save"))).performClick()
-        eventually { savedIds() == listOf(first) }
+        compose.inFeed(inPost(first, hasContentDescription("Save"))).performClick()
+        compose.eventually { savedIds() == listOf(first) }
         settled()
-        inFeed(inPost(first, hasContentDescription("Unsave"))).performClick()
-        eventually { savedIds().isEmpty() }
+        compose.inFeed(inPost(first, hasContentDescription("Unsave"))).performClick()
+        compose.eventually { savedIds().isEmpty() }
     }
 
     // A like the server refuses (the post was deleted meanwhile) is rolled back and explained.
@@ -108,11 +99,11 @@ class PostActionsTest {
     fun refusedLikeIsRolledBack() {
         val post = stub.seedPost(alice, "Soon gone")
         showHome()
-        waitFor(hasText("Soon gone"))
+        compose.waitFor(hasText("Soon gone"))
         stub.call(alice, "POST", "posts/delete.php", JSONObject().put("post_id", post))
 
-        inFeed(inPost(post, hasContentDescription("Like"))).performClick()
-        waitFor(hasText("Post not found."))
+        compose.inFeed(inPost(post, hasContentDescription("Like"))).performClick()
+        compose.waitFor(hasText("Post not found."))
         compose.onNode(inPost(post, hasContentDescription("Like"))).assertExists()
         compose.onNodeWithText("0 likes").assertExists()
     }

@@ -1,16 +1,12 @@
 package com.example.feature.home
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.core.security.SecureTokenStorage
@@ -19,6 +15,9 @@ import com.example.testing.seedPost
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import com.example.testing.eventually
+import com.example.testing.inFeed
+import com.example.testing.waitFor
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,15 +41,6 @@ class PostModerationTest {
         SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(bob))
     }
 
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    /** The feed composes only what is near the screen: bring the item in, then the node into view. */
-    private fun inFeed(matcher: SemanticsMatcher) =
-        compose.onNodeWithTag("home_feed_list").performScrollToNode(matcher).let { compose.onNode(matcher).performScrollTo() }
-
     private fun optionsOf(post: Long) = hasContentDescription("Post options") and hasAnyAncestor(hasTestTag("post_card_$post"))
 
     // J20 + J21: report someone else's post (a second report gets the server's "already reported"
@@ -69,23 +59,23 @@ class PostModerationTest {
                 )
             }
         }
-        waitFor(hasText("Bob's post"))
+        compose.waitFor(hasText("Bob's post"))
 
         repeat(2) {
-            inFeed(optionsOf(hers)).performClick()
+            compose.inFeed(optionsOf(hers)).performClick()
             compose.onNodeWithText("Report").performClick()
             compose.onNodeWithText("Spam").performClick()
             compose.onNodeWithText("Submit").performClick()
-            eventually { compose.onAllNodes(hasText("Report post")).fetchSemanticsNodes().isEmpty() }
+            compose.eventually { compose.onAllNodes(hasText("Report post")).fetchSemanticsNodes().isEmpty() }
         }
-        waitFor(hasText("You have already reported this post."))
+        compose.waitFor(hasText("You have already reported this post."))
         assertEquals(1, stub.world.reports.count { it.targetType == "post" && it.targetId == hers && it.reason == "spam" })
 
-        inFeed(optionsOf(mine)).performClick()
+        compose.inFeed(optionsOf(mine)).performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Delete post?").assertExists()
         compose.onNodeWithText("Delete").performClick()
-        eventually { compose.onAllNodes(hasText("Bob's post")).fetchSemanticsNodes().isEmpty() }
+        compose.eventually { compose.onAllNodes(hasText("Bob's post")).fetchSemanticsNodes().isEmpty() }
         assertFalse(mine in stub.world.posts)
     }
 }

@@ -1,6 +1,6 @@
 package com.example.core.navigation
 
-import java.net.URLEncoder
+import android.net.Uri
 
 /**
  * Placeholder routes below must stay in step with the builder functions that fill them.
@@ -57,10 +57,10 @@ object CrushDestinations {
         name: String = "",
         username: String = "",
     ): String {
-        // Form encoding turns spaces into "+", so "Ana Lee" becomes "Ana+Lee". An empty name gives
+        // Uri.encode turns spaces into "%20", which navigation decodes back; an empty name gives
         // "name=".
-        val encodedName = URLEncoder.encode(name, "UTF-8")
-        val encodedUsername = URLEncoder.encode(username, "UTF-8")
+        val encodedName = Uri.encode(name)
+        val encodedUsername = Uri.encode(username)
         return "messages/user/$userId?name=$encodedName&username=$encodedUsername"
     }
 
@@ -70,8 +70,8 @@ object CrushDestinations {
         name: String = "",
         username: String = "",
     ): String {
-        val encodedName = URLEncoder.encode(name, "UTF-8")
-        val encodedUsername = URLEncoder.encode(username, "UTF-8")
+        val encodedName = Uri.encode(name)
+        val encodedUsername = Uri.encode(username)
         // mode is inserted unencoded, so it must not contain "/", "?" or "&".
         return "follow_list/$mode/$userId?name=$encodedName&username=$encodedUsername"
     }

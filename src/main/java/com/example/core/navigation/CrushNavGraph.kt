@@ -644,7 +644,7 @@ private fun AnimatedContentScope.onboardingVerifyCollegeScreen(
 }
 
 /**
- * Wired like collegeVerificationContent: success refreshes status and routes, and back logs out.
+ * Wired like onboardingVerifyCollegeScreen: success refreshes status and routes, and back logs out.
  */
 @Composable
 private fun AnimatedContentScope.onboardingProfileDetailsScreen(
@@ -663,7 +663,7 @@ private fun AnimatedContentScope.onboardingProfileDetailsScreen(
 }
 
 /**
- * Wired like collegeVerificationContent: success refreshes status and routes, and back logs out.
+ * Wired like onboardingVerifyCollegeScreen: success refreshes status and routes, and back logs out.
  */
 @Composable
 private fun AnimatedContentScope.onboardingProfilePhotoScreen(
@@ -682,7 +682,7 @@ private fun AnimatedContentScope.onboardingProfilePhotoScreen(
 }
 
 /**
- * Wired like collegeVerificationContent: success refreshes status and routes, and back logs out.
+ * Wired like onboardingVerifyCollegeScreen: success refreshes status and routes, and back logs out.
  */
 @Composable
 private fun AnimatedContentScope.onboardingInterestsScreen(
@@ -834,7 +834,7 @@ fun changePasswordScreen(navController: NavHostController) {
     )
 }
 /**
- * Takes the same scope and repository as settingsDestination, because both pass them to
+ * Takes the same scope and repository as settingsScreen, because both pass them to
  * performLogout.
  */
 @Composable
@@ -851,8 +851,7 @@ fun deleteAccountScreen(
     )
 }
 
-// Navigation destinations for saved posts, edit profile and public profile,
-// and the argument builders that go with them.
+// Navigation destinations for saved posts, edit profile and public profile.
 
 private const val NAV_DIAG_TAG = "CRUSH_NAV"
 /**
@@ -995,13 +994,6 @@ fun followListScreen(navController: NavHostController, animatedContentScope: Ani
             navController.navigate("photo_viewer")
         }
     )
-}
-
-/**
- * getLong above only reads arguments declared with this type.
- */
-fun NavArgumentBuilder.longArgumentType() {
-    type = NavType.LongType
 }
 
 @Composable

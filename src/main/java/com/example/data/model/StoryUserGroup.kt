@@ -68,8 +68,7 @@ data class StoryUserGroup(
                 ?: json.str("avatar")
                 ?: json.str("avatar_url")
                 ?: json.str("author_avatar")
-            // A JSON null read through optString comes back as the text "null", so it is treated
-            // as no photo.
+            // str already gives null for a missing, blank or "null" value, which means no photo.
             val profilePhoto = if (rawAvatar.isNullOrBlank() || rawAvatar == "null") null else rawAvatar
             
             // 6. RESOLVE COLLEGE

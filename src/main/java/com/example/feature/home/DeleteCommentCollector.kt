@@ -27,13 +27,11 @@ internal class DeleteCommentCollector(
                         commentsList = state.commentsList.filterNot { it.id == commentId },
                         posts = state.posts.map { p ->
                             if (p.id == postId) {
-                                // take(size - 1) drops the last preview entry. For example, 3
-                                // previews keep the first 2. max(0, …) keeps the count from going
-                                // below 0. It also keeps take's argument non-negative for an empty
-                                // preview, since take throws on a negative count.
+                                // The deleted comment's preview entry goes. max(0, …) keeps the
+                                // count from going below 0.
                                 p.copy(
                                     commentsCount = max(0, p.commentsCount - 1),
-                                    commentPreview = p.commentPreview.take(max(0, p.commentPreview.size - 1)),
+                                    commentPreview = p.commentPreview.filterNot { it.id == commentId },
                                 )
                             } else {
                                 p

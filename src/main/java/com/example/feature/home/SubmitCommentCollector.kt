@@ -33,16 +33,16 @@ internal class SubmitCommentCollector(
                 // server's username, if present, comes first.
                 val currentUserHandle = currentUser?.username ?: "me"
                 val newPreviewComment = CommentPreview(
+                    id = commentResult.data.id,
                     text = commentResult.data.text,
                     user = CommentPreviewUser(
                         id = currentUser?.id,
                         username = commentResult.data.username ?: currentUserHandle
                     )
                 )
-                // The id comes from the clock, not from the response, and the user id is 0 when no
-                // user is loaded.
+                // The id is the server's, and the user id is 0 when no user is loaded.
                 val newCommentItem = PostCommentItem(
-                    id = System.currentTimeMillis(),
+                    id = commentResult.data.id,
                     text = commentResult.data.text,
                     isMine = true,
                     canDelete = true,
@@ -54,14 +54,13 @@ internal class SubmitCommentCollector(
                         profilePhoto = currentUser?.profilePhoto
                     )
                 )
-                // The new comment goes first, and every existing comment with identical text,
-                // whoever wrote it, is removed.
+                // The new comment goes first; an entry already listed under its id is dropped.
                 viewModel._uiState.update {
                     it.copy(
                         isSubmittingComment = false,
                         snackbarMessage = "Comment posted!",
                         commentsList = listOf(newCommentItem) + it.commentsList.filterNot { comment ->
-                            comment.text == newCommentItem.text
+                            comment.id == newCommentItem.id
                         },
                         inFlightCommentPostIds = it.inFlightCommentPostIds - postId,
                         posts = it.posts.map { item ->

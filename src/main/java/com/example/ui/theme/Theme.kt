@@ -1,5 +1,6 @@
 package com.example.ui.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -78,7 +79,7 @@ private val CrushLightColorScheme = lightColorScheme(
 @Composable
 fun CrushTheme(
     themeMode: ThemeMode? = null,
-    darkTheme: Boolean = false,
+    darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit
 ) {
     // Collected even when themeMode is passed, so the flow is always observed; an explicit
@@ -86,8 +87,7 @@ fun CrushTheme(
     val activeMode by ThemeManager.themeMode.collectAsState()
     val resolvedMode = themeMode ?: activeMode
     
-    // SYSTEM relies only on the caller's darkTheme flag and never reads the device setting; with
-    // the default false it renders light.
+    // SYSTEM follows the caller's darkTheme flag, which defaults to the device setting.
     val isDark = when (resolvedMode) {
         ThemeMode.SYSTEM -> darkTheme
         ThemeMode.LIGHT -> false
@@ -106,7 +106,7 @@ fun CrushTheme(
 // Delegates to CrushTheme with the mode taken from ThemeManager
 @Composable
 fun MyApplicationTheme(
-    darkTheme: Boolean = false,
+    darkTheme: Boolean = isSystemInDarkTheme(),
     dynamicColor: Boolean = false, // Not used
     content: @Composable () -> Unit
 ) {

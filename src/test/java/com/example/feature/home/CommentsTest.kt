@@ -49,6 +49,18 @@ class CommentsTest {
         stub.world.comments += Comment(stub.world.nextId(), post, user, text, stub.now())
     }
 
+    private fun showFeed(viewModel: HomeFeedViewModel = HomeFeedViewModel(ApplicationProvider.getApplicationContext())) =
+        compose.setContent {
+            CrushTheme {
+                HomeScreen(
+                    user = null, homeReselectTrigger = 0L, onRefreshBadges = {}, onNavigateToMessages = {},
+                    onNavigateToNotifications = {}, onNavigateToCreatePost = {}, onNavigateToCreateStory = {},
+                    onNavigateToStoryViewer = {}, onNavigateToProfile = {}, onViewPhoto = { _, _, _ -> },
+                    notificationUnreadCount = 0, messageUnreadCount = 0, viewModel = viewModel
+                )
+            }
+        }
+
     // J19: open the comments, load the older page, an empty comment is not sent, delete the own
     // comment and add one; the post's comment count follows each change.
     @Test
@@ -56,16 +68,7 @@ class CommentsTest {
         val post = stub.seedPost(alice, "Talk to me")
         repeat(31) { comment(post, alice, "Comment $it") }
         comment(post, bob, "My old comment")
-        compose.setContent {
-            CrushTheme {
-                HomeScreen(
-                    user = null, homeReselectTrigger = 0L, onRefreshBadges = {}, onNavigateToMessages = {},
-                    onNavigateToNotifications = {}, onNavigateToCreatePost = {}, onNavigateToCreateStory = {},
-                    onNavigateToStoryViewer = {}, onNavigateToProfile = {}, onViewPhoto = { _, _, _ -> },
-                    notificationUnreadCount = 0, messageUnreadCount = 0
-                )
-            }
-        }
+        showFeed()
         compose.waitFor(hasText("View all 32 comments"))
         compose.inFeed(hasContentDescription("Comment")).performClick()
         compose.waitFor(hasText("My old comment"))
@@ -89,5 +92,45 @@ class CommentsTest {
         compose.eventually { serverCount(post) == 32 }
         compose.eventually { runCatching { compose.onNodeWithTag("comments_list").performScrollToNode(hasText("Nice one")) }.isSuccess }
         compose.waitFor(hasText("View all 32 comments"))
+    }
+
+    // The new comment carries the server's id, so it deletes; another user's comment with the
+    // same words stays listed.
+    @Test
+    fun justPostedCommentDeletesAndSameWordsOfOthersStay() {
+        val post = stub.seedPost(alice, "Graduated!")
+        comment(post, alice, "Congrats!")
+        showFeed()
+        compose.waitFor(hasText("View 1 comment"))
+        compose.inFeed(hasContentDescription("Comment")).performClick()
+        compose.waitFor(hasText("Congrats!"))
+
+        compose.onNodeWithTag("comment_input").performTextInput("Congrats!")
+        compose.onNodeWithContentDescription("Send comment").performClick()
+        compose.eventually { serverCount(post) == 2 }
+        compose.eventually { compose.onAllNodes(hasText("Congrats!")).fetchSemanticsNodes().size == 2 }
+
+        compose.onNodeWithContentDescription("Delete comment").performClick()
+        compose.eventually { serverCount(post) == 1 }
+        assertEquals(listOf(alice), stub.world.comments.map { it.userId })
+        compose.waitFor(hasText("Comment deleted."))
+        assertEquals(1, compose.onAllNodes(hasText("Congrats!")).fetchSemanticsNodes().size)
+    }
+
+    // Deleting a comment takes its own entry out of the post's preview, not the last one.
+    @Test
+    fun deletedCommentLeavesThePreview() {
+        val post = stub.seedPost(alice, "Road trip")
+        comment(post, bob, "First")
+        comment(post, alice, "Second")
+        val viewModel = HomeFeedViewModel(ApplicationProvider.getApplicationContext())
+        showFeed(viewModel)
+        compose.waitFor(hasText("View all 2 comments"))
+        compose.inFeed(hasContentDescription("Comment")).performClick()
+        compose.waitFor(hasText("First"))
+
+        compose.onNodeWithContentDescription("Delete comment").performClick()
+        compose.eventually { serverCount(post) == 1 }
+        compose.eventually { viewModel.uiState.value.posts.single().commentPreview.map { it.text } == listOf("Second") }
     }
 }

@@ -1,6 +1,8 @@
 package com.example.feature.settings
 
 import android.content.Context
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.core.security.SecureTokenStorage
 import com.example.stub.Post
 import com.example.stub.StubBackend
+import com.example.ui.theme.CrushBackgroundDark
 import com.example.ui.theme.CrushTheme
 import com.example.ui.theme.ThemeManager
 import com.example.ui.theme.ThemeMode
@@ -87,6 +90,22 @@ class SettingsTest {
         compose.waitUntil(10_000) {
             !stub.call(alice, "GET", "auth/me.php").getJSONObject("user").getBoolean("is_discoverable")
         }
+    }
+
+    // "System default" follows the device's night mode.
+    @Test
+    @Config(qualifiers = "+night")
+    fun systemThemeFollowsTheDevicesNightMode() {
+        var background = Color.Unspecified
+        compose.setContent {
+            CrushTheme {
+                background = MaterialTheme.colorScheme.background
+                SettingsScreen({}, {}, {}, {}, {}, {}, {}, {})
+            }
+        }
+        compose.onNodeWithTag("settings_theme_SYSTEM").performScrollTo().performClick()
+        compose.runOnIdle { assertEquals(CrushBackgroundDark, background) }
+        ThemeManager.setThemeMode(context, ThemeMode.LIGHT)
     }
 
     @Test

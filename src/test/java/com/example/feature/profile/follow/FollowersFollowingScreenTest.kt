@@ -8,8 +8,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.core.navigation.CrushDestinations
+import com.example.core.navigation.CrushNavGraph
 import com.example.core.security.SecureTokenStorage
 import com.example.data.model.FollowListMode
 import com.example.stub.StubBackend
@@ -68,5 +72,23 @@ class FollowersFollowingScreenTest {
 
         compose.onNodeWithTag("follow_row_$carol").performClick()
         assertEquals(carol, opened)
+    }
+
+    // A name with a space travels through the follow-list and chat routes and comes back as it was.
+    @Test
+    fun twoWordNamesComeBackIntactFromTheirRoutes() {
+        stub.reset()
+        val mira = stub.createUser("mira")
+        SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(mira))
+        lateinit var nav: NavHostController
+        compose.setContent {
+            nav = rememberNavController()
+            CrushTheme { CrushNavGraph(navController = nav, startDestination = CrushDestinations.SAFETY_CENTER) }
+        }
+        compose.runOnIdle { nav.navigate(CrushDestinations.followListRoute("followers", mira, "Mira Kaur", "mira")) }
+        waitFor(hasText("Mira Kaur's Followers"))
+        compose.runOnIdle { nav.navigate(CrushDestinations.directThreadRoute(mira + 1, "Ana Lee", "ana lee")) }
+        val arguments = compose.runOnIdle { nav.currentBackStackEntry!!.arguments!! }
+        assertEquals("Ana Lee" to "ana lee", arguments.getString("name") to arguments.getString("username"))
     }
 }

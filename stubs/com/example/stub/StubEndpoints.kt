@@ -504,7 +504,10 @@ internal fun StubBackend.route(req: Req): Res {
         }
         "GET discover/list.php" -> {
             val limit = req.int("limit", 50).coerceIn(1, 100)
-            val students = w.accounts.values.filter { it.id != me.id && it.discoverable && !w.hidden(me.id, it.id) }.sortedByDescending { it.id }
+            // The viewer is listed too, and a user with Discover off only to their followers.
+            val students = w.accounts.values.filter {
+                (it.id == me.id || it.discoverable || (me.id to it.id) in w.follows) && !w.hidden(me.id, it.id)
+            }.sortedByDescending { it.id }
             val shown = students.take(limit)
             val more = students.size > limit
             ok(

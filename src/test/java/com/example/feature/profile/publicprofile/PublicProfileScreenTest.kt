@@ -2,6 +2,7 @@ package com.example.feature.profile.publicprofile
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -25,6 +26,7 @@ import com.example.testing.TINY_PNG
 import com.example.testing.seedPost
 import com.example.testing.seedTextStory
 import com.example.ui.theme.CrushTheme
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -114,8 +116,7 @@ class PublicProfileScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity).nextStartedActivity.action)
     }
 
-    // J36: the post detail likes, saves, comments on and reports another user's post. (Deleting an
-    // own post is J30's: the viewer's own profile is not in the discover list the public route reads.)
+    // J36: the post detail likes, saves, comments on and reports another user's post.
     @Test
     fun postDetailLikesSavesCommentsAndReports() {
         val post = stub.seedPost(alice, "Beach day")
@@ -160,5 +161,21 @@ class PublicProfileScreenTest {
         await { !vm.uiState.value.showReportDialog }
         val report = stub.world.reports.single()
         assertEquals(listOf("user", alice, "spam"), listOf(report.targetType, report.targetId, report.reason))
+    }
+
+    // A profile with Discover off opens for its followers only; the viewer's own id opens the own
+    // variant with its Edit button.
+    @Test
+    fun discoverOffProfileOpensForFollowersOnly_ownIdShowsEdit() {
+        stub.world.accounts.getValue(alice).discoverable = false
+        stub.call(bob, "POST", "follow/follow.php", JSONObject().put("user_id", alice))
+        val shown = mutableLongStateOf(alice)
+        compose.setContent { CrushTheme { vm = viewModel(); PublicProfileScreen(userId = shown.longValue, onBack = {}, viewModel = vm) } }
+        await { vm.uiState.value.profile?.id == alice }
+        shown.longValue = bob
+        waitFor(hasTestTag("public_profile_edit_button"))
+        stub.call(bob, "POST", "follow/unfollow.php", JSONObject().put("user_id", alice))
+        shown.longValue = alice
+        waitFor(hasText("Student profile not found."))
     }
 }

@@ -64,8 +64,9 @@ class HomeFeedTest {
                 )
             }
         }
+        // The first page (10 posts) may already ask for the next one if it arrives before the list
+        // has laid it out, so its size is not checked here.
         compose.waitFor(hasText("Post number 11"))
-        assertEquals(10, vm.uiState.value.posts.size)
         compose.onNodeWithText("3").assertExists()
         compose.onNodeWithContentDescription("Messages").performClick()
         assertTrue(openedMessages)

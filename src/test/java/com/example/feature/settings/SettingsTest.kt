@@ -103,6 +103,7 @@ class SettingsTest {
                 SettingsScreen({}, {}, {}, {}, {}, {}, {}, {})
             }
         }
+        waitForText("@alice")
         compose.onNodeWithTag("settings_theme_SYSTEM").performScrollTo().performClick()
         compose.runOnIdle { assertEquals(CrushBackgroundDark, background) }
         ThemeManager.setThemeMode(context, ThemeMode.LIGHT)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.core.security.SecureTokenStorage
@@ -49,14 +50,17 @@ class CommentsTest {
         stub.world.comments += Comment(stub.world.nextId(), post, user, text, stub.now())
     }
 
-    private fun showFeed(viewModel: HomeFeedViewModel = HomeFeedViewModel(ApplicationProvider.getApplicationContext())) =
+    private lateinit var vm: HomeFeedViewModel
+
+    private fun showFeed() =
         compose.setContent {
             CrushTheme {
+                vm = viewModel()
                 HomeScreen(
                     user = null, homeReselectTrigger = 0L, onRefreshBadges = {}, onNavigateToMessages = {},
                     onNavigateToNotifications = {}, onNavigateToCreatePost = {}, onNavigateToCreateStory = {},
                     onNavigateToStoryViewer = {}, onNavigateToProfile = {}, onViewPhoto = { _, _, _ -> },
-                    notificationUnreadCount = 0, messageUnreadCount = 0, viewModel = viewModel
+                    notificationUnreadCount = 0, messageUnreadCount = 0, viewModel = vm
                 )
             }
         }
@@ -123,14 +127,13 @@ class CommentsTest {
         val post = stub.seedPost(alice, "Road trip")
         comment(post, bob, "First")
         comment(post, alice, "Second")
-        val viewModel = HomeFeedViewModel(ApplicationProvider.getApplicationContext())
-        showFeed(viewModel)
+        showFeed()
         compose.waitFor(hasText("View all 2 comments"))
         compose.inFeed(hasContentDescription("Comment")).performClick()
         compose.waitFor(hasText("First"))
 
         compose.onNodeWithContentDescription("Delete comment").performClick()
         compose.eventually { serverCount(post) == 1 }
-        compose.eventually { viewModel.uiState.value.posts.single().commentPreview.map { it.text } == listOf("Second") }
+        compose.eventually { vm.uiState.value.posts.single().commentPreview.map { it.text } == listOf("Second") }
     }
 }

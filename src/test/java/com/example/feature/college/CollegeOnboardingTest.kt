@@ -1,7 +1,6 @@
 package com.example.feature.college
 
 import android.content.Context
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertCountEquals
@@ -18,6 +17,8 @@ import com.example.core.security.SecureTokenStorage
 import com.example.feature.college.select.CollegeSelectionScreen
 import com.example.feature.college.verify.CollegeVerificationScreen
 import com.example.stub.StubBackend
+import com.example.testing.eventuallyFrameByFrame
+import com.example.testing.waitFrameByFrameFor
 import com.example.ui.theme.CrushTheme
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,19 +56,7 @@ class CollegeOnboardingTest {
     private fun nextRoute() =
         CrushDestinations.routeForNextStep(stub.call(ann, "GET", "profile/status.php").getString("next_step"))
 
-    // Each check leaves the worker threads time to post their results, then runs a frame and idles
-    // the main looper, so state set from those results reaches the screen.
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        Thread.sleep(10)
-        compose.mainClock.advanceTimeByFrame()
-        compose.waitForIdle()
-        condition()
-    }
-
-    // A node collection keeps the ids of its first fetch, so each check asks afresh.
-    private fun waitFor(matcher: SemanticsMatcher) = waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForTag(tag: String) = waitFor(hasTestTag(tag))
+    private fun waitForTag(tag: String) = compose.waitFrameByFrameFor(hasTestTag(tag))
 
     @Test
     fun searchAndConfirmACollegeLeadsToEmailVerification() {
@@ -79,7 +68,7 @@ class CollegeOnboardingTest {
         compose.onNodeWithTag("college_item_3").performClick()
         compose.onNodeWithTag("confirm_college_button").performClick()
 
-        waitUntil { done }
+        compose.eventuallyFrameByFrame { done }
         assertEquals(CrushDestinations.ONBOARDING_VERIFY_COLLEGE, nextRoute())
     }
 
@@ -88,7 +77,7 @@ class CollegeOnboardingTest {
         stub.call(ann, "POST", "colleges/select.php", JSONObject().put("college_id", 1))
         compose.setContent { CrushTheme { CollegeVerificationScreen(viewModel = viewModel(), onVerificationComplete = { done = true }) } }
         // The chosen college's domain comes from the profile status and the directory.
-        waitFor(hasText("Required domain: @nbit.edu.example"))
+        compose.waitFrameByFrameFor(hasText("Required domain: @nbit.edu.example"))
         compose.onNodeWithTag("college_email_input").performTextReplacement("ann@nbit.edu.example")
         compose.onNodeWithTag("send_college_otp_button").performClick()
         waitForTag("college_otp_input")
@@ -107,7 +96,7 @@ class CollegeOnboardingTest {
         assertFalse(done)
 
         compose.onNodeWithTag("otp_hidden_input").performTextReplacement(code)
-        waitUntil { done }
+        compose.eventuallyFrameByFrame { done }
         assertEquals(CrushDestinations.ONBOARDING_PROFILE_DETAILS, nextRoute())
     }
 
@@ -121,7 +110,7 @@ class CollegeOnboardingTest {
         stub.advanceClock(60)
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         compose.onNodeWithTag("resend_college_otp_button").performClick()
-        waitFor(hasText("Resend code in 60s"))
+        compose.waitFrameByFrameFor(hasText("Resend code in 60s"))
         assertEquals(2, stub.outbox.size)
 
         compose.onNodeWithText("Wrong email? Change it").performClick()

@@ -65,6 +65,14 @@ class CommentsTest {
             }
         }
 
+    /** Shows the feed, waits for the post's comment count and opens its sheet on a listed comment. */
+    private fun openComments(countText: String, listedText: String) {
+        showFeed()
+        compose.waitFor(hasText(countText))
+        compose.inFeed(hasContentDescription("Comment")).performClick()
+        compose.waitFor(hasText(listedText))
+    }
+
     // J19: open the comments, load the older page, an empty comment is not sent, delete the own
     // comment and add one; the post's comment count follows each change.
     @Test
@@ -72,10 +80,7 @@ class CommentsTest {
         val post = stub.seedPost(alice, "Talk to me")
         repeat(31) { comment(post, alice, "Comment $it") }
         comment(post, bob, "My old comment")
-        showFeed()
-        compose.waitFor(hasText("View all 32 comments"))
-        compose.inFeed(hasContentDescription("Comment")).performClick()
-        compose.waitFor(hasText("My old comment"))
+        openComments("View all 32 comments", "My old comment")
 
         compose.onNodeWithContentDescription("Send comment").performClick()
         compose.waitForIdle()
@@ -104,10 +109,7 @@ class CommentsTest {
     fun justPostedCommentDeletesAndSameWordsOfOthersStay() {
         val post = stub.seedPost(alice, "Graduated!")
         comment(post, alice, "Congrats!")
-        showFeed()
-        compose.waitFor(hasText("View 1 comment"))
-        compose.inFeed(hasContentDescription("Comment")).performClick()
-        compose.waitFor(hasText("Congrats!"))
+        openComments("View 1 comment", "Congrats!")
 
         compose.onNodeWithTag("comment_input").performTextInput("Congrats!")
         compose.onNodeWithContentDescription("Send comment").performClick()
@@ -127,10 +129,7 @@ class CommentsTest {
         val post = stub.seedPost(alice, "Road trip")
         comment(post, bob, "First")
         comment(post, alice, "Second")
-        showFeed()
-        compose.waitFor(hasText("View all 2 comments"))
-        compose.inFeed(hasContentDescription("Comment")).performClick()
-        compose.waitFor(hasText("First"))
+        openComments("View all 2 comments", "First")
 
         compose.onNodeWithContentDescription("Delete comment").performClick()
         compose.eventually { serverCount(post) == 1 }

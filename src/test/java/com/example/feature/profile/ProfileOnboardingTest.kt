@@ -7,7 +7,6 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsEnabled
@@ -29,6 +28,8 @@ import com.example.feature.profile.interests.InterestsScreen
 import com.example.feature.profile.photo.ProfilePhotoScreen
 import com.example.stub.Account
 import com.example.stub.StubBackend
+import com.example.testing.eventuallyFrameByFrame
+import com.example.testing.waitFrameByFrameFor
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,18 +70,6 @@ class ProfileOnboardingTest {
     private fun nextRoute() =
         CrushDestinations.routeForNextStep(stub.call(ann, "GET", "profile/status.php").getString("next_step"))
 
-    // Each check leaves the worker threads time to post their results, then runs a frame and idles
-    // the main looper, so state set from those results reaches the screen.
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        Thread.sleep(10)
-        compose.mainClock.advanceTimeByFrame()
-        compose.waitForIdle()
-        condition()
-    }
-
-    // A node collection keeps the ids of its first fetch, so each check asks afresh.
-    private fun waitFor(matcher: SemanticsMatcher) = waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun detailsNeedACourseThenAreSavedAndLeadToThePhotoStep() {
         rewind { course = null; year = null; gender = null; photo = null }
@@ -93,7 +82,7 @@ class ProfileOnboardingTest {
         compose.onNodeWithTag("profile_bio_input").performTextReplacement("Hi")
         compose.onNodeWithTag("profile_details_continue_button").performClick()
 
-        waitUntil { done }
+        compose.eventuallyFrameByFrame { done }
         assertEquals(listOf("Physics", 3, "female", "Hi"), account().run { listOf(course, year, gender, bio) })
         assertEquals(CrushDestinations.ONBOARDING_PROFILE_PHOTO, nextRoute())
     }
@@ -103,7 +92,7 @@ class ProfileOnboardingTest {
         rewind { gender = "Female" }
         compose.setContent { CrushTheme { ProfileDetailsScreen(viewModel = viewModel(), onSuccess = {}) } }
 
-        waitFor(hasText("Computer Science"))
+        compose.waitFrameByFrameFor(hasText("Computer Science"))
         compose.onNodeWithTag("academic_year_2").assertIsSelected()
         compose.onNodeWithTag("gender_female").assertIsSelected()
     }
@@ -141,7 +130,7 @@ class ProfileOnboardingTest {
         compose.onNodeWithContentDescription("Selected profile photo").assertExists()
         compose.onNodeWithTag("upload_profile_photo_button").performClick()
 
-        waitUntil { done }
+        compose.eventuallyFrameByFrame { done }
         assertEquals(CrushDestinations.ONBOARDING_INTERESTS, nextRoute())
     }
 
@@ -151,7 +140,7 @@ class ProfileOnboardingTest {
         hostPhotoScreen(Uri.fromFile(File(context.cacheDir, "missing.png")))
 
         compose.onNodeWithTag("upload_profile_photo_button").performClick()
-        waitFor(hasText("Unable to read selected image. Please try again."))
+        compose.waitFrameByFrameFor(hasText("Unable to read selected image. Please try again."))
         assertFalse(done)
         assertEquals(CrushDestinations.ONBOARDING_PROFILE_PHOTO, nextRoute())
     }
@@ -159,7 +148,7 @@ class ProfileOnboardingTest {
     private fun hostInterestsScreen() {
         rewind { interests = emptyList() }
         compose.setContent { CrushTheme { InterestsScreen(viewModel = viewModel(), onSuccess = { done = true }) } }
-        waitFor(hasTestTag("interest_chip_1"))
+        compose.waitFrameByFrameFor(hasTestTag("interest_chip_1"))
     }
 
     @Test
@@ -173,7 +162,7 @@ class ProfileOnboardingTest {
         compose.onNodeWithTag("interest_chip_3").performClick()
         compose.onNodeWithTag("save_interests_button").performClick()
 
-        waitUntil { done }
+        compose.eventuallyFrameByFrame { done }
         assertEquals(listOf(1L, 2L, 3L), account().interests.sorted())
         assertEquals(CrushDestinations.HOME, nextRoute())
     }

@@ -34,6 +34,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     val uiState: StateFlow<EditProfileUiState> = _uiState.asStateFlow()
 
     private var checkUsernameJob: Job? = null
+    private var refreshJob: Job? = null
 
     init {
         loadData()
@@ -359,7 +360,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     internal fun refreshCanonicalAccountState() {
-        viewModelScope.launch {
+        // A newer refresh cancels the older one, so a late, older answer can't overwrite it.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             // The three fetches run concurrently as separate children.
             launch { refreshCurrentUser() }
             launch { refreshProfileIdentity() }
@@ -515,7 +518,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
     fun deleteGalleryPhoto(photoId: Long) {
         // Only one delete runs at a time. On success the photo is removed from the local list by
-        // id, without reloading.
+        // id, and a new refresh replaces any older one still running, which could bring it back.
         if (_uiState.value.isDeletingGallery) return
         viewModelScope.launch {
             _uiState.update { it.copy(isDeletingGallery = true, gallerySuccessMessage = null, galleryErrorMessage = null) }
@@ -529,6 +532,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                                 gallerySuccessMessage = "Photo deleted successfully."
                             )
                         }
+                        refreshCanonicalAccountState()
                     }
                     is NetworkResult.Error -> {
                         _uiState.update { state ->

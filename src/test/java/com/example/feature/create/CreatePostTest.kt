@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,6 +19,8 @@ import com.example.core.security.SecureTokenStorage
 import com.example.feature.home.HomeFeedViewModel
 import com.example.stub.StubBackend
 import com.example.testing.TINY_PNG
+import com.example.testing.eventually
+import com.example.testing.waitFor
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,11 +44,6 @@ class CreatePostTest {
         SecureTokenStorage.getInstance(app).saveToken(stub.signIn(stub.createUser("alice")))
     }
 
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     // J25: Create tab → New post; sharing without a photo is refused; a photo, a caption and the
     // public audience publish the post, and the feed already open reloads and shows it.
     @Test
@@ -68,19 +64,19 @@ class CreatePostTest {
         }
         compose.onNodeWithText("New post").performClick()
         compose.onNodeWithTag("share_post_button").performClick()
-        waitFor(hasText("Please select at least 1 photo for your post."))
+        compose.waitFor(hasText("Please select at least 1 photo for your post."))
         // The snackbar covers the button until it goes.
-        eventually { compose.onAllNodes(hasText("Please select at least 1 photo for your post.")).fetchSemanticsNodes().isEmpty() }
+        compose.eventually { compose.onAllNodes(hasText("Please select at least 1 photo for your post.")).fetchSemanticsNodes().isEmpty() }
 
         val photo = File(app.cacheDir, "post.png").apply { writeBytes(TINY_PNG) }
         vm.addPhotos(listOf(Uri.fromFile(photo)))
         compose.onNodeWithTag("post_caption_input").performTextInput("My first post")
         compose.onNodeWithText("Public").performClick()
         compose.onNodeWithTag("share_post_button").performClick()
-        eventually { published }
+        compose.eventually { published }
         with(stub.world.posts.values.single()) {
             assertEquals(listOf("My first post", "public", "1"), listOf(caption, visibility, media.size.toString()))
         }
-        eventually { feed.uiState.value.posts.any { it.caption == "My first post" } }
+        compose.eventually { feed.uiState.value.posts.any { it.caption == "My first post" } }
     }
 }

@@ -1,7 +1,6 @@
 package com.example.feature.story
 
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -14,6 +13,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.core.security.SecureTokenStorage
 import com.example.stub.StubBackend
 import com.example.testing.TINY_PNG
+import com.example.testing.eventually
+import com.example.testing.waitFor
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -47,11 +48,6 @@ class CreateStoryTest {
         }
     }
 
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     private fun onlyStory() = stub.world.stories.values.single()
 
     // J24: a text story with a background and the public audience; sharing it empty is refused
@@ -61,15 +57,15 @@ class CreateStoryTest {
         val refreshes = StorySessionState.refreshEvents.value
         compose.onNodeWithText("Text").performClick()
         compose.onNodeWithTag("share_story_button").performClick()
-        waitFor(hasText("Write something for your story."))
+        compose.waitFor(hasText("Write something for your story."))
         // The snackbar covers the button until it goes.
-        eventually { compose.onAllNodes(hasText("Write something for your story.")).fetchSemanticsNodes().isEmpty() }
+        compose.eventually { compose.onAllNodes(hasText("Write something for your story.")).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithTag("story_text_input").performTextInput("Campus sunset")
         vm.setBackgroundStyle("gradient_ocean")
         compose.onNodeWithText("Public").performClick()
         compose.onNodeWithTag("share_story_button").performClick()
-        eventually { done }
+        compose.eventually { done }
         with(onlyStory()) {
             assertEquals(listOf("text", "Campus sunset", "gradient_ocean", "public"), listOf(type, text, background, visibility))
         }
@@ -83,7 +79,7 @@ class CreateStoryTest {
             .apply { writeBytes(TINY_PNG) }
         vm.setMediaUri(Uri.fromFile(photo))
         compose.onNodeWithTag("share_story_button").performClick()
-        eventually { done }
+        compose.eventually { done }
         assertEquals("image", onlyStory().type)
         assertNotNull(onlyStory().media)
     }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -23,7 +22,9 @@ import com.example.core.security.SecureTokenStorage
 import com.example.feature.home.HomeFeedViewModel
 import com.example.feature.home.HomeScreen
 import com.example.stub.StubBackend
+import com.example.testing.eventually
 import com.example.testing.seedTextStory
+import com.example.testing.waitFor
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,11 +55,6 @@ class StoryViewerTest {
 
     private fun signIn(user: Long) =
         SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(user))
-
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** The stories timer runs on the main looper: move its clock on. */
     private fun elapse(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -96,26 +92,26 @@ class StoryViewerTest {
         stub.seedTextStory(alice, "Second story")
         signIn(bob)
         showHomeAndViewer()
-        waitFor(hasText("Alice") and hasAnyAncestor(hasTestTag("stories_tray")))
+        compose.waitFor(hasText("Alice") and hasAnyAncestor(hasTestTag("stories_tray")))
         compose.onNode(hasText("Alice") and hasAnyAncestor(hasTestTag("stories_tray"))).performClick()
-        waitFor(hasText("Hello from Alice"))
-        eventually { stub.world.stories.getValue(first).views.containsKey(bob) }
+        compose.waitFor(hasText("Hello from Alice"))
+        compose.eventually { stub.world.stories.getValue(first).views.containsKey(bob) }
 
         compose.onNodeWithTag("story_next").performClick()
-        waitFor(hasText("Second story"))
+        compose.waitFor(hasText("Second story"))
         compose.onNodeWithTag("story_previous").performClick()
-        waitFor(hasText("Hello from Alice"))
+        compose.waitFor(hasText("Hello from Alice"))
         compose.onNodeWithContentDescription("Like story").performClick()
-        eventually { stub.world.stories.getValue(first).likes.containsKey(bob) }
+        compose.eventually { stub.world.stories.getValue(first).likes.containsKey(bob) }
 
         compose.onNodeWithTag("story_next").performTouchInput { down(center) }
         elapse(7)
         compose.onNodeWithText("Hello from Alice").assertExists()
         compose.onNodeWithTag("story_next").performTouchInput { up() }
         elapse(6)
-        waitFor(hasText("Second story"))
+        compose.waitFor(hasText("Second story"))
         elapse(6)
-        waitFor(hasTestTag("home_screen"))
+        compose.waitFor(hasTestTag("home_screen"))
     }
 
     // J23 (owner): the own story shows its viewers and likers, and can be deleted; the tray reloads.
@@ -126,20 +122,20 @@ class StoryViewerTest {
         stub.world.stories.getValue(story).likes[bob] = stub.now()
         signIn(alice)
         showHomeAndViewer()
-        eventually { feed.uiState.value.myStory != null }
+        compose.eventually { feed.uiState.value.myStory != null }
         compose.onNodeWithText("Your story").performClick()
-        waitFor(hasText("My own story"))
-        waitFor(hasText("1 views"))
+        compose.waitFor(hasText("My own story"))
+        compose.waitFor(hasText("1 views"))
         compose.onNodeWithText("1 views").performClick()
-        waitFor(hasText("Likes (1)"))
+        compose.waitFor(hasText("Likes (1)"))
         assertEquals(2, compose.onAllNodes(hasText("Bob") and hasAnyAncestor(hasTestTag("story_engagement_sheet"))).fetchSemanticsNodes().size)
         Espresso.pressBack()
-        eventually { compose.onAllNodes(hasTestTag("story_engagement_sheet")).fetchSemanticsNodes().isEmpty() }
+        compose.eventually { compose.onAllNodes(hasTestTag("story_engagement_sheet")).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithContentDescription("Delete story").performClick()
         compose.onNodeWithText("Delete").performClick()
-        waitFor(hasTestTag("home_screen"))
+        compose.waitFor(hasTestTag("home_screen"))
         assertFalse(story in stub.world.stories)
-        eventually { feed.uiState.value.myStory == null }
+        compose.eventually { feed.uiState.value.myStory == null }
     }
 }

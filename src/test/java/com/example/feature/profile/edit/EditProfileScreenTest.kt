@@ -16,6 +16,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.core.security.SecureTokenStorage
 import com.example.stub.StubBackend
 import com.example.testing.TINY_PNG
+import com.example.testing.eventually
+import com.example.testing.waitFor
 import com.example.ui.theme.CrushTheme
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,8 +42,6 @@ class EditProfileScreenTest {
 
     private val stub = StubBackend.start()
 
-    // Results reach the view models through the main looper, which only idling runs.
-    private fun await(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var alice = 0L
     private lateinit var vm: EditProfileViewModel
@@ -58,7 +58,7 @@ class EditProfileScreenTest {
                 EditProfileScreen(onBack = {}, viewModel = vm)
             }
         }
-        await { vm.uiState.value.initialUsername == "alice" && vm.uiState.value.availableInterests.isNotEmpty() }
+        compose.eventually { vm.uiState.value.initialUsername == "alice" && vm.uiState.value.availableInterests.isNotEmpty() }
     }
 
     private fun me(): JSONObject = stub.call(alice, "GET", "auth/me.php").getJSONObject("user")
@@ -74,19 +74,19 @@ class EditProfileScreenTest {
     @Test
     fun editsIdentityAndDetailsAndReportsATakenUsername() {
         typeUsername("bob")
-        await { vm.uiState.value.usernameInlineError != null }
+        compose.eventually { vm.uiState.value.usernameInlineError != null }
         compose.onNodeWithTag("edit_profile_username_status", useUnmergedTree = true).assertTextContains("This username is already taken.")
 
         compose.onNodeWithTag("edit_profile_name_field").performTextReplacement("Alice Smith")
         typeUsername("alice_s")
-        await { vm.uiState.value.isUsernameAvailable == true }
+        compose.eventually { vm.uiState.value.isUsernameAvailable == true }
         compose.onNodeWithTag("edit_profile_course_field").performTextReplacement("Physics")
         compose.onNodeWithTag("edit_profile_year_3").performScrollTo().performClick()
-        await { vm.uiState.value.academicYear == 3 }
+        compose.eventually { vm.uiState.value.academicYear == 3 }
         compose.onNodeWithTag("edit_profile_gender_female").performScrollTo().performClick()
         compose.onNodeWithTag("edit_profile_bio_field").performScrollTo().performTextReplacement("Hi there")
         compose.onNodeWithTag("edit_profile_save_button").performScrollTo().performClick()
-        await { vm.uiState.value.profileSuccessMessage != null }
+        compose.eventually { vm.uiState.value.profileSuccessMessage != null }
 
         val user = me()
         assertEquals(listOf("Alice Smith", "alice_s", "Physics", "3", "female", "Hi there"),
@@ -101,19 +101,19 @@ class EditProfileScreenTest {
         val before = vm.uiState.value.currentProfilePhoto
         vm.onSelectProfilePhoto(picked)
         compose.onNodeWithTag("edit_profile_upload_photo_button").performClick()
-        await { vm.uiState.value.currentProfilePhoto != before && vm.uiState.value.pendingPhotoUri == null }
+        compose.eventually { vm.uiState.value.currentProfilePhoto != before && vm.uiState.value.pendingPhotoUri == null }
         assertEquals(me().getString("profile_photo"), vm.uiState.value.currentProfilePhoto)
 
         repeat(4) { n ->
             vm.uploadGalleryPhoto(picked)
-            await { vm.uiState.value.galleryPhotos.size == n + 1 }
+            compose.eventually { vm.uiState.value.galleryPhotos.size == n + 1 }
         }
         vm.uploadGalleryPhoto(picked)
-        await { compose.onAllNodes(hasText("Maximum 4 gallery photos allowed.")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor(hasText("Maximum 4 gallery photos allowed."))
 
         val first = vm.uiState.value.galleryPhotos.first().id
         compose.onNodeWithTag("edit_profile_gallery_delete_$first").performScrollTo().performClick()
-        await { vm.uiState.value.galleryPhotos.size == 3 }
+        compose.eventually { vm.uiState.value.galleryPhotos.size == 3 }
         assertEquals(3, me().getJSONArray("photos").length())
         assertNotEquals(first, vm.uiState.value.galleryPhotos.first().id)
     }
@@ -123,7 +123,7 @@ class EditProfileScreenTest {
     fun savesChangedInterests() {
         compose.onNodeWithTag("interest_chip_4").performScrollTo().performClick()
         compose.onNodeWithTag("edit_profile_save_interests_button").performScrollTo().performClick()
-        await { vm.uiState.value.interestsSuccessMessage != null }
+        compose.eventually { vm.uiState.value.interestsSuccessMessage != null }
         assertTrue(me().getJSONArray("interests").toString().contains("Sports"))
         assertEquals(4, me().getJSONArray("interests").length())
     }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -21,7 +20,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.core.security.SecureTokenStorage
 import com.example.feature.home.HomeScreen
 import com.example.stub.StubBackend
+import com.example.testing.eventually
 import com.example.testing.seedPost
+import com.example.testing.waitFor
 import com.example.ui.theme.CrushTheme
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -45,11 +46,6 @@ class PhotoViewerTest {
         SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext())
             .saveToken(stub.signIn(stub.createUser("bob")))
     }
-
-    /** Compose's waitUntil does not run the main looper by itself: idle it before each check. */
-    private fun eventually(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
-
-    private fun waitFor(matcher: SemanticsMatcher) = eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     // J22: a post's photo opens the viewer the way the graph does (session, then the photo_viewer
     // screen); swipe to the next photo, double-tap zoom, close clears the session.
@@ -78,17 +74,17 @@ class PhotoViewerTest {
                 }
             }
         }
-        waitFor(hasText("Two photos"))
+        compose.waitFor(hasText("Two photos"))
         compose.onAllNodes(hasContentDescription("Post photo")).onFirst().performClick()
-        waitFor(hasText("1/2"))
+        compose.waitFor(hasText("1/2"))
         compose.onNodeWithText("Alice").assertExists()
 
         compose.onAllNodesWithTag("zoomable_photo").onFirst().performTouchInput { swipeLeft() }
-        waitFor(hasText("2/2"))
+        compose.waitFor(hasText("2/2"))
         compose.onAllNodesWithTag("zoomable_photo").onFirst().performTouchInput { doubleClick() }
 
         compose.onNodeWithContentDescription("Close viewer").performClick()
-        waitFor(hasText("Two photos"))
+        compose.waitFor(hasText("Two photos"))
         assertNull(PhotoViewerSessionState.currentData.value)
     }
 }

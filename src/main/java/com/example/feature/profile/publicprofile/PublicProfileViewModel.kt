@@ -742,36 +742,7 @@ class PublicProfileViewModel(
         }
 
         viewModelScope.launch {
-            feedRepository.deletePost(postId).collect { result ->
-                when (result) {
-                    is NetworkResult.Success -> {
-                        _uiState.update {
-                            it.copy(
-                                isDeletePostInFlight = false,
-                                inFlightDeletePostIds = it.inFlightDeletePostIds - postId,
-                                activeDeletePost = null,
-                                posts = it.posts.filterNot { post -> post.id == postId },
-                                selectedPostForDetail = if (it.selectedPostForDetail?.id == postId) {
-                                    null
-                                } else {
-                                    it.selectedPostForDetail
-                                },
-                                snackbarMessage = "Post deleted."
-                            )
-                        }
-                    }
-                    is NetworkResult.Error -> {
-                        _uiState.update {
-                            it.copy(
-                                isDeletePostInFlight = false,
-                                inFlightDeletePostIds = it.inFlightDeletePostIds - postId,
-                                snackbarMessage = result.userMessage
-                            )
-                        }
-                    }
-                    is NetworkResult.Loading, is NetworkResult.Idle -> Unit
-                }
-            }
+            feedRepository.deletePost(postId).collect(DeletePostCollector(this@PublicProfileViewModel, postId))
         }
     }
 

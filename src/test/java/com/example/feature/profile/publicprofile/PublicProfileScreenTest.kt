@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -164,9 +166,10 @@ class PublicProfileScreenTest {
     }
 
     // A profile with Discover off opens for its followers only; the viewer's own id opens the own
-    // variant with its Edit button.
+    // variant with its Edit button, where deleting the viewer's post also lowers the Posts count.
     @Test
-    fun discoverOffProfileOpensForFollowersOnly_ownIdShowsEdit() {
+    fun discoverOffProfileOpensForFollowersOnly_ownIdShowsEditAndDeletes() {
+        val own = stub.seedPost(bob, "Mine")
         stub.world.accounts.getValue(alice).discoverable = false
         stub.call(bob, "POST", "follow/follow.php", JSONObject().put("user_id", alice))
         val shown = mutableLongStateOf(alice)
@@ -174,6 +177,16 @@ class PublicProfileScreenTest {
         await { vm.uiState.value.profile?.id == alice }
         shown.longValue = bob
         waitFor(hasTestTag("public_profile_edit_button"))
+        await { !vm.uiState.value.isPostsLoading && vm.uiState.value.posts.isNotEmpty() }
+        compose.onNodeWithTag("public_profile_list").performScrollToNode(hasTestTag("public_profile_post_$own"))
+        compose.onNodeWithTag("public_profile_post_$own").performClick()
+        compose.onNodeWithContentDescription("Post options").performScrollTo().performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        await { !vm.uiState.value.isDeletePostInFlight && vm.uiState.value.posts.isEmpty() }
+        compose.onNodeWithTag("public_profile_list").performScrollToIndex(0)
+        compose.onNodeWithTag("public_profile_posts_stat").assert(hasText("0"))
+        assertTrue(stub.call(bob, "GET", "posts/feed.php?user_id=$bob").getJSONArray("posts").length() == 0)
         stub.call(bob, "POST", "follow/unfollow.php", JSONObject().put("user_id", alice))
         shown.longValue = alice
         waitFor(hasText("Student profile not found."))

@@ -186,7 +186,7 @@ class PublicProfileScreenTest {
         await { !vm.uiState.value.isDeletePostInFlight && vm.uiState.value.posts.isEmpty() }
         compose.onNodeWithTag("public_profile_list").performScrollToIndex(0)
         compose.onNodeWithTag("public_profile_posts_stat").assert(hasText("0"))
-        assertTrue(stub.call(bob, "GET", "posts/feed.php?user_id=$bob").getJSONArray("posts").length() == 0)
+        assertEquals(0, stub.call(bob, "GET", "posts/feed.php?user_id=$bob").getJSONArray("posts").length())
         stub.call(bob, "POST", "follow/unfollow.php", JSONObject().put("user_id", alice))
         shown.longValue = alice
         waitFor(hasText("Student profile not found."))

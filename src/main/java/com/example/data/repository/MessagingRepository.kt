@@ -15,6 +15,7 @@ import com.example.data.model.DirectThreadData
 import com.example.data.model.InboxConversation
 import com.example.data.model.NetworkResult
 import com.example.data.model.SendMessageResult
+import com.example.data.model.parseCleanString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -37,10 +38,14 @@ class MessagingRepository(
             val (directConversationsResponse, matchesListResponse) = coroutineScope {
                 // Each request catches its own exception and yields null. A failure in one
                 // therefore neither cancels the other nor fails the coroutineScope, and a null
-                // response counts as "no data".
+                // response counts as "no data". Only when both fail is the load an error.
                 val directDeferred = async { try { apiService.getDirectConversations() } catch (e: Exception) { null } }
                 val matchesDeferred = async { try { apiService.getMatchesList() } catch (e: Exception) { null } }
                 Pair(directDeferred.await(), matchesDeferred.await())
+            }
+            if (directConversationsResponse == null && matchesListResponse == null) {
+                emit(NetworkResult.Error("Unable to load your messages.", null))
+                return@flow
             }
 
             val currentUserId = currentUserIdProvider()
@@ -63,9 +68,9 @@ class MessagingRepository(
                                 if (mObj != null) {
                                     // Falls back to "id", then to 0 when neither field is present.
                                     val matchId = mObj.optLong("match_id", mObj.optLong("id", 0L))
-                                    // A blank or missing date becomes null, so sorting and display
-                                    // fall back to other fields.
-                                    val matchedAt = mObj.optString("matched_at", mObj.optString("created_at", "")).ifBlank { null }
+                                    // A blank, missing or JSON null date becomes null, so sorting and
+                                    // display fall back to other fields.
+                                    val matchedAt = parseCleanString(mObj.opt("matched_at")) ?: parseCleanString(mObj.opt("created_at"))
                                     
                                     // Parse matched user object
                                     val userObj = mObj.optJSONObject("user")
@@ -85,7 +90,7 @@ class MessagingRepository(
                                     }
                                     
                                     if (matchedUser != null) {
-                                        val lastMsg = mObj.optString("last_message", "").ifBlank { null }
+                                        val lastMsg = if (mObj.isNull("last_message")) null else mObj.optString("last_message").ifBlank { null }
                                         // Keyed by user id, so a later match for the same user
                                         // replaces an earlier one.
                                         matchesMap[matchedUser.id] = MatchInboxItem(

@@ -10,6 +10,7 @@ import com.example.data.model.NetworkResult
 import com.example.data.model.PublicUserProfile
 import com.example.data.model.ReportUserRequest
 import com.example.data.model.UnfollowUserRequest
+import com.example.data.model.parseCleanString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -144,9 +145,9 @@ class PublicProfileRepository(private val apiService: CrushApiService) {
                             for (i in 0 until mArray.length()) {
                                 val obj = mArray.optJSONObject(i) ?: continue
                                 val mId = obj.optLong("match_id", obj.optLong("id", 0L))
-                                // A blank matched_at falls back to created_at. If both are blank,
-                                // the value is null, so the profile's own matchedAt is kept.
-                                val mAt = obj.optString("matched_at", obj.optString("created_at", "")).takeIf { it.isNotBlank() }
+                                // A blank or JSON null matched_at falls back to created_at. If both
+                                // are, the value is null, so the profile's own matchedAt is kept.
+                                val mAt = parseCleanString(obj.opt("matched_at")) ?: parseCleanString(obj.opt("created_at"))
                                 val uObj = obj.optJSONObject("user")
                                 // When a nested "user" object exists, only its id or user_id is
                                 // used. Otherwise the top-level user_id, then matched_user_id,

@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -106,5 +107,19 @@ class MendedSlipsTest {
         val login = AuthRepository(service, storage).login("ann", "pw").toList().last() as NetworkResult.Success
         assertEquals("", login.data.token)
         assertEquals(9L, storage.getUserId())
+    }
+
+    @Test
+    fun inboxReadsJsonNullsAsMissingAndAnUnreachableServerAsAnError() = runBlocking {
+        val match = """{"success":true,"matches":[{"match_id":3,"matched_at":null,"last_message":null,"user":{"id":7,"name":"Bo","username":"bo"}}]}"""
+        val service = serviceAnswering(
+            "matches/list.php" to match,
+            "discover/list.php" to """{"success":true,"users":[{"id":7,"name":"Bo","username":"bo"}]}"""
+        )
+        val inbox = (MessagingRepository(service).getInboxConversations().toList().last() as NetworkResult.Success).data.single()
+        assertEquals(emptyList<String>(), listOfNotNull(inbox.lastMessageText, inbox.lastMessageTime, inbox.matchedAt))
+        assertNull((PublicProfileRepository(service).getPublicProfile(7).toList().last() as NetworkResult.Success).data.matchedAt)
+        server.shutdown()
+        assertTrue(MessagingRepository(service).getInboxConversations().toList().last() is NetworkResult.Error)
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri
 import com.example.core.api.CrushApiService
 import com.example.core.api.SafeApiException
 import com.example.data.model.NetworkResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -107,6 +108,9 @@ suspend fun FlowCollector<NetworkResult<Unit>>.emitCreatePost(
                 statusCode == 401
             )
         )
+    } catch (e: CancellationException) {
+        // A cancellation or a collector's early stop passes on: no second value may follow it.
+        throw e
     } catch (e: Exception) {
         emit(NetworkResult.Error("Network error while creating post.", null))
     }

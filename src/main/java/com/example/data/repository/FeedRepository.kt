@@ -18,6 +18,7 @@ import com.example.data.model.PostLikesResponse
 import com.example.data.model.ReportPostRequest
 import com.example.data.model.SaveToggleResult
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -83,9 +84,12 @@ class FeedRepository(private val apiService: CrushApiService) {
                 )
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401, safeEx.safeResponseData))
             }
+        } catch (e: CancellationException) {
+            // A cancellation or a collector's early stop passes on: no second value may follow it.
+            throw e
         } catch (e: Exception) {
-            // Transport failures, JSON parse errors and any exception thrown while building the
-            // result all end here, with a null status code.
+            // Transport failures, JSON parse errors and any other exception thrown while building
+            // the result all end here, with a null status code.
             emit(NetworkResult.Error("Unable to load your campus feed.", null))
         }
     }.flowOn(Dispatchers.IO)
@@ -120,6 +124,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to like post.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while liking post.", null))
         }
@@ -153,6 +159,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to unlike post.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while unliking post.", null))
         }
@@ -184,6 +192,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to save post.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while saving post.", null))
         }
@@ -211,6 +221,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to unsave post.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while unsaving post.", null))
         }
@@ -249,6 +261,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to add comment.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while adding comment.", null))
         }
@@ -274,6 +288,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to load likes.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while loading likes.", null))
         }
@@ -305,6 +321,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to load comments.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while loading comments.", null))
         }
@@ -337,6 +355,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 )
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while deleting comment.", null))
         }
@@ -362,6 +382,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to delete post.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while deleting post.", null))
         }
@@ -398,6 +420,8 @@ class FeedRepository(private val apiService: CrushApiService) {
                 val safeEx = SafeApiException.parseFromRaw(statusCode, response.headers().get("Content-Type"), rawBody, "Unable to submit report.")
                 emit(NetworkResult.Error(safeEx.userMessage, statusCode, statusCode == 401))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emit(NetworkResult.Error("Network error while submitting report.", null))
         }

@@ -1,6 +1,7 @@
 package com.example.data.repository
 
 import android.content.Context
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.example.core.api.CrushApiClient
 import com.example.core.api.CrushApiService
@@ -8,6 +9,9 @@ import com.example.core.security.SecureTokenStorage
 import com.example.data.model.NetworkResult
 import com.example.data.model.User
 import com.example.stub.StubBackend
+import com.example.testing.TINY_PNG
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import java.io.File
 
 /** The slips mended in the data layer, each seen through the repository that had it. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +112,16 @@ class MendedSlipsTest {
         val login = AuthRepository(service, storage).login("ann", "pw").toList().last() as NetworkResult.Success
         assertEquals("", login.data.token)
         assertEquals(9L, storage.getUserId())
+    }
+
+    @Test
+    fun aCollectorThatStopsAtTheFirstResultGetsIt() = runBlocking(Dispatchers.IO) {
+        // Collected on the flows' own dispatcher, so the early stop is thrown from their emit.
+        signIn("fay")
+        val feed = FeedRepository.getInstance(context)
+        assertTrue(feed.getFeed().first { it !is NetworkResult.Loading } is NetworkResult.Success)
+        val photo = Uri.fromFile(File(context.cacheDir, "early.png").apply { writeBytes(TINY_PNG) })
+        assertTrue(feed.createPost("Hi", "public", listOf(photo), context).first { it !is NetworkResult.Loading } is NetworkResult.Success)
     }
 
     @Test

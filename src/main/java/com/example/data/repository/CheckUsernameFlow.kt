@@ -5,6 +5,7 @@ import com.example.core.api.CrushApiService
 import com.example.core.api.SafeApiException
 import com.example.data.model.NetworkResult
 import com.example.data.model.UsernameAvailability
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
@@ -118,8 +119,11 @@ internal suspend fun FlowCollector<NetworkResult<UsernameAvailability>>.checkUse
                 )
             }
         }
+    } catch (e: CancellationException) {
+        // A cancellation or a collector's early stop passes on: no second value may follow it.
+        throw e
     } catch (e: Exception) {
-        // Any exception from the call or the parsing ends the flow with an error that has no
+        // Any other exception from the call or the parsing ends the flow with an error that has no
         // status code.
         emit(NetworkResult.Error("Network error checking username.", null))
     }

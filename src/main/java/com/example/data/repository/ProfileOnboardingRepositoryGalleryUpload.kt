@@ -2,6 +2,7 @@ package com.example.data.repository
 
 import com.example.core.api.SafeApiException
 import com.example.data.model.NetworkResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -53,8 +54,11 @@ internal fun ProfileOnboardingRepository.uploadGalleryPhotoFlow(
             // Only a 401 status marks the error as unauthorized.
             emit(NetworkResult.Error(userMessage = safeEx.userMessage, statusCode = code, isUnauthorized = code == 401, safeData = safeEx.safeResponseData))
         }
+    } catch (e: CancellationException) {
+        // A cancellation or a collector's early stop passes on: no second value may follow it.
+        throw e
     } catch (_: Exception) {
-        // Any exception here is reported without a status code.
+        // Any other exception here is reported without a status code.
         emit(NetworkResult.Error(userMessage = "Network error uploading gallery photo. Please try again.", statusCode = null))
     }
 }

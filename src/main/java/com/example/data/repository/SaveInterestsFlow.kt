@@ -3,6 +3,7 @@ package com.example.data.repository
 import com.example.core.api.SafeApiException
 import com.example.data.model.NetworkResult
 import com.example.data.model.SaveInterestsRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import org.json.JSONObject
@@ -43,6 +44,9 @@ internal fun ProfileOnboardingRepository.saveInterestsFlow(interestIds: List<Lon
             // The third argument is true only for status 401.
             emit(NetworkResult.Error(safeException.userMessage, statusCode, statusCode == 401, safeException.safeResponseData))
         }
+    } catch (e: CancellationException) {
+        // A cancellation or a collector's early stop passes on: no second value may follow it.
+        throw e
     } catch (e: Exception) {
         emit(NetworkResult.Error("Network error saving interests.", null))
     }

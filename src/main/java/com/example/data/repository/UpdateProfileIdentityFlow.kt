@@ -4,6 +4,7 @@ import android.util.Log
 import com.example.core.api.SafeApiException
 import com.example.data.model.NetworkResult
 import com.example.data.model.UpdateProfileIdentityRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
@@ -71,7 +72,7 @@ internal class UpdateProfileIdentityFlow(
                         ?: "Name and username updated successfully."
                     collector.emit(NetworkResult.Success(message))
                 } else {
-                    val message = successJson?.optString("message") ?: "Unable to update name and username."
+                    val message = successJson?.optString("message")?.takeIf { it.isNotBlank() } ?: "Unable to update name and username."
                     // Server wording that pairs "username" with taken/exists/already becomes one
                     // fixed conflict message.
                     val isConflictMsg = message.contains("username", ignoreCase = true) && (
@@ -102,9 +103,12 @@ internal class UpdateProfileIdentityFlow(
             )
             val finalUserMsg = if (isConflict) "That username is already taken." else apiEx.userMessage
             collector.emit(NetworkResult.Error(finalUserMsg, statusCode, statusCode == 401, apiEx.safeResponseData))
+        } catch (e: CancellationException) {
+            // A cancellation or a collector's early stop passes on: no second value may follow it.
+            throw e
         } catch (e: Exception) {
-            // Any exception from the request or parsing becomes a generic message with no status
-            // code.
+            // Any other exception from the request or parsing becomes a generic message with no
+            // status code.
             collector.emit(NetworkResult.Error("Network error updating identity. Please check your connection.", null))
         }
     }

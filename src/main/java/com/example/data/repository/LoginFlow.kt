@@ -61,7 +61,7 @@ internal suspend fun FlowCollector<NetworkResult<LoginResult>>.loginFlow(
                 user?.id?.let { repository.tokenStorage.saveUserId(it) }
                 emit(NetworkResult.Success(LoginResult(token, message, user)))
             } else {
-                val msg = jsonObj?.optString("message") ?: "Login failed. Please check your credentials."
+                val msg = jsonObj?.optString("message")?.takeIf { it.isNotBlank() } ?: "Login failed. Please check your credentials."
                 emit(NetworkResult.Error(msg, statusCode))
             }
         } else {

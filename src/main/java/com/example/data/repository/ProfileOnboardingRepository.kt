@@ -197,7 +197,7 @@ class ProfileOnboardingRepository(internal val apiService: CrushApiService) {
 
                         emit(NetworkResult.Success(photos))
                     } else {
-                        val msg = json?.optString("message") ?: "Unable to load gallery photos."
+                        val msg = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "Unable to load gallery photos."
                         emit(NetworkResult.Error(msg, statusCode))
                     }
                 }

@@ -98,7 +98,7 @@ internal fun ProfileOnboardingRepository.updateProfileFlow(
             val msg = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "Profile details updated successfully."
             emit(NetworkResult.Success(msg))
         } else {
-            val msg = json?.optString("message") ?: "Unable to update profile."
+            val msg = json?.optString("message")?.takeIf { it.isNotBlank() } ?: "Unable to update profile."
             emit(NetworkResult.Error(msg, statusCode))
         }
 

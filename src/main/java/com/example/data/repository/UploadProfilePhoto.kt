@@ -97,7 +97,7 @@ internal suspend fun FlowCollector<NetworkResult<String>>.uploadProfilePhoto(
                     emit(NetworkResult.Success(successMessage))
                     return
                 } else {
-                    val backendError = jsonObj?.optString("message") ?: "Unable to upload profile photo."
+                    val backendError = jsonObj?.optString("message")?.takeIf { it.isNotBlank() } ?: "Unable to upload profile photo."
                     emit(
                         NetworkResult.Error(
                             userMessage = backendError,

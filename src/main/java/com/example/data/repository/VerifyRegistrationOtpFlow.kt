@@ -88,7 +88,7 @@ internal suspend fun AuthRepository.verifyRegistrationOtpFlow(
                 user = user
             )))
         } else {
-            val message = jsonObject?.optString("message") ?: "OTP verification failed."
+            val message = jsonObject?.optString("message")?.takeIf { it.isNotBlank() } ?: "OTP verification failed."
             collector.emit(NetworkResult.Error(message, code))
         }
     } catch (e: Exception) {

@@ -81,10 +81,11 @@ class CollegeRepository(private val apiService: CrushApiService) {
                         }
                     }
                 } catch (e: Exception) {
-                    // Malformed body: keep whatever was parsed so far
+                    // Malformed body: an error, not a partial list
+                    emit(NetworkResult.Error("Unable to load college directory.", responseCode))
+                    return@flow
                 }
-                // Success is emitted even when the list is empty or parsing stopped partway
-                // through.
+                // Success is emitted even when the list is empty.
                 emit(NetworkResult.Success(collegesList))
             } else {
                 val safeError = SafeApiException.parseFromRaw(

@@ -173,12 +173,12 @@ class SafeApiException(
             // Redaction runs over the full body before the 1000-character cut, so truncation
             // cannot split a key from its value first.
             for (sk in SENSITIVE_KEYS) {
-                // Find patterns like "token": "some-value" and replace the value with [REDACTED]
-                // Or "token":"some-value"
+                // Find patterns like "refresh_token": "some-value" and replace the value with
+                // [REDACTED]. Or "otp":123456
                 // Use basic regex to cover common JSON structures
-                val regex = Regex("(\"$sk\"\\s*:\\s*)\"([^\"]*)\"", RegexOption.IGNORE_CASE)
-                // Only quoted string values under a key exactly equal to a sensitive key are
-                // replaced. For example "Token" : "abc" becomes "Token" : "[REDACTED]".
+                val regex = Regex("(\"[^\"]*$sk[^\"]*\"\\s*:\\s*)(\"[^\"]*\"|-?[0-9.]+)", RegexOption.IGNORE_CASE)
+                // Quoted string and number values under a key that contains a sensitive key are
+                // replaced. For example "Session_Id" : 42 becomes "Session_Id" : "[REDACTED]".
                 res = regex.replace(res, "$1\"[REDACTED]\"")
             }
             // Limit the size of the preview

@@ -30,6 +30,12 @@ class ErrorBodyAndMediaUrlTest {
     }
 
     @Test
+    fun debugPreviewRedactsKeysContainingASensitiveWordAndNumericCodes() {
+        val preview = parse("""{"message":"x","refresh_token":"r-1","SessionId":"s-1","otp":482913}""").sanitizedDebugPreview!!
+        listOf("r-1", "s-1", "482913").forEach { assertFalse(it, preview.contains(it)) }
+    }
+
+    @Test
     fun mediaPathsResolveOntoTheMediaBaseUrl() {
         val base = System.getProperty("crush.media.baseUrl", "https://app-host.example")
         listOf(null, " ", "null", "\"NULL\"", "0", "false", "[]", "{\"a\":1}").forEach { assertNull(it, MediaUrlResolver.resolve(it)) }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -122,6 +123,21 @@ class AppStartTest {
     fun deepLinkOpensItsRouteAfterTheSessionCheck() {
         signedIn(stub.createUser("pia"))
         launch(destination = "notifications").use { waitForTag("notifications_screen") }
+    }
+
+    @Test
+    fun deepLinkIsNotOpenedAgainWhenTheActivityIsRecreated() {
+        signedIn(stub.createUser("tess"))
+        launch(destination = "notifications").use { scenario ->
+            waitForTag("notifications_screen")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitForTag("main_shell_screen")
+            scenario.recreate()
+            waitForTag("main_shell_screen")
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithTag("notifications_screen").fetchSemanticsNodes().isEmpty())
+        }
     }
 
     @Test

@@ -20,7 +20,9 @@ object CrushTimeFormatter {
     fun parseServerDate(rawTime: String?): Date? {
         // A literal "null" string is treated the same as no value.
         if (rawTime.isNullOrBlank() || rawTime == "null") return null
-        val s = rawTime.trim()
+        // Fraction digits past the third (microseconds) are dropped, as SSS would read them all as
+        // milliseconds.
+        val s = rawTime.trim().replace(Regex("(\\.\\d{3})\\d+"), "$1")
 
         // All-digit input is read as an epoch value by size. Above 1e12 it is millis, above 1e9 it
         // is seconds (1700000000 becomes 1700000000000 ms), and anything smaller gives null.
@@ -143,7 +145,7 @@ object CrushTimeFormatter {
 
         // Small future offsets (clock drift) are treated as just now
         if (diffMs in -30_000L until 45_000L) return "Just now"
-        if (diffMs < -30_000L) return formatCalendarDate(target)
+        if (diffMs < -30_000L) return formatCalendarDate(target, nowMs)
 
         val diffSec = diffMs / 1000
         val diffMin = diffSec / 60

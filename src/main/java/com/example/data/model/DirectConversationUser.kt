@@ -21,7 +21,7 @@ data class DirectConversationUser(
                 id = id,
                 name = json.optString("name", json.optString("full_name", "Student")),
                 username = json.optString("username", "student_$id"),
-                profilePhoto = json.optString("profile_photo", json.optString("avatar", "")).ifBlank { null },
+                profilePhoto = parseCleanString(json.opt("profile_photo")) ?: parseCleanString(json.opt("avatar")),
                 isCollegeVerified = json.optBoolean(
                     "is_college_verified",
                     json.optInt("is_college_verified", 0) == 1

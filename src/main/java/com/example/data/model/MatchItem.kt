@@ -27,8 +27,9 @@ data class MatchItem(
                 ?: json.optJSONObject("matched_user")
                 ?: json
 
-            // An inline match object with no user id falls back to the match id.
-            val userId = matchedUser.optLong("id", matchedUser.optLong("user_id", matchId))
+            // "user_id" comes first, as an inline match object's "id" is the match's own. An inline
+            // match object with no user id falls back to the match id.
+            val userId = matchedUser.optLong("user_id", matchedUser.optLong("id", matchId))
             // With neither id present there is nothing to identify the match, so it is dropped.
             if (userId == 0L && matchId == 0L) {
                 return null

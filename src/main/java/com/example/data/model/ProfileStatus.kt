@@ -35,8 +35,9 @@ data class ProfileStatus(
             // as absent and the nested value is tried.
             val collegeId = jsonObj.optLong("college_id").takeIf { it > 0L }
                 ?: jsonObj.optJSONObject("data")?.optLong("college_id")?.takeIf { it > 0L }
-            val collegeName = jsonObj.optString("college_name").takeIf { it.isNotBlank() }
-                ?: jsonObj.optJSONObject("data")?.optString("college_name")?.takeIf { it.isNotBlank() }
+            // A JSON null counts as missing too.
+            val collegeName = parseCleanString(jsonObj.opt("college_name"))
+                ?: parseCleanString(jsonObj.optJSONObject("data")?.opt("college_name"))
 
             return ProfileStatus(
                 nextStep = normalizedStep,

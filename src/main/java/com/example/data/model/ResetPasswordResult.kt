@@ -5,12 +5,11 @@ import org.json.JSONObject
 data class ResetPasswordResult(val success: Boolean = true, val message: String? = null) {
     companion object {
         fun fromJson(rawBody: String): ResetPasswordResult {
-            // A body that does not parse becomes an empty object, which yields success true and
-            // the fallback message.
+            // A body that does not parse is a failure with no message.
             val json = try {
                 JSONObject(rawBody)
             } catch (exception: Exception) {
-                JSONObject()
+                return ResetPasswordResult(success = false)
             }
             val data = json.optJSONObject("data")
             // Precedence: success first, then status (a 2xx number or "success" in any case), then
@@ -25,12 +24,13 @@ data class ResetPasswordResult(val success: Boolean = true, val message: String?
                 else -> true
             }
             // Top-level keys win over data, and "message" wins over "msg"; blank values are
-            // skipped, so the result message is never null.
+            // skipped, so the message of a success is never null, and a failure without one has
+            // none.
             val message = json.optString("message").takeIf { it.isNotBlank() }
                 ?: data?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: json.optString("msg").takeIf { it.isNotBlank() }
                 ?: data?.optString("msg")?.takeIf { it.isNotBlank() }
-                ?: "Your CRUSH password has been changed successfully."
+                ?: "Your CRUSH password has been changed successfully.".takeIf { success }
             return ResetPasswordResult(success, message)
         }
     }

@@ -39,22 +39,26 @@ data class VerifyResetOtpResult(
                 success
             }
 
+            // Text of a key, with a missing key or a JSON null (which optString gives as "null")
+            // read as "".
+            fun JSONObject?.text(key: String): String = parseCleanString(this?.opt(key)).orEmpty()
+
             // Blank at both levels becomes a null message below.
-            val message = json.optString("message").ifBlank {
-                dataObj?.optString("message").orEmpty()
+            val message = json.text("message").ifBlank {
+                dataObj.text("message")
             }
 
             // Try password_reset_token first, then reset_token and token,
             // each at the top level before "data".
-            val token = json.optString("password_reset_token").ifBlank {
-                dataObj?.optString("password_reset_token").orEmpty()
+            val token = json.text("password_reset_token").ifBlank {
+                dataObj.text("password_reset_token")
             }.ifBlank {
-                json.optString("reset_token").ifBlank {
-                    dataObj?.optString("reset_token").orEmpty()
+                json.text("reset_token").ifBlank {
+                    dataObj.text("reset_token")
                 }
             }.ifBlank {
-                json.optString("token").ifBlank {
-                    dataObj?.optString("token").orEmpty()
+                json.text("token").ifBlank {
+                    dataObj.text("token")
                 }
             }.takeIf { it.isNotBlank() }
 

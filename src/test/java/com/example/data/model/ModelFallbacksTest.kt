@@ -1,8 +1,11 @@
 package com.example.data.model
 
+import com.example.core.util.CrushTimeFormatter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -42,5 +45,39 @@ class ModelFallbacksTest {
         assertEquals("bea", group.username)
         assertEquals("$base/uploads/b.png", group.profilePhoto)
         assertEquals("NIT", group.college)
+    }
+
+    @Test
+    fun jsonNullValuesFallThroughToTheNextKey() {
+        assertNull(DirectConversationUser.fromJson(JSONObject("""{"id":5,"name":"Ana","profile_photo":null}"""))!!.profilePhoto)
+        assertEquals("NIT Delhi", ProfileStatus.fromJson(JSONObject("""{"college_name":null,"data":{"college_name":"NIT Delhi"}}""")).collegeName)
+        val otp = VerifyResetOtpResult.fromJson("""{"success":true,"password_reset_token":null,"message":null,"data":{"reset_token":"r-1","message":"Verified"}}""")
+        assertEquals("r-1", otp.passwordResetToken)
+        assertEquals("Verified", otp.message)
+    }
+
+    @Test
+    fun inlineMatchTakesItsUserIdFromUserId() {
+        val match = MatchItem.fromJson(JSONObject("""{"id":2,"user_id":9,"name":"Ana"}"""))!!
+        assertEquals(2L, match.id)
+        assertEquals(9L, match.userId)
+    }
+
+    @Test
+    fun failedPasswordResetIsNeverReportedAsChanged() {
+        assertFalse(ResetPasswordResult.fromJson("<html>502 Bad Gateway</html>").success)
+        listOf("""{"success":false}""", """{"error":"expired"}""", """{"status":400}""").forEach {
+            val failed = ResetPasswordResult.fromJson(it)
+            assertFalse(it, failed.success)
+            assertNotEquals(it, "Your CRUSH password has been changed successfully.", failed.message)
+        }
+    }
+
+    @Test
+    fun microsecondTimestampsKeepTheirMilliseconds() {
+        assertEquals(
+            CrushTimeFormatter.parseToEpochMillis("2026-03-01T10:00:00.123Z"),
+            CrushTimeFormatter.parseToEpochMillis("2026-03-01T10:00:00.123456Z")
+        )
     }
 }

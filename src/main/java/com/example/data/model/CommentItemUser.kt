@@ -17,7 +17,8 @@ data class CommentItemUser(
             // Blank values and the literal string "null" count as missing; name falls back to the
             // username field, then "Student".
             val name = json.optString("name").takeIf { it.isNotBlank() && !it.equals("null", true) }
-                ?: json.optString("username", "Student")
+                ?: json.optString("username").takeIf { it.isNotBlank() && !it.equals("null", true) }
+                ?: "Student"
             val username =
                 json.optString("username").takeIf { it.isNotBlank() && !it.equals("null", true) }
                     ?: "student"

@@ -86,7 +86,7 @@ data class PostItem(
                 id = json.optLong("id").takeIf { it > 0 } ?: json.optLong("post_id", 0L),
                 caption = json.optString("caption", ""),
                 visibility = json.optString("visibility", "college"),
-                createdAt = json.optString("created_at").takeIf { it.isNotBlank() },
+                createdAt = json.optString("created_at").takeIf { it.isNotBlank() && !it.equals("null", true) },
                 author = author,
                 media = mediaList,
                 likedByMe = json.optBoolean("liked_by_me", false) || json.optInt("is_liked", 0) == 1,

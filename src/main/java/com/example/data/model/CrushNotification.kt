@@ -59,7 +59,7 @@ data class CrushNotification(
                         auditId,
                         json.optString("actor_name", json.optString("user_name", json.optString("name", "Student"))),
                         json.optString("actor_username", json.optString("username", "student_$auditId")),
-                        json.optString("actor_avatar", json.optString("profile_photo", "")).takeIf { it.isNotBlank() },
+                        parseCleanString(json.opt("actor_avatar")) ?: parseCleanString(json.opt("profile_photo")),
                         false
                     )
                 } else null

@@ -19,7 +19,7 @@ data class NotificationActor(
             if (id <= 0) return null
             val name = json.optString("name", json.optString("full_name", "Student"))
             val username = json.optString("username", "student_$id")
-            val photoPath = json.optString("profile_photo", json.optString("avatar", ""))
+            val photoPath = parseCleanString(json.opt("profile_photo")) ?: parseCleanString(json.opt("avatar"))
             // A blank or absent photo path is stored as null rather than an empty string.
             val profilePhoto = if (photoPath.isNullOrBlank()) null else photoPath
             

@@ -50,6 +50,7 @@ class ModelFallbacksTest {
     @Test
     fun jsonNullValuesFallThroughToTheNextKey() {
         assertNull(DirectConversationUser.fromJson(JSONObject("""{"id":5,"name":"Ana","profile_photo":null}"""))!!.profilePhoto)
+        assertNull(NotificationActor.fromJson(JSONObject("""{"id":5,"name":"Ana","profile_photo":null}"""))!!.profilePhoto)
         assertEquals("NIT Delhi", ProfileStatus.fromJson(JSONObject("""{"college_name":null,"data":{"college_name":"NIT Delhi"}}""")).collegeName)
         val otp = VerifyResetOtpResult.fromJson("""{"success":true,"password_reset_token":null,"message":null,"data":{"reset_token":"r-1","message":"Verified"}}""")
         assertEquals("r-1", otp.passwordResetToken)

@@ -24,8 +24,8 @@ import com.example.ui.theme.ThemeManager
 
 /**
  * Held as Compose state so a destination set from onNewIntent recomposes CrushNavGraph; it is
- * cleared through onDeepLinkConsumed, together with the intent's extra so that a recreated
- * activity does not read it again, so each destination is handled once.
+ * cleared through onDeepLinkConsumed, which also removes the intent's extra so that a recreated
+ * activity does not read it again; so each destination is handled once.
  */
 class MainActivity : ComponentActivity() {
     private var pendingNotificationDestination: String? by mutableStateOf(null)

@@ -25,6 +25,7 @@ import java.time.LocalDate
 import java.time.Period
 import java.time.temporal.ChronoUnit
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 
 /** A code the stand-in "sent" by email: purpose is "registration", "college_email" or "password_reset". */
 data class SentCode(val to: String, val purpose: String, val code: String, val sentAt: Long)
@@ -75,10 +76,17 @@ class StubBackend private constructor() {
         world = World()
         clockOffsetMs = 0L
         unavailable = false
+        hold = null
     }
 
     /** While true, every API call answers 503, as a backend that is down would. */
     @Volatile var unavailable = false
+
+    /**
+     * The next API call to this path (e.g. "posts/feed.php") waits until the latch opens, so a later
+     * call can overtake it; null again once a call has taken it.
+     */
+    @Volatile var hold: Pair<String, CountDownLatch>? = null
 
     /** Moves the stand-in's clock forward, e.g. past a code's expiry or a resend cooldown. */
     fun advanceClock(seconds: Long) = synchronized(this) { clockOffsetMs += seconds * 1000 }
@@ -175,6 +183,7 @@ class StubBackend private constructor() {
             return MockResponse().setHeader("Content-Type", file.first).setBody(Buffer().write(file.second))
         }
         if (!fullPath.startsWith("/api/")) return json(Res(404, JSONObject().put("success", false).put("message", "Not found.")))
+        synchronized(this) { hold?.takeIf { "/api/" + it.first == fullPath }?.also { hold = null } }?.second?.await()
         val contentType = request.getHeader("Content-Type").orEmpty()
         val bodyBytes = request.body.readByteArray()
         val parts = if (contentType.startsWith("multipart/")) readParts(bodyBytes, contentType) else emptyList()

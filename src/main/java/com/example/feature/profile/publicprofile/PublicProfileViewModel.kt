@@ -16,11 +16,13 @@ import com.example.data.repository.ProfileOnboardingRepository
 import com.example.data.repository.PublicProfileRepository
 import com.example.data.repository.SettingsRepository
 import com.example.data.repository.StoryRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Holds the screen state for a single user's public profile: the profile, posts, stories, block
@@ -66,11 +68,17 @@ class PublicProfileViewModel(
         }
     } ?: 0L
 
+    // The running profile load; the posts, block, count and story fetches it starts run as its
+    // children. A newer load cancels it with them, so their late answers can't overwrite the newer
+    // user's state.
+    private var loadJob: Job? = null
+
     init {
         loadProfile()
     }
 
     fun loadProfile(targetUserId: Long = userIdArg) {
+        loadJob?.cancel()
         // 0 is the sentinel for an unusable id. It sets an error and never reaches the network.
         if (targetUserId == 0L) {
             _uiState.update {
@@ -97,7 +105,7 @@ class PublicProfileViewModel(
                 errorMessage = null
             )
         }
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             // Each non-Loading emission from the current-user flow starts a fresh profile fetch.
             // The inner collect suspends this block until the profile flow completes. An Error
             // here still continues, with currentUser null.
@@ -149,7 +157,7 @@ class PublicProfileViewModel(
     }
 
     internal fun checkUserStories(targetUserId: Long) {
-        viewModelScope.launch {
+        viewModelScope.launch(loadJob ?: EmptyCoroutineContext) {
             storyRepository.getStoriesFeed().collect { result ->
                 if (result is NetworkResult.Success) {
                     // Takes the first story group for this user, or null if there is none. That
@@ -164,7 +172,7 @@ class PublicProfileViewModel(
 
     internal fun loadUserPosts(targetUserId: Long) {
         _uiState.update { it.copy(isPostsLoading = true) }
-        viewModelScope.launch {
+        viewModelScope.launch(loadJob ?: EmptyCoroutineContext) {
             // Only the 30 most recent posts are requested. There is no further paging here.
             feedRepository.getFeed(limit = 30, userId = targetUserId).collect { result ->
                 when (result) {
@@ -193,7 +201,7 @@ class PublicProfileViewModel(
     }
 
     internal fun checkIfUserIsBlocked(targetUserId: Long) {
-        viewModelScope.launch {
+        viewModelScope.launch(loadJob ?: EmptyCoroutineContext) {
             settingsRepository.getBlockedUsers().collect { result ->
                 if (result is NetworkResult.Success) {
                     // isBlocked is only written on Success. A failed lookup leaves the false set
@@ -207,7 +215,7 @@ class PublicProfileViewModel(
 
     internal fun fetchFollowCounts(targetUserId: Long) {
         // Fetch followers count
-        viewModelScope.launch {
+        viewModelScope.launch(loadJob ?: EmptyCoroutineContext) {
             followRepository.getFollowList(FollowListMode.FOLLOWERS, targetUserId)
                 .collect { result ->
                     if (result is NetworkResult.Success) {
@@ -227,7 +235,7 @@ class PublicProfileViewModel(
         }
         
         // Fetch following count
-        viewModelScope.launch {
+        viewModelScope.launch(loadJob ?: EmptyCoroutineContext) {
             followRepository.getFollowList(FollowListMode.FOLLOWING, targetUserId)
                 .collect { result ->
                     if (result is NetworkResult.Success) {

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.core.security.SecureTokenStorage
 import com.example.stub.StubBackend
+import com.example.testing.seedPost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
 
 /** The rules the public profile jobs rest on, through the view model against the stand-in backend. */
 @RunWith(AndroidJUnit4::class)
@@ -85,5 +87,24 @@ class PublicProfileRulesTest {
         await { !vm.uiState.value.isReportInFlight }
         assertTrue(vm.uiState.value.showReportDialog)
         assertEquals("You have already reported this user.", vm.uiState.value.snackbarMessage)
+    }
+
+    // A load for another user cancels the older one, so neither its late profile nor its late
+    // posts land over the newer user's.
+    @Test
+    fun anOlderLoadsLateAnswersDoNotOverwriteTheNewerUser() {
+        val post = stub.seedPost(alice, "Beach day")
+        val carol = stub.createUser("carol")
+        for (path in listOf("discover/list.php", "posts/feed.php")) {
+            val gate = CountDownLatch(1)
+            stub.hold = path to gate
+            vm.loadProfile(carol)
+            await { stub.hold == null }
+            vm.loadProfile(alice)
+            await { vm.uiState.value.profile?.id == alice && !vm.uiState.value.isPostsLoading }
+            gate.countDown()
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertEquals(path, alice to listOf(post), vm.uiState.value.profile?.id to vm.uiState.value.posts.map { it.id })
+        }
     }
 }

@@ -50,9 +50,10 @@ fun FullscreenPhotoViewerScreen(
     val session by PhotoViewerSessionState.currentData.collectAsState()
     val data = if (photos.isNotEmpty()) PhotoViewerData(photos, initialIndex, title, subtitle) else session ?: PhotoViewerData()
 
-    // Blank URLs are dropped here, and the filter reruns only when photos changes.
+    // Blank and repeated URLs are dropped here (the pager keys its pages by URL), and the filter
+    // reruns only when photos changes.
     val validPhotos = remember(data.photos) {
-        data.photos.filter { it.isNotBlank() }
+        data.photos.filter { it.isNotBlank() }.distinct()
     }
 
     // With no usable photo nothing is drawn and onClose is not called, so the caller must
@@ -61,10 +62,11 @@ fun FullscreenPhotoViewerScreen(
         return
     }
 
-    // The list is non-empty here, so lastIndex is at least 0. With 3 photos, 7 becomes 2 and -1
-    // becomes 0.
+    // The tapped URL is looked up in the shorter list, so the viewer opens on that photo. Otherwise
+    // the index is clamped: the list is non-empty here, so with 3 photos, 7 becomes 2 and -1 becomes 0.
     val safeInitialIndex = remember(data.initialIndex, validPhotos.size) {
-        data.initialIndex.coerceIn(0, validPhotos.lastIndex)
+        validPhotos.indexOf(data.photos.getOrNull(data.initialIndex)).takeIf { it >= 0 }
+            ?: data.initialIndex.coerceIn(0, validPhotos.lastIndex)
     }
 
     val pagerState = rememberPagerState(

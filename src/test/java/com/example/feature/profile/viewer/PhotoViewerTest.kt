@@ -87,4 +87,14 @@ class PhotoViewerTest {
         compose.waitFor(hasText("Two photos"))
         assertNull(PhotoViewerSessionState.currentData.value)
     }
+
+    // A URL given twice (the avatar again in the gallery) is shown once, and the viewer opens on
+    // the photo that was tapped.
+    @Test
+    fun repeatedPhotoIsShownOnce() {
+        compose.setContent { CrushTheme { FullscreenPhotoViewerScreen(photos = listOf("a.png", "b.png", "a.png"), initialIndex = 2) } }
+        compose.waitFor(hasText("1/2"))
+        compose.onAllNodesWithTag("zoomable_photo").onFirst().performTouchInput { swipeLeft() }
+        compose.waitFor(hasText("2/2"))
+    }
 }

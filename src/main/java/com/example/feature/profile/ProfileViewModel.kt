@@ -193,9 +193,16 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 feedRepository.likePost(postId)
             }
 
-            // The result is collected only to run the request, so the optimistic state stays as
-            // set whatever it returns.
-            repoCall.collect { }
+            // A failed request puts back the like state and count read before the optimistic
+            // update; otherwise the optimistic state stays.
+            repoCall.collect { result ->
+                if (result is NetworkResult.Error) _uiState.update {
+                    it.copy(
+                        ownPosts = it.ownPosts.orEmpty().map { post -> if (post.id == postId) post.copy(likedByMe = original, likesCount = targetPost.likesCount) else post },
+                        selectedPost = it.selectedPost?.let { sp -> if (sp.id == postId) sp.copy(likedByMe = original, likesCount = targetPost.likesCount) else sp }
+                    )
+                }
+            }
         }
     }
 

@@ -595,7 +595,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             state.copy(
                                 isSavingInterests = false,
                                 interestsSuccessMessage = "Interests updated successfully.",
-                                initialSelectedInterestIds = state.selectedInterestIds
+                                // The baseline is the selection sent, so a toggle made during the
+                                // save still counts as unsaved.
+                                initialSelectedInterestIds = currentState.selectedInterestIds
                             )
                         }
                         onSuccess?.invoke()

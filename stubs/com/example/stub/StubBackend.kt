@@ -25,6 +25,8 @@ import java.time.LocalDate
 import java.time.Period
 import java.time.temporal.ChronoUnit
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 /** A code the stand-in "sent" by email: purpose is "registration", "college_email" or "password_reset". */
 data class SentCode(val to: String, val purpose: String, val code: String, val sentAt: Long)
@@ -75,10 +77,21 @@ class StubBackend private constructor() {
         world = World()
         clockOffsetMs = 0L
         unavailable = false
+        nextAnswers.clear()
+        slowPaths.clear()
     }
 
     /** While true, every API call answers 503, as a backend that is down would. */
     @Volatile var unavailable = false
+
+    /**
+     * Answers given once, by path as in CrushApiService, in place of the endpoint's own: for replies
+     * the stand-in never makes itself, such as a 200 whose body says success false.
+     */
+    val nextAnswers = ConcurrentHashMap<String, Res>()
+
+    /** Paths whose replies are held back this many milliseconds, as on a slow network. */
+    val slowPaths = ConcurrentHashMap<String, Long>()
 
     /** Moves the stand-in's clock forward, e.g. past a code's expiry or a resend cooldown. */
     fun advanceClock(seconds: Long) = synchronized(this) { clockOffsetMs += seconds * 1000 }
@@ -152,7 +165,7 @@ class StubBackend private constructor() {
             if (!authenticated && routeNeedsSession(req.path)) {
                 throw Fail(401, "Session expired. Please log in again.")
             }
-            route(req)
+            nextAnswers.remove(req.path) ?: route(req)
         } catch (f: Fail) {
             val body = JSONObject().put("success", false).put("message", f.message)
             f.extra.keys().forEach { body.put(it, f.extra.get(it)) }
@@ -187,6 +200,7 @@ class StubBackend private constructor() {
         val token = request.getHeader("Authorization")?.removePrefix("Bearer")?.trim()
         val userId = synchronized(this) { token?.let { world.tokens[it] } }
         return json(handle(Req(request.method ?: "GET", fullPath.removePrefix("/api/"), query, json, parts, userId, token), userId != null))
+            .apply { slowPaths[fullPath.removePrefix("/api/")]?.let { setHeadersDelay(it, TimeUnit.MILLISECONDS) } }
     }
 
     private fun json(res: Res) = MockResponse().setResponseCode(res.code)

@@ -3,6 +3,7 @@ package com.example.feature.auth
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import com.example.feature.auth.recovery.ForgotPasswordViewModel
 import com.example.feature.auth.recovery.NewPasswordScreen
 import com.example.feature.auth.recovery.PasswordResetSuccessScreen
 import com.example.feature.auth.recovery.ResetOtpScreen
+import com.example.stub.Res
 import com.example.stub.StubBackend
 import com.example.ui.theme.CrushTheme
 import org.json.JSONObject
@@ -26,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * J10: request a code, verify it, set a new password, success, back to login. The four steps share
@@ -112,5 +116,23 @@ class ForgotPasswordFlowTest {
         waitForText("This reset request has expired. Please start again.")
         val login = JSONObject().put("login", "casey").put("password", "Moonlight77")
         assertTrue(!stub.call(null, "POST", "auth/login.php", login).getBoolean("success"))
+    }
+
+    // A resend whose body says success false is an error and starts no cooldown; the first code
+    // still verifies.
+    @Test
+    fun aResendFailedInItsBodyIsAnError() {
+        compose.onNodeWithTag("recovery_login_input").performTextInput("casey")
+        compose.onNodeWithTag("send_reset_code_button").performClick()
+        waitForTag("reset_otp_screen")
+        val code = stub.lastCode("casey@mail.example")!!
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+
+        stub.nextAnswers["auth/forgot-password.php"] = Res(200, JSONObject().put("success", false).put("message", "Too many requests."))
+        compose.onNodeWithTag("resend_reset_otp_button").performClick()
+        waitForText("Too many requests.")
+        compose.onAllNodesWithTag("resend_reset_otp_button").assertCountEquals(1)
+        compose.onNodeWithTag("otp_hidden_input").performTextInput(code)
+        waitForTag("new_password_screen")
     }
 }

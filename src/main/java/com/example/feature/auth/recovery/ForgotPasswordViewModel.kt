@@ -256,6 +256,17 @@ class ForgotPasswordViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     is NetworkResult.Success -> {
+                        // A failed body sent no new code: it shows as an error and leaves the
+                        // resend link as it was, with no new cooldown.
+                        if (!result.data.success) {
+                            _uiState.update {
+                                it.copy(
+                                    isResending = false,
+                                    errorMessage = result.data.message ?: "Unable to resend verification code right now."
+                                )
+                            }
+                            return@collect
+                        }
                         val cooldown = result.data.resendAvailableIn ?: 60
                         // Only a null token keeps the previous one; a blank one replaces it.
                         val newResetToken = result.data.resetToken ?: current.resetToken

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.Locale
 
 /** J8: register with name, username, email, password and date of birth, then on to the OTP step. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,5 +89,19 @@ class RegistrationScreenTest {
         waitForText("Password must be at least 8 characters.")
         waitForText("Passwords do not match.")
         assertTrue(stub.outbox.isEmpty())
+    }
+
+    // A device locale with other digits (Persian here) still sends an ISO date the server reads.
+    @Test
+    fun aBirthDatePickedUnderAPersianLocaleIsAccepted() {
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"))
+        try {
+            fillForm("Sunflower42", "Sunflower42")
+            submit()
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); otpStep != null }
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 }

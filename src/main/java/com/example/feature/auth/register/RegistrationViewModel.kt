@@ -9,6 +9,7 @@ import com.example.data.repository.AuthRepository
 import java.time.LocalDate
 import java.time.Period
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -54,7 +55,8 @@ class RegistrationViewModel(application: Application) : AndroidViewModel(applica
      * "2000-03-07" and "07/03/2000".
      */
     fun onDateOfBirthSelected(year: Int, month: Int, dayOfMonth: Int) {
-        val isoDate = String.format("%04d-%02d-%02d", year, month, dayOfMonth)
+        // Locale.ROOT keeps ASCII digits whatever the device's locale, so submit can parse it.
+        val isoDate = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, dayOfMonth)
         val displayDate = String.format("%02d/%02d/%04d", dayOfMonth, month, year)
 
         var ageValid = false

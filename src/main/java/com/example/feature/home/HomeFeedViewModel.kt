@@ -279,6 +279,9 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
         val trimmed = text.trim()
         if (trimmed.isBlank()) return
         if (_uiState.value.inFlightCommentPostIds.contains(postId)) return
+        // Marked at once, as Loading comes back from the worker thread too late for a quick
+        // second tap.
+        _uiState.update { it.copy(inFlightCommentPostIds = it.inFlightCommentPostIds + postId) }
 
         viewModelScope.launch {
             feedRepository.addComment(postId, trimmed).collect(SubmitCommentCollector(this@HomeFeedViewModel, postId))
@@ -287,8 +290,9 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
 
     fun deleteComment(postId: Long, commentId: Long) {
         // A single deletingCommentId covers all comments, so only one comment deletion runs at a
-        // time. The id is set when Loading arrives.
+        // time. The id is set before the request starts.
         if (_uiState.value.deletingCommentId != null) return
+        _uiState.update { it.copy(deletingCommentId = commentId) }
         viewModelScope.launch {
             feedRepository.deleteComment(commentId).collect(DeleteCommentCollector(this@HomeFeedViewModel, commentId, postId))
         }
@@ -303,8 +307,9 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun confirmDeletePost(postId: Long) {
-        // The delete guard is per post, and the post is marked in flight once Loading arrives.
+        // The delete guard is per post, and the post is marked in flight before the request starts.
         if (_uiState.value.inFlightDeletePostIds.contains(postId)) return
+        _uiState.update { it.copy(inFlightDeletePostIds = it.inFlightDeletePostIds + postId) }
         viewModelScope.launch {
             feedRepository.deletePost(postId).collect(ConfirmDeletePostCollector(this@HomeFeedViewModel, postId))
         }
@@ -320,6 +325,7 @@ class HomeFeedViewModel(application: Application) : AndroidViewModel(application
 
     fun submitReport(postId: Long, reason: String, description: String?) {
         if (_uiState.value.inFlightReportPostIds.contains(postId)) return
+        _uiState.update { it.copy(inFlightReportPostIds = it.inFlightReportPostIds + postId) }
         viewModelScope.launch {
             feedRepository.reportPost(postId, reason, description).collect(SubmitReportCollector(this@HomeFeedViewModel, postId))
         }

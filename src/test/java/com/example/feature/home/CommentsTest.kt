@@ -135,4 +135,19 @@ class CommentsTest {
         compose.eventually { serverCount(post) == 1 }
         compose.eventually { vm.uiState.value.posts.single().commentPreview.map { it.text } == listOf("Second") }
     }
+
+    // Two quick sends, the second before the first one's reply, post the comment once.
+    @Test
+    fun twoQuickSendsPostTheCommentOnce() {
+        val post = stub.seedPost(alice, "Quick one")
+        showFeed()
+        compose.waitFor(hasText("Quick one"))
+
+        compose.runOnUiThread { repeat(2) { vm.submitComment(post, "Twice") } }
+        compose.eventually { serverCount(post) >= 1 && vm.uiState.value.inFlightCommentPostIds.isEmpty() }
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals(1, serverCount(post))
+        assertEquals(1, vm.uiState.value.posts.single().commentsCount)
+    }
 }

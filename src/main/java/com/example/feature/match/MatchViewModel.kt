@@ -8,6 +8,7 @@ import com.example.data.model.NetworkResult
 import com.example.data.model.User
 import com.example.data.repository.AuthRepository
 import com.example.data.repository.CrushRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,6 +24,7 @@ class MatchViewModel(
     private val authRepository = AuthRepository.getInstance(application)
 
     private val _uiState = MutableStateFlow(MatchDetailUiState())
+    private var loadJob: Job? = null
     val uiState: StateFlow<MatchDetailUiState> = _uiState.asStateFlow()
 
     /**
@@ -38,7 +40,7 @@ class MatchViewModel(
 
     init {
         // Loading begins as soon as the view model is created; loadMatchDetails is public, so it
-        // can be called again to reload.
+        // can be called again to reload, replacing a load still running.
         loadMatchDetails()
     }
 
@@ -46,7 +48,8 @@ class MatchViewModel(
         // Clears any earlier error so a reload shows loading instead of the old message.
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Get current user
             authRepository.getCurrentUser().collect { result ->
                 val user = (result as? NetworkResult.Success<User>)?.data
@@ -58,9 +61,8 @@ class MatchViewModel(
                     when (matchResult) {
                         is NetworkResult.Success -> {
                             val allMatches = matchResult.data
-                            // Match either by match ID or user ID, falling back to the first match
+                            // Match either by match ID or user ID; no such match is "not found"
                             val targetMatch = allMatches.find { it.id == matchIdArg || it.userId == matchIdArg }
-                                ?: allMatches.firstOrNull()
                             
                             if (targetMatch != null) {
                                 _uiState.update {

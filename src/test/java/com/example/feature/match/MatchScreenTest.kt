@@ -1,5 +1,6 @@
 package com.example.feature.match
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -69,5 +70,30 @@ class MatchScreenTest {
         assertEquals(Triple(bob, "Bob", "bob"), chat)
         compose.onNodeWithTag("match_view_profile_button").performScrollTo().performClick()
         assertEquals(bob, profile)
+    }
+
+    // An id with no match among the user's (an absent argument arrives as 0) is "not found", not
+    // the user's first match.
+    @Test
+    fun anUnknownMatchIdShowsNotFound() {
+        val stub = StubBackend.start().apply { reset() }
+        val me = stub.createUser("ana")
+        val bob = stub.createUser("bob")
+        stub.call(bob, "POST", "crush/send.php", JSONObject().put("user_id", me))
+        stub.call(me, "POST", "crush/send.php", JSONObject().put("user_id", bob))
+        SecureTokenStorage.getInstance(ApplicationProvider.getApplicationContext()).saveToken(stub.signIn(me))
+
+        compose.setContent {
+            CrushTheme {
+                NavHost(rememberNavController(), startDestination = CrushDestinations.MATCH) {
+                    composable(
+                        CrushDestinations.MATCH,
+                        arguments = listOf(navArgument("matchId") { type = NavType.LongType; defaultValue = 0L })
+                    ) { MatchScreen(matchId = 0L, onBackClick = {}, onNavigateToProfile = {}) }
+                }
+            }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Match not found.")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("@bob")).assertCountEquals(0)
     }
 }

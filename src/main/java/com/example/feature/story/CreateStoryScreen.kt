@@ -315,59 +315,62 @@ fun CreateStoryScreen(
                         val mediaUri = uiState.selectedMediaUri
                         if (mediaUri != null) {
                             // Tapping the playing preview reopens the video chooser, just as the
-                            // empty state does.
-                            AndroidView(
-                                modifier = Modifier
-                                    .fillMaxSize()
-                                    .clickable {
-                                        videoPickerLauncher.launch("video/*")
-                                    },
-                                factory = { ctx ->
-                                    VideoView(ctx).apply {
-                                        layoutParams = FrameLayout.LayoutParams(
-                                            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                                            android.view.ViewGroup.LayoutParams.MATCH_PARENT
-                                        )
-                                        // The factory runs only when the view is first created, so
-                                        // the URI is read once at that point.
-                                        setVideoURI(uiState.selectedMediaUri)
-                                        // Looping and start() wait for the prepared callback
-                                        // because the MediaPlayer is not ready to play before
-                                        // then. Any exception here is swallowed so a failed
-                                        // preview cannot crash the screen.
-                                        setOnPreparedListener { mp ->
-                                            try {
-                                                mp.isLooping = true
-                                                start()
-                                            } catch (e: Exception) {
-                                                // Ignore playback failures
+                            // empty state does. A newly picked video gets a new view,
+                            // as the factory reads the URI only once.
+                            key(mediaUri) {
+                                AndroidView(
+                                    modifier = Modifier
+                                        .fillMaxSize()
+                                        .clickable {
+                                            videoPickerLauncher.launch("video/*")
+                                        },
+                                    factory = { ctx ->
+                                        VideoView(ctx).apply {
+                                            layoutParams = FrameLayout.LayoutParams(
+                                                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                                                android.view.ViewGroup.LayoutParams.MATCH_PARENT
+                                            )
+                                            // The factory runs only when the view is first created, so
+                                            // the URI is read once at that point.
+                                            setVideoURI(uiState.selectedMediaUri)
+                                            // Looping and start() wait for the prepared callback
+                                            // because the MediaPlayer is not ready to play before
+                                            // then. Any exception here is swallowed so a failed
+                                            // preview cannot crash the screen.
+                                            setOnPreparedListener { mp ->
+                                                try {
+                                                    mp.isLooping = true
+                                                    start()
+                                                } catch (e: Exception) {
+                                                    // Ignore playback failures
+                                                }
                                             }
+                                            // Returning true marks the error as handled, so VideoView
+                                            // shows no error dialog and does not go on to the
+                                            // completion callback. A broken video just leaves the
+                                            // preview blank.
+                                            setOnErrorListener { _, _, _ -> true }
                                         }
-                                        // Returning true marks the error as handled, so VideoView
-                                        // shows no error dialog and does not go on to the
-                                        // completion callback. A broken video just leaves the
-                                        // preview blank.
-                                        setOnErrorListener { _, _, _ -> true }
-                                    }
-                                },
-                                onRelease = { videoView ->
-                                    try {
-                                        // Listeners are cleared first so no callback reaches a
-                                        // VideoView that has left the composition. A playing view
-                                        // is then stopped, and an idle one is suspended. Failures
-                                        // during teardown are ignored.
-                                        videoView.setOnPreparedListener(null)
-                                        videoView.setOnCompletionListener(null)
-                                        videoView.setOnErrorListener(null)
-                                        if (videoView.isPlaying) {
-                                            videoView.stopPlayback()
-                                        } else {
-                                            videoView.suspend()
+                                    },
+                                    onRelease = { videoView ->
+                                        try {
+                                            // Listeners are cleared first so no callback reaches a
+                                            // VideoView that has left the composition. A playing view
+                                            // is then stopped, and an idle one is suspended. Failures
+                                            // during teardown are ignored.
+                                            videoView.setOnPreparedListener(null)
+                                            videoView.setOnCompletionListener(null)
+                                            videoView.setOnErrorListener(null)
+                                            if (videoView.isPlaying) {
+                                                videoView.stopPlayback()
+                                            } else {
+                                                videoView.suspend()
+                                            }
+                                        } catch (e: Exception) {
                                         }
-                                    } catch (e: Exception) {
                                     }
-                                }
-                            )
+                                )
+                            }
                         } else {
                             Column(
                                 modifier = Modifier

@@ -1,12 +1,16 @@
 package com.example.feature.story
 
 import android.net.Uri
+import android.view.View
+import android.widget.VideoView
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.allViews
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -22,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
@@ -34,6 +39,7 @@ class CreateStoryTest {
     private var alice = 0L
     private var done = false
     private lateinit var vm: CreateStoryViewModel
+    private lateinit var host: View
 
     @Before
     fun signIn() {
@@ -43,6 +49,7 @@ class CreateStoryTest {
         compose.setContent {
             CrushTheme {
                 vm = viewModel()
+                host = LocalView.current
                 CreateStoryScreen(onClose = {}, onDone = { done = true }, viewModel = vm)
             }
         }
@@ -82,5 +89,17 @@ class CreateStoryTest {
         compose.eventually { done }
         assertEquals("image", onlyStory().type)
         assertNotNull(onlyStory().media)
+    }
+
+    // Picking another video from the playing preview plays the new one, the one that is shared.
+    @Test
+    fun aNewlyPickedVideoReplacesThePreview() {
+        compose.onNodeWithText("Video").performClick()
+        vm.setMediaUri(Uri.parse("content://media/first.mp4"))
+        compose.waitForIdle()
+        vm.setMediaUri(Uri.parse("content://media/second.mp4"))
+        compose.waitForIdle()
+        val previews = host.rootView.allViews.filterIsInstance<VideoView>().toList()
+        assertEquals(listOf("content://media/second.mp4"), previews.map { shadowOf(it).videoURIString })
     }
 }

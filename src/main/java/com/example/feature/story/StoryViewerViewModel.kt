@@ -515,16 +515,17 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             storyRepository.likeStory(story.id).collect { result ->
                 if (result is NetworkResult.Success) {
-                    // The server's liked flag and count replace the optimistic values.
+                    // The server's liked flag and count replace the optimistic values, if the
+                    // liked story is still the current one.
                     val (backendLiked, backendCount) = result.data
                     updateCurrentStoryLocally {
-                        it.copy(likesCount = backendCount, likedByMe = backendLiked)
+                        if (it.id == story.id) it.copy(likesCount = backendCount, likedByMe = backendLiked) else it
                     }
                     _uiState.update { it.copy(isLiking = false) }
                 } else if (result is NetworkResult.Error) {
-                    // Failed: Revert optimistic update
+                    // Failed: Revert optimistic update, on the liked story only
                     updateCurrentStoryLocally {
-                        it.copy(likesCount = oldCount, likedByMe = oldLiked)
+                        if (it.id == story.id) it.copy(likesCount = oldCount, likedByMe = oldLiked) else it
                     }
                     _uiState.update { it.copy(isLiking = false, errorMessage = result.userMessage) }
                 }
@@ -599,7 +600,8 @@ class StoryViewerViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             storyRepository.deleteStory(story.id).collect { result ->
                 if (result is NetworkResult.Success) {
-                    _uiState.update { it.copy(isDeleting = false, showDeleteDialog = false) }
+                    // The dialog paused playback: the story shown next plays again.
+                    _uiState.update { it.copy(isDeleting = false, showDeleteDialog = false, isPaused = false) }
                     // onDeleted runs before the story is removed from state.
                     onDeleted()
                     removeCurrentStoryFromState()

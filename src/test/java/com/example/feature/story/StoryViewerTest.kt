@@ -6,8 +6,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -137,5 +139,42 @@ class StoryViewerTest {
         compose.waitFor(hasTestTag("home_screen"))
         assertFalse(story in stub.world.stories)
         compose.eventually { feed.uiState.value.myStory == null }
+    }
+
+    // A like whose reply comes after moving to the next story leaves that story's like alone.
+    @Test
+    fun aLateLikeReplyStaysOffTheNextStory() {
+        stub.seedTextStory(alice, "Hello from Alice")
+        stub.seedTextStory(alice, "Second story")
+        signIn(bob)
+        showHomeAndViewer()
+        compose.waitFor(hasText("Alice") and hasAnyAncestor(hasTestTag("stories_tray")))
+        compose.onNode(hasText("Alice") and hasAnyAncestor(hasTestTag("stories_tray"))).performClick()
+        compose.waitFor(hasText("Hello from Alice"))
+
+        stub.slowPaths["stories/like.php"] = 1500L
+        compose.onNodeWithContentDescription("Like story").performClick()
+        compose.onNodeWithTag("story_next").performClick()
+        compose.waitFor(hasText("Second story"))
+        compose.waitFor(isEnabled() and (hasContentDescription("Like story") or hasContentDescription("Unlike story")))
+        compose.onNodeWithContentDescription("Like story").assertExists()
+    }
+
+    // Deleting one of two own stories plays the other on: the dialog's pause does not outlast it.
+    @Test
+    fun afterADeleteTheNextOwnStoryPlaysOn() {
+        stub.seedTextStory(alice, "First of mine")
+        stub.seedTextStory(alice, "Second of mine")
+        signIn(alice)
+        showHomeAndViewer()
+        compose.eventually { feed.uiState.value.myStory != null }
+        compose.onNodeWithText("Your story").performClick()
+        compose.waitFor(hasText("First of mine"))
+
+        compose.onNodeWithContentDescription("Delete story").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitFor(hasText("Second of mine"))
+        elapse(10)
+        compose.waitFor(hasTestTag("home_screen"))
     }
 }

@@ -58,10 +58,11 @@ fun SessionErrorScreen(
         contentAlignment = Alignment.Center
     ) {
         Column(
+            // The 480dp cap comes before fillMaxWidth, which would otherwise fix the width first.
             modifier = Modifier
-                .fillMaxWidth()
                 .padding(24.dp)
-                .widthIn(max = 480.dp),
+                .widthIn(max = 480.dp)
+                .fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center
         ) {

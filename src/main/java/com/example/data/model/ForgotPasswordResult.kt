@@ -51,25 +51,26 @@ data class ForgotPasswordResult(
             }
 
             // For every field, top-level keys win over "data", and earlier names win over later
-            // ones. optString gives "" for missing keys, so blank values fall through.
+            // ones. optString gives "" for missing keys, so blank values fall through; so does the
+            // "null" it gives for a JSON null message or token.
             val message =
-                json.optString("message").takeIf { it.isNotBlank() }
-                    ?: dataObj?.optString("message")?.takeIf { it.isNotBlank() }
-                    ?: json.optString("msg").takeIf { it.isNotBlank() }
-                    ?: dataObj?.optString("msg")?.takeIf { it.isNotBlank() }
+                json.optString("message").takeIf { it.isNotBlank() && it != "null" }
+                    ?: dataObj?.optString("message")?.takeIf { it.isNotBlank() && it != "null" }
+                    ?: json.optString("msg").takeIf { it.isNotBlank() && it != "null" }
+                    ?: dataObj?.optString("msg")?.takeIf { it.isNotBlank() && it != "null" }
 
             // request_id is used only when no token-named key has a value.
             val resetToken =
-                json.optString("reset_token").takeIf { it.isNotBlank() }
-                    ?: dataObj?.optString("reset_token")?.takeIf { it.isNotBlank() }
-                    ?: json.optString("token").takeIf { it.isNotBlank() }
-                    ?: dataObj?.optString("token")?.takeIf { it.isNotBlank() }
-                    ?: json.optString("recovery_token").takeIf { it.isNotBlank() }
-                    ?: dataObj?.optString("recovery_token")?.takeIf { it.isNotBlank() }
-                    ?: json.optString("session_token").takeIf { it.isNotBlank() }
-                    ?: dataObj?.optString("session_token")?.takeIf { it.isNotBlank() }
-                    ?: json.optString("request_id").takeIf { it.isNotBlank() }
-                    ?: dataObj?.optString("request_id")?.takeIf { it.isNotBlank() }
+                json.optString("reset_token").takeIf { it.isNotBlank() && it != "null" }
+                    ?: dataObj?.optString("reset_token")?.takeIf { it.isNotBlank() && it != "null" }
+                    ?: json.optString("token").takeIf { it.isNotBlank() && it != "null" }
+                    ?: dataObj?.optString("token")?.takeIf { it.isNotBlank() && it != "null" }
+                    ?: json.optString("recovery_token").takeIf { it.isNotBlank() && it != "null" }
+                    ?: dataObj?.optString("recovery_token")?.takeIf { it.isNotBlank() && it != "null" }
+                    ?: json.optString("session_token").takeIf { it.isNotBlank() && it != "null" }
+                    ?: dataObj?.optString("session_token")?.takeIf { it.isNotBlank() && it != "null" }
+                    ?: json.optString("request_id").takeIf { it.isNotBlank() && it != "null" }
+                    ?: dataObj?.optString("request_id")?.takeIf { it.isNotBlank() && it != "null" }
 
             val maskedEmail =
                 json.optString("masked_email").takeIf { it.isNotBlank() }

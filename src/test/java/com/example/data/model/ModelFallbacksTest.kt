@@ -55,6 +55,7 @@ class ModelFallbacksTest {
         val otp = VerifyResetOtpResult.fromJson("""{"success":true,"password_reset_token":null,"message":null,"data":{"reset_token":"r-1","message":"Verified"}}""")
         assertEquals("r-1", otp.passwordResetToken)
         assertEquals("Verified", otp.message)
+        assertEquals("r-2", ForgotPasswordResult.fromJson("""{"reset_token":null,"data":{"reset_token":"r-2"}}""").resetToken)
     }
 
     @Test

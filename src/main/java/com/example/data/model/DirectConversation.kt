@@ -29,10 +29,12 @@ data class DirectConversation(
                     id = 0L,
                     senderId = 0L,
                     receiverId = 0L,
-                    message = json.optString("last_message_text", json.optString("message", "")),
+                    // A JSON null text or time (which optString gives as "null") is no text or time.
+                    message = json.optString("last_message_text", json.optString("message", ""))
+                        .takeUnless { json.opt("last_message_text") == JSONObject.NULL }.orEmpty(),
                     isMine = false,
                     isRead = true,
-                    createdAt = json.optString("last_message_time", json.optString("updated_at", "")).ifBlank { null }
+                    createdAt = parseCleanString(json.opt("last_message_time")) ?: parseCleanString(json.opt("updated_at"))
                 )
                 else -> null
             }

@@ -55,6 +55,8 @@ class ModelFallbacksTest {
         val otp = VerifyResetOtpResult.fromJson("""{"success":true,"password_reset_token":null,"message":null,"data":{"reset_token":"r-1","message":"Verified"}}""")
         assertEquals("r-1", otp.passwordResetToken)
         assertEquals("Verified", otp.message)
+        val flat = DirectConversation.fromJson(JSONObject("""{"id":5,"name":"Ana","last_message_text":null,"last_message_time":null}"""))!!.lastMessage!!
+        assertEquals("" to null, flat.message to flat.createdAt)
         assertEquals("r-2", ForgotPasswordResult.fromJson("""{"reset_token":null,"data":{"reset_token":"r-2"}}""").resetToken)
     }
 

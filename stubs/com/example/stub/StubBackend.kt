@@ -27,7 +27,6 @@ import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 
 /** A code the stand-in "sent" by email: purpose is "registration", "college_email" or "password_reset". */
 data class SentCode(val to: String, val purpose: String, val code: String, val sentAt: Long)
@@ -80,7 +79,6 @@ class StubBackend private constructor() {
         unavailable = false
         hold = null
         nextAnswers.clear()
-        slowPaths.clear()
     }
 
     /** While true, every API call answers 503, as a backend that is down would. */
@@ -97,9 +95,6 @@ class StubBackend private constructor() {
      * the stand-in never makes itself, such as a 200 whose body says success false.
      */
     val nextAnswers = ConcurrentHashMap<String, Res>()
-
-    /** Paths whose replies are held back this many milliseconds, as on a slow network. */
-    val slowPaths = ConcurrentHashMap<String, Long>()
 
     /** Moves the stand-in's clock forward, e.g. past a code's expiry or a resend cooldown. */
     fun advanceClock(seconds: Long) = synchronized(this) { clockOffsetMs += seconds * 1000 }
@@ -209,7 +204,6 @@ class StubBackend private constructor() {
         val token = request.getHeader("Authorization")?.removePrefix("Bearer")?.trim()
         val userId = synchronized(this) { token?.let { world.tokens[it] } }
         return json(handle(Req(request.method ?: "GET", fullPath.removePrefix("/api/"), query, json, parts, userId, token), userId != null))
-            .apply { slowPaths[fullPath.removePrefix("/api/")]?.let { setHeadersDelay(it, TimeUnit.MILLISECONDS) } }
     }
 
     private fun json(res: Res) = MockResponse().setResponseCode(res.code)

@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(AndroidJUnit4::class)
 class StoryViewerTest {
@@ -152,10 +153,12 @@ class StoryViewerTest {
         compose.onNode(hasText("Alice") and hasAnyAncestor(hasTestTag("stories_tray"))).performClick()
         compose.waitFor(hasText("Hello from Alice"))
 
-        stub.slowPaths["stories/like.php"] = 1500L
+        val gate = CountDownLatch(1)
+        stub.hold = "stories/like.php" to gate
         compose.onNodeWithContentDescription("Like story").performClick()
         compose.onNodeWithTag("story_next").performClick()
         compose.waitFor(hasText("Second story"))
+        gate.countDown()
         compose.waitFor(isEnabled() and (hasContentDescription("Like story") or hasContentDescription("Unlike story")))
         compose.onNodeWithContentDescription("Like story").assertExists()
     }

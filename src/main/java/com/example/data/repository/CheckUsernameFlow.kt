@@ -55,7 +55,7 @@ internal suspend fun FlowCollector<NetworkResult<UsernameAvailability>>.checkUse
 
         // The body stream is read once, here, for both outcomes. A read failure gives null, so the
         // code below falls back to its default messages.
-        val errorBody = try {
+        val rawBody = try {
             if (response.isSuccessful) {
                 response.body()?.string()
             } else {
@@ -65,13 +65,13 @@ internal suspend fun FlowCollector<NetworkResult<UsernameAvailability>>.checkUse
             null
         }
 
-        Log.d("CrushIdentity", "GET /profile/identity.php?username=$sanitized -> HTTP $status, body: $errorBody")
+        Log.d("CrushIdentity", "GET /profile/identity.php?username=$sanitized -> HTTP $status, body: $rawBody")
 
         // Hardened JSON extraction — malformed body won't crash the flow
         val jsonObj = try {
             // A null, blank or non-JSON body becomes null instead of throwing. Each branch below
             // then uses its own fallback.
-            if (!errorBody.isNullOrBlank()) JSONObject(errorBody) else null
+            if (!rawBody.isNullOrBlank()) JSONObject(rawBody) else null
         } catch (e: Exception) {
             null
         }
@@ -107,7 +107,7 @@ internal suspend fun FlowCollector<NetworkResult<UsernameAvailability>>.checkUse
                 val safeEx = SafeApiException.parseFromRaw(
                     statusCode = status,
                     contentType = response.headers()["Content-Type"],
-                    rawBody = errorBody,
+                    rawBody = rawBody,
                     fallbackMessage = "Unable to verify username availability."
                 )
                 emit(

@@ -31,7 +31,7 @@ internal suspend fun AuthRepository.verifyRegistrationOtpFlow(
         val response = apiService.verifyRegistrationOtp(request)
         
         val code = response.code()
-        val bodyStringObj = if (response.isSuccessful) {
+        val responseBody = if (response.isSuccessful) {
             response.body()
         } else {
             response.errorBody()
@@ -39,7 +39,7 @@ internal suspend fun AuthRepository.verifyRegistrationOtpFlow(
         
         // The body can only be read once; a read failure yields null and is handled as a failed
         // response.
-        val rawBodyString = try { bodyStringObj?.string() } catch (e: Exception) { null }
+        val rawBodyString = try { responseBody?.string() } catch (e: Exception) { null }
         val contentType = response.headers().get("Content-Type")
         
         // A 2xx with an empty body is also reported as an error, using the code-specific fallback

@@ -64,13 +64,13 @@ internal suspend fun FlowCollector<NetworkResult<String>>.uploadProfilePhoto(
             }
         }
 
-        val multipartBody = MultipartBody.Part.createFormData(
+        val photoPart = MultipartBody.Part.createFormData(
             "photo",
             fileName,
             countingRequestBody
         )
 
-        val response = repository.apiService.uploadProfilePhoto(multipartBody)
+        val response = repository.apiService.uploadProfilePhoto(photoPart)
         val httpCode = response.code()
 
         // A failed body read becomes null instead of failing the whole upload.

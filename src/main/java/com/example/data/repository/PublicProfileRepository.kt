@@ -108,9 +108,8 @@ class PublicProfileRepository(private val apiService: CrushApiService) {
             // Parse following list to check if current user is following them
             var isFollowingFlag = false
             try {
-                val fRes = followingResponse
-                if (fRes != null && fRes.isSuccessful) {
-                    val fRaw = fRes.body()?.string()
+                if (followingResponse != null && followingResponse.isSuccessful) {
+                    val fRaw = followingResponse.body()?.string()
                     if (fRaw != null) {
                         val fJson = JSONObject(fRaw)
                         val fArray = fJson.optJSONArray("following") 
@@ -135,9 +134,8 @@ class PublicProfileRepository(private val apiService: CrushApiService) {
             var matchIdInList: Long? = null
             var matchedAtInList: String? = null
             try {
-                val mRes = matchesResponse
-                if (mRes != null && mRes.isSuccessful) {
-                    val mRaw = mRes.body()?.string()
+                if (matchesResponse != null && matchesResponse.isSuccessful) {
+                    val mRaw = matchesResponse.body()?.string()
                     if (!mRaw.isNullOrBlank()) {
                         val mJson = JSONObject(mRaw)
                         val mArray = mJson.optJSONArray("matches") ?: mJson.optJSONArray("data")

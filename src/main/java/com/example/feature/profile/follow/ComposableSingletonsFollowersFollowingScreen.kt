@@ -21,7 +21,7 @@ import com.example.ui.theme.crushViolet
  * Each top-level value holds one lambda instance. The back arrow is auto-mirrored, so it flips in
  * right-to-left layouts.
  */
-internal val lambda1605379798: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",
@@ -29,15 +29,15 @@ internal val lambda1605379798: @Composable () -> Unit = {
     )
 }
 
-internal val lambda_1954006089: @Composable () -> Unit = {
+internal val searchPlaceholder: @Composable () -> Unit = {
 Text(text= "Search students...", color= MaterialTheme.colorScheme.onSurfaceVariant, style= MaterialTheme.typography.bodyMedium)
 }
 
-internal val lambda_533215786: @Composable () -> Unit = {
+internal val searchIcon: @Composable () -> Unit = {
 Icon(imageVector= Icons.Default.Search, contentDescription= "Search", tint= crushViolet)
 }
 
-internal val lambda740752637: @Composable () -> Unit = {
+internal val clearSearchIcon: @Composable () -> Unit = {
 Icon(imageVector= Icons.Default.Clear, contentDescription= "Clear search", tint= MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
@@ -45,6 +45,6 @@ Icon(imageVector= Icons.Default.Clear, contentDescription= "Clear search", tint=
  * A null contentDescription means accessibility services skip this icon. The icon stays 36dp,
  * centred in its Box.
  */
-internal val lambda699821863: @Composable () -> Unit = {
+internal val emptyListIcon: @Composable () -> Unit = {
 Box(contentAlignment= Alignment.Center) { Icon(imageVector= Icons.Default.People, contentDescription= null, modifier= Modifier.size(36.dp), tint= crushPink) }
 }

@@ -83,7 +83,7 @@ fun FollowersFollowingScreen(
         topBar = {
             TopAppBar(
                 title = { Text(state.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = { IconButton(onClick = onBack, content = lambda1605379798) }
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) }
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) }
@@ -92,10 +92,10 @@ fun FollowersFollowingScreen(
             OutlinedTextField(
                 value = state.searchQuery,
                 onValueChange = viewModel::setSearchQuery,
-                placeholder = lambda_1954006089,
-                leadingIcon = lambda_533215786,
+                placeholder = searchPlaceholder,
+                leadingIcon = searchIcon,
                 trailingIcon = if (state.searchQuery.isNotEmpty()) {
-                    { IconButton(onClick = { viewModel.setSearchQuery("") }, content = lambda740752637) }
+                    { IconButton(onClick = { viewModel.setSearchQuery("") }, content = clearSearchIcon) }
                 } else null,
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
@@ -116,7 +116,7 @@ fun FollowersFollowingScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
-                    lambda699821863()
+                    emptyListIcon()
                     Spacer(Modifier.height(8.dp))
                     Text(
                         if (state.searchQuery.isNotBlank()) "No students match your search" else "No students here yet",

@@ -40,7 +40,7 @@ import com.example.ui.theme.crushViolet
  * recomposition.
  */
 object ComposableSingletons {
-    internal val lambda1141540685: @Composable (() -> Unit) = {
+    internal val discoverabilityInfo: @Composable (() -> Unit) = {
         SafetyInfoItem(
             icon = Icons.Default.PrivacyTip,
             iconTint = crushViolet,
@@ -53,7 +53,7 @@ object ComposableSingletons {
      * These are emitted without their own container, so the caller's layout decides how the item,
      * divider and item are stacked.
      */
-    internal val lambda1337939122: @Composable (() -> Unit) = {
+    internal val reportingAndVerificationInfo: @Composable (() -> Unit) = {
         SafetyInfoItem(
             icon = Icons.Default.Flag,
             iconTint = crushPink,
@@ -73,7 +73,7 @@ object ComposableSingletons {
      * The ColumnScope receiver means this lambda can only be invoked inside a Column or another
      * ColumnScope content slot.
      */
-    internal val lambda277180154: @Composable (ColumnScope.() -> Unit) = {
+    internal val safetyIntroHeader: @Composable (ColumnScope.() -> Unit) = {
         Row(modifier = Modifier.fillMaxWidth().padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
             // The 52dp circle around a 28dp icon leaves a 12dp ring on each side: (52 - 28) / 2 =
             // 12.
@@ -108,11 +108,11 @@ object ComposableSingletons {
      * The auto-mirrored arrow flips in right-to-left layouts, and "Back" is read aloud because the
      * icon has no visible text.
      */
-    internal val lambda1401958292: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = crushDark)
     }
 
-    internal val lambda1424863091: @Composable (() -> Unit) = {
+    internal val safetyCenterTitle: @Composable (() -> Unit) = {
         Text(
             text = "Safety Center",
             style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),

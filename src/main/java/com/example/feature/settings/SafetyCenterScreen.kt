@@ -54,9 +54,9 @@ fun SafetyCenterScreen(
         modifier = Modifier.testTag("safety_center_screen"),
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.lambda1424863091,
+                title = ComposableSingletons.safetyCenterTitle,
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack, content = ComposableSingletons.lambda1401958292)
+                    IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIcon)
                 }
             )
         },
@@ -70,9 +70,9 @@ fun SafetyCenterScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            CrushCard(padding = 0.dp) { Column(content = ComposableSingletons.lambda277180154) }
-            CrushCard(padding = 0.dp) { Column { ComposableSingletons.lambda1141540685() } }
-            CrushCard(padding = 0.dp) { Column { ComposableSingletons.lambda1337939122() } }
+            CrushCard(padding = 0.dp) { Column(content = ComposableSingletons.safetyIntroHeader) }
+            CrushCard(padding = 0.dp) { Column { ComposableSingletons.discoverabilityInfo() } }
+            CrushCard(padding = 0.dp) { Column { ComposableSingletons.reportingAndVerificationInfo() } }
             CrushCard(padding = 0.dp) {
                 Row(
                     modifier = Modifier

@@ -40,14 +40,14 @@ internal object ComposableSingletonsMessagesScreen {
      * The tint follows the theme's onSurface colour, and the "Back" description is read by screen
      * readers.
      */
-    val `lambda$310090933`: @Composable (() -> Unit) = {
+    val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
             tint = MaterialTheme.colorScheme.onSurface,
         )
     }
-    val `lambda$-330058555`: @Composable (() -> Unit) = {
+    val emptyInboxIcon: @Composable (() -> Unit) = {
         Box(contentAlignment = Alignment.Center) {
             // No content description, because the "No messages yet" heading below already says
             // what the icon shows.
@@ -61,7 +61,7 @@ internal object ComposableSingletonsMessagesScreen {
     }
 
     // Empty-inbox placeholder shown inside a CrushCard.
-    val `lambda$-318800844`: @Composable (BoxScope.() -> Unit) = {
+    val emptyInboxContent: @Composable (BoxScope.() -> Unit) = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -75,7 +75,7 @@ internal object ComposableSingletonsMessagesScreen {
                 shape = CircleShape,
                 color = crushPink.copy(alpha = 0.12f),
                 modifier = Modifier.size(72.dp),
-                content = `lambda$-330058555`,
+                content = emptyInboxIcon,
             )
             // The gap is 20dp after the circle and 8dp between the heading and the body text.
             Spacer(modifier = Modifier.height(20.dp))
@@ -96,7 +96,7 @@ internal object ComposableSingletonsMessagesScreen {
             )
         }
     }
-    val `lambda$-257814868`: @Composable (() -> Unit) = {
+    val matchedBadgeIcon: @Composable (() -> Unit) = {
         Box(contentAlignment = Alignment.Center) {
             // This icon carries the "Matched" description because it is the only content of this
             // badge.
@@ -111,7 +111,7 @@ internal object ComposableSingletonsMessagesScreen {
     /**
      * The vertical padding of 1.5dp with 10sp bold text keeps the "Unlimited" label compact.
      */
-    val `lambda$1677656821`: @Composable (() -> Unit) = {
+    val unlimitedLabel: @Composable (() -> Unit) = {
         Text(
             text = "Unlimited",
             style = MaterialTheme.typography.labelSmall.copy(

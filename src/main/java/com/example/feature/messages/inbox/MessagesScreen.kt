@@ -85,7 +85,7 @@ fun MessagesScreen(
                     Text("Messages", style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold))
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsMessagesScreen.`lambda$310090933`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsMessagesScreen.backIcon)
                 }
             )
         },
@@ -106,7 +106,7 @@ fun MessagesScreen(
                     CrushCard(
                         modifier = Modifier.padding(16.dp),
                         padding = 0.dp,
-                        content = ComposableSingletonsMessagesScreen.`lambda$-318800844`
+                        content = ComposableSingletonsMessagesScreen.emptyInboxContent
                     )
                 else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
                     items(uiState.conversations, key = { it.user.id }) { conversation ->
@@ -155,7 +155,7 @@ private fun InboxConversationRow(
                     shape = CircleShape,
                     color = crushPink,
                     modifier = Modifier.align(Alignment.BottomEnd).size(18.dp),
-                    content = ComposableSingletonsMessagesScreen.`lambda$-257814868`
+                    content = ComposableSingletonsMessagesScreen.matchedBadgeIcon
                 )
             }
         }
@@ -182,7 +182,7 @@ private fun InboxConversationRow(
                     Surface(
                         shape = RoundedCornerShape(6.dp),
                         color = crushPink.copy(alpha = 0.12f),
-                        content = ComposableSingletonsMessagesScreen.`lambda$1677656821`
+                        content = ComposableSingletonsMessagesScreen.unlimitedLabel
                     )
                 }
             }

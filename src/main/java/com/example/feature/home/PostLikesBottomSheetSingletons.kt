@@ -31,7 +31,7 @@ internal object PostLikesBottomSheetSingletons {
      * The 40×4 dp bar plus 10 dp vertical padding takes 24 dp of height; 30% alpha keeps it faint
      * against the surface.
      */
-    internal val placeholderBox: @Composable () -> Unit =
+    internal val dragHandleBar: @Composable () -> Unit =
         {
             Box(
                 modifier = Modifier

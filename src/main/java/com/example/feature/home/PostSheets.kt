@@ -53,7 +53,7 @@ fun PostLikesBottomSheet(
 ) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
-        dragHandle = PostLikesBottomSheetSingletons.placeholderBox
+        dragHandle = PostLikesBottomSheetSingletons.dragHandleBar
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).testTag("likes_sheet")) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -144,12 +144,12 @@ class RegistrationOtpViewModel(application: Application) : AndroidViewModel(appl
                         is NetworkResult.Success -> {
                             // A null wait falls back to 60 seconds; zero or less makes
                             // startCountdown enable resend at once.
-                            val cd = result.data.resendAvailableIn ?: 60
+                            val cooldownSeconds = result.data.resendAvailableIn ?: 60
                             _uiState.value = _uiState.value.copy(
                                 isResending = false,
                                 message = result.data.message ?: "A new 6-digit verification code has been sent to your email."
                             )
-                            startCountdown(cd)
+                            startCountdown(cooldownSeconds)
                         }
                         is NetworkResult.Error -> {
                             _uiState.value = _uiState.value.copy(

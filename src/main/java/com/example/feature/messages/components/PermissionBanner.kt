@@ -84,12 +84,12 @@ fun PermissionBanner(
         !allowed -> permission.message?.ifBlank { null } ?: "Messaging limit reached for this conversation."
         unlimited -> "Mutual Crush · Unlimited messages 💗"
         mode == "mutual_follow" -> {
-            val sent = permission.remaining
+            val remaining = permission.remaining
             // A missing max falls back to 50, so a known remaining count still renders as "N of
             // 50".
             val max = permission.max ?: 50
-            if (sent != null) {
-                "Mutual follow · ${sent} of $max messages left today"
+            if (remaining != null) {
+                "Mutual follow · $remaining of $max messages left today"
             } else {
                 permission.message?.ifBlank { null } ?: "Mutual follow · 50 messages/day"
             }

@@ -43,6 +43,7 @@ import com.example.ui.components.CrushUserAvatar
 import com.example.ui.theme.CrushDark
 import com.example.ui.theme.CrushPink
 import com.example.ui.theme.CrushTextSecondaryLight
+import com.example.ui.theme.CrushViolet
 import com.example.ui.theme.CrushWhite
 
 /**
@@ -195,7 +196,7 @@ private fun NotificationTypeBadge(type: NotificationType, modifier: Modifier = M
     val (icon, bgColor, iconTint) = when (type) {
         NotificationType.FOLLOW -> Triple(
             Icons.Default.PersonAdd,
-            Color(0xFF9B55FF),
+            CrushViolet,
             CrushWhite
         )
         NotificationType.LIKE -> Triple(

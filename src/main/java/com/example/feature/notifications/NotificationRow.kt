@@ -148,7 +148,6 @@ fun NotificationRow(
 @Composable
 private fun NotificationBodyText(notification: CrushNotification, modifier: Modifier = Modifier) {
     val actorName = notification.actor?.name ?: "Someone"
-    val actorHandle = notification.actor?.username
 
     val bodyText = buildAnnotatedString {
         // 1. Bold Name in dark text

@@ -96,8 +96,6 @@ fun RegistrationScreen(
 
     // Opens a DatePickerDialog limited to birth dates between 18 and 100 years ago
     fun showDatePicker() {
-        val calendar = Calendar.getInstance()
-
         // Latest allowed birth date: 18 years ago from today
         val limitCalendar = Calendar.getInstance()
         // Calendar.add clamps invalid days, so running this on Feb 29 gives Feb 28 eighteen years

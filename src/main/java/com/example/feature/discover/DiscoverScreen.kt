@@ -176,7 +176,7 @@ internal val PlaceholderCardRight: @Composable () -> Unit = {
 }
 
 // Skeleton layout made of empty tinted surfaces.
-internal val DiscoverBody: @Composable () -> Unit = {
+internal val DiscoverLoadingSkeleton: @Composable () -> Unit = {
 
     Column(modifier = Modifier.fillMaxSize()) {
         // The header is the only block with a fixed full-width height. Its tint differs slightly
@@ -315,7 +315,7 @@ fun DiscoverScreen(
             )
 
             if (uiState.isLoading && uiState.students.isEmpty()) {
-                DiscoverBody()
+                DiscoverLoadingSkeleton()
             } else if (uiState.errorMessage != null && uiState.students.isEmpty()) {
                 CrushError(
                     message = uiState.errorMessage ?: "Unable to load students.",

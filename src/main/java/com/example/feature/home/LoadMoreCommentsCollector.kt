@@ -14,19 +14,19 @@ internal class LoadMoreCommentsCollector(
                 viewModel._uiState.update { it.copy(isLoadingMoreComments = true) }
             }
             is NetworkResult.Success -> {
-                val r = result.data
+                val response = result.data
                 // New comments go after the existing ones. distinctBy keeps the first occurrence,
                 // so an already-loaded comment wins over a fetched duplicate. With no pagination,
                 // paging stops.
                 viewModel._uiState.update { state ->
                     val merged =
                         state.commentsList
-                            .plus(r.comments)
+                            .plus(response.comments)
                             .distinctBy { it.id }
                     state.copy(
                         commentsList = merged,
-                        hasMoreComments = r.pagination?.hasMore ?: false,
-                        nextCommentsBeforeId = r.pagination?.nextBeforeId,
+                        hasMoreComments = response.pagination?.hasMore ?: false,
+                        nextCommentsBeforeId = response.pagination?.nextBeforeId,
                         isLoadingMoreComments = false,
                     )
                 }

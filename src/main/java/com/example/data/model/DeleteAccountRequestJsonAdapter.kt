@@ -56,11 +56,10 @@ class DeleteAccountRequestJsonAdapter(moshi: Moshi) : JsonAdapter<DeleteAccountR
 
         // Absent keys fail only after the whole object is consumed. If a key repeats, its last
         // value wins.
-        val result = DeleteAccountRequest(
+        return DeleteAccountRequest(
             password = password ?: throw Util.missingProperty("password", "password", reader),
             confirmation = confirmation ?: throw Util.missingProperty("confirmation", "confirmation", reader)
         )
-        return result
     }
 
     override fun toJson(writer: JsonWriter, value_: DeleteAccountRequest?) {

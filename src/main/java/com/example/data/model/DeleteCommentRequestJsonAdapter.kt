@@ -44,10 +44,9 @@ class DeleteCommentRequestJsonAdapter(moshi: Moshi) : JsonAdapter<DeleteCommentR
         reader.endObject()
 
         // A missing comment_id throws rather than defaulting to 0.
-        val result = DeleteCommentRequest(
+        return DeleteCommentRequest(
             comment_id = commentId ?: throw Util.missingProperty("comment_id", "comment_id", reader)
         )
-        return result
     }
 
     override fun toJson(writer: JsonWriter, value_: DeleteCommentRequest?) {

@@ -44,10 +44,9 @@ class DeleteGalleryPhotoRequestJsonAdapter(moshi: Moshi) : JsonAdapter<DeleteGal
         reader.endObject()
 
         // A missing photo_id throws rather than defaulting to 0.
-        val result = DeleteGalleryPhotoRequest(
+        return DeleteGalleryPhotoRequest(
             photo_id = photoId ?: throw Util.missingProperty("photo_id", "photo_id", reader)
         )
-        return result
     }
 
     override fun toJson(writer: JsonWriter, value_: DeleteGalleryPhotoRequest?) {

@@ -34,7 +34,7 @@ class ToggleDiscoverableRequestJsonAdapter(moshi: Moshi) : JsonAdapter<ToggleDis
         var discoverable: Boolean? = null
         var status: Boolean? = null
         var state: Boolean? = null
-        var value__: Boolean? = null
+        var value: Boolean? = null
         var enabled: Boolean? = null
         // Bits of fields that were not present in the JSON stay set
         var mask0 = -1
@@ -60,7 +60,7 @@ class ToggleDiscoverableRequestJsonAdapter(moshi: Moshi) : JsonAdapter<ToggleDis
                     mask0 = mask0 and 8.inv()
                 }
                 4 -> {
-                    value__ = nullableBooleanAdapter.fromJson(reader)
+                    value = nullableBooleanAdapter.fromJson(reader)
                     mask0 = mask0 and 0x10.inv()
                 }
                 5 -> {
@@ -83,7 +83,7 @@ class ToggleDiscoverableRequestJsonAdapter(moshi: Moshi) : JsonAdapter<ToggleDis
                 discoverable = discoverable,
                 status = status,
                 state = state,
-                value = value__,
+                value = value,
                 enabled = enabled
             )
         } else {
@@ -106,7 +106,7 @@ class ToggleDiscoverableRequestJsonAdapter(moshi: Moshi) : JsonAdapter<ToggleDis
                 discoverable,
                 status,
                 state,
-                value__,
+                value,
                 enabled,
                 mask0,
                 null

@@ -100,8 +100,8 @@ data class StoryItem(
                         if (cleanItem != null) return cleanItem
                         // Then try nested object
                         if (valObj is JSONObject) {
-                            val obj = extractFromMediaObject(valObj)
-                            if (obj != null) return obj
+                            val itemUrl = extractFromMediaObject(valObj)
+                            if (itemUrl != null) return itemUrl
                         }
                     }
                 }

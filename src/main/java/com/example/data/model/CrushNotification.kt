@@ -51,14 +51,14 @@ data class CrushNotification(
             // If no nested object, try direct keys
             val directActor = if (actor == null) {
                 // A bare "user_id" can serve as both the actor id here and the userId below.
-                val auditId = json.optLong("actor_id", json.optLong("user_id", json.optLong("sender_id", 0L)))
+                val actorId = json.optLong("actor_id", json.optLong("user_id", json.optLong("sender_id", 0L)))
                 // Without a positive id no fallback actor is built, even if name or avatar keys
                 // are present.
-                if (auditId > 0L) {
+                if (actorId > 0L) {
                     NotificationActor(
-                        auditId,
+                        actorId,
                         json.optString("actor_name", json.optString("user_name", json.optString("name", "Student"))),
-                        json.optString("actor_username", json.optString("username", "student_$auditId")),
+                        json.optString("actor_username", json.optString("username", "student_$actorId")),
                         parseCleanString(json.opt("actor_avatar")) ?: parseCleanString(json.opt("profile_photo")),
                         false
                     )

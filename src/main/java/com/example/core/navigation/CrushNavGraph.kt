@@ -81,8 +81,6 @@ fun CrushNavGraph(
     pendingDeepLinkDestination: String? = null,
     onDeepLinkConsumed: () -> Unit = {}
 ) {
-    val pendingDestination = pendingDeepLinkDestination
-    val onDestinationHandled = onDeepLinkConsumed
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val authRepository = remember { AuthRepository.getInstance(context) }
@@ -91,18 +89,18 @@ fun CrushNavGraph(
     val pendingRegistrationEmail = remember { mutableStateOf("") }
     val pendingOtpCountdown = remember { mutableIntStateOf(60) }
 
-    // Keyed on pendingDestination, so this reruns only when it changes, not when the current route
-    // later leaves splash or login.
-    LaunchedEffect(pendingDestination) {
-        if (!pendingDestination.isNullOrBlank()) {
+    // Keyed on pendingDeepLinkDestination, so this reruns only when it changes, not when the current
+    // route later leaves splash or login.
+    LaunchedEffect(pendingDeepLinkDestination) {
+        if (!pendingDeepLinkDestination.isNullOrBlank()) {
             val currentRoute = navController.currentBackStackEntry?.destination?.route
             // Only jump once the app has left the splash and login screens.
             if (currentRoute != null && currentRoute != "splash" && currentRoute != "login") {
                 try {
-                    navController.navigate(pendingDestination)
+                    navController.navigate(pendingDeepLinkDestination)
                     // Runs only after navigate succeeds; if navigate throws, the destination stays
                     // pending for the caller.
-                    onDestinationHandled()
+                    onDeepLinkConsumed()
                 } catch (e: Exception) {
                     // A destination the graph does not know is ignored.
                 }
@@ -112,9 +110,9 @@ fun CrushNavGraph(
 
     NavHost(navController = navController, startDestination = startDestination) {
         addCrushDestinations(
-            pendingDestination = pendingDestination,
+            pendingDestination = pendingDeepLinkDestination,
             navController = navController,
-            onDestinationHandled = onDestinationHandled,
+            onDestinationHandled = onDeepLinkConsumed,
             sessionErrorMessage = sessionErrorMessageState,
             pendingRegistrationEmail = pendingRegistrationEmail,
             pendingOtpCountdown = pendingOtpCountdown,
@@ -1024,7 +1022,7 @@ fun matchScreen(navController: NavHostController, animatedContentScope: Animated
                 // Only reached for positive ids. Zero or negative ids leave the user on the match
                 // screen.
                 val route = CrushDestinations.directThreadRoute(targetUserId, targetName, targetUsername)
-                Log.d("CRUSH_NAV", "source=MatchScreen targetUserId=$targetUserId targetUsername=$targetUsername route=$route")
+                Log.d(NAV_DIAG_TAG, "source=MatchScreen targetUserId=$targetUserId targetUsername=$targetUsername route=$route")
                 navController.navigate(route)
             }
         },
@@ -1092,7 +1090,7 @@ fun messagesScreen(navController: NavHostController) {
             if (userId > 0) {
                 // A userId of zero or less is dropped without navigating or logging.
                 val route = CrushDestinations.directThreadRoute(userId, displayName, username)
-                Log.d("CRUSH_NAV", "source=MessagesInbox targetUserId=$userId targetUsername=$username route=$route")
+                Log.d(NAV_DIAG_TAG, "source=MessagesInbox targetUserId=$userId targetUsername=$username route=$route")
                 navController.navigate(route)
             }
         },

@@ -1,5 +1,6 @@
 package com.example.data.model
 
+import com.example.core.api.CrushApiConfig
 import com.squareup.moshi.JsonClass
 
 /**
@@ -9,5 +10,5 @@ import com.squareup.moshi.JsonClass
 data class LoginRequest(
     val login: String,
     val password: String,
-    val device_name: String = "CRUSH Android"
+    val device_name: String = CrushApiConfig.DEVICE_NAME
 )

@@ -51,26 +51,26 @@ data class ForgotPasswordResult(
             }
 
             // For every field, top-level keys win over "data", and earlier names win over later
-            // ones. optString gives "" for missing keys, so blank values fall through; so does the
-            // "null" it gives for a JSON null message or token.
+            // ones. A missing, blank or JSON null value counts as missing (parseCleanString), so
+            // the next key is tried.
             val message =
-                json.optString("message").takeIf { it.isNotBlank() && it != "null" }
-                    ?: dataObj?.optString("message")?.takeIf { it.isNotBlank() && it != "null" }
-                    ?: json.optString("msg").takeIf { it.isNotBlank() && it != "null" }
-                    ?: dataObj?.optString("msg")?.takeIf { it.isNotBlank() && it != "null" }
+                parseCleanString(json.opt("message"))
+                    ?: parseCleanString(dataObj?.opt("message"))
+                    ?: parseCleanString(json.opt("msg"))
+                    ?: parseCleanString(dataObj?.opt("msg"))
 
             // request_id is used only when no token-named key has a value.
             val resetToken =
-                json.optString("reset_token").takeIf { it.isNotBlank() && it != "null" }
-                    ?: dataObj?.optString("reset_token")?.takeIf { it.isNotBlank() && it != "null" }
-                    ?: json.optString("token").takeIf { it.isNotBlank() && it != "null" }
-                    ?: dataObj?.optString("token")?.takeIf { it.isNotBlank() && it != "null" }
-                    ?: json.optString("recovery_token").takeIf { it.isNotBlank() && it != "null" }
-                    ?: dataObj?.optString("recovery_token")?.takeIf { it.isNotBlank() && it != "null" }
-                    ?: json.optString("session_token").takeIf { it.isNotBlank() && it != "null" }
-                    ?: dataObj?.optString("session_token")?.takeIf { it.isNotBlank() && it != "null" }
-                    ?: json.optString("request_id").takeIf { it.isNotBlank() && it != "null" }
-                    ?: dataObj?.optString("request_id")?.takeIf { it.isNotBlank() && it != "null" }
+                parseCleanString(json.opt("reset_token"))
+                    ?: parseCleanString(dataObj?.opt("reset_token"))
+                    ?: parseCleanString(json.opt("token"))
+                    ?: parseCleanString(dataObj?.opt("token"))
+                    ?: parseCleanString(json.opt("recovery_token"))
+                    ?: parseCleanString(dataObj?.opt("recovery_token"))
+                    ?: parseCleanString(json.opt("session_token"))
+                    ?: parseCleanString(dataObj?.opt("session_token"))
+                    ?: parseCleanString(json.opt("request_id"))
+                    ?: parseCleanString(dataObj?.opt("request_id"))
 
             val maskedEmail =
                 json.optString("masked_email").takeIf { it.isNotBlank() }

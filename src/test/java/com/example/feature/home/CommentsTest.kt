@@ -25,6 +25,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.CountDownLatch
 
 @RunWith(AndroidJUnit4::class)
 class CommentsTest {
@@ -143,7 +144,11 @@ class CommentsTest {
         showFeed()
         compose.waitFor(hasText("Quick one"))
 
+        // The first reply is held until both sends are made, so the second comes before it.
+        val gate = CountDownLatch(1)
+        stub.hold = "comments/create.php" to gate
         compose.runOnUiThread { repeat(2) { vm.submitComment(post, "Twice") } }
+        gate.countDown()
         compose.eventually { serverCount(post) >= 1 && vm.uiState.value.inFlightCommentPostIds.isEmpty() }
         Thread.sleep(500)
         compose.waitForIdle()
